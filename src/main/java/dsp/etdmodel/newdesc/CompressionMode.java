@@ -1,0 +1,10 @@
+package dsp.etdmodel.newdesc;
+
+/**
+ * None is the mode given by the CompressionInfo default constructor.
+ */
+public enum CompressionMode{
+    None,
+    Linear,
+    NonLinear
+}

@@ -1,0 +1,6 @@
+package dsp.etdmodel.newdesc;
+
+public enum QInfoType {
+    REGULAR,
+    TIGHT_ML,
+}
