@@ -232,9 +232,9 @@ public class TdBox extends Node<EtensorDescriptor> {
         for(Map.Entry<String, Param> entry : paramsMap.entrySet())
         {
             String paramName = entry.getKey();
-            String current = getParamData(paramName).toString();
-            if(!tdBox.getParams().containsKey(paramName))
+            if(!getParams().containsKey(paramName))
                 return false;
+            String current = getParamData(paramName).toString();
             String other = tdBox.getParamData(paramName).toString();
             if(!current.equals(other))
                 return false;
