@@ -243,7 +243,7 @@ public class NwModel {
                     }
                     // Signed values above 2^(n-1)-1 wrap to negative. With 8 bits, 0xF0 = 240
                     // becomes 240 - 256 = -16.
-                    if ((!unsignedFlag)&&(data[dataIdx]>(int)Math.pow(2, nofBits-1)-1)) {
+                    if ((!unsignedFlag)&&(data[dataIdx]>(long)Math.pow(2, nofBits-1)-1)) {
                         data[dataIdx]-=unsignedFactor;
                     }
                     curByteOffset+=nofBytesPerElement;
