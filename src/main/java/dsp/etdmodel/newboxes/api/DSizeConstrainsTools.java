@@ -278,8 +278,8 @@ public class DSizeConstrainsTools {
                 }
             }
             // indexOf yields a position, so remove(int) deletes by position, not by value. The
-            // merged index is removed only when it sits past the first position of the list.
-            if (listOfUnitableDim.indexOf(biggerUniteDim) > 0) {
+            // merged index is removed wherever it sits in the list.
+            if (listOfUnitableDim.indexOf(biggerUniteDim) >= 0) {
                 newlistOfUnitableDim.remove(listOfUnitableDim.indexOf(biggerUniteDim));
             }
             newListOfUnitableDimList.add(newlistOfUnitableDim);
@@ -299,7 +299,7 @@ public class DSizeConstrainsTools {
                 newListOfSliceableDimList.set(i, listOfSliceableDimList.get(i) - 1);
             }
         }
-        if (listOfSliceableDimList.indexOf(biggerUniteDim) > 0) {
+        if (listOfSliceableDimList.indexOf(biggerUniteDim) >= 0) {
             newListOfSliceableDimList.remove(listOfSliceableDimList.indexOf(biggerUniteDim));
         }
         return  newListOfSliceableDimList;
