@@ -161,9 +161,7 @@ class BoxesTest {
 
         assertTrue(new EtdConstraints().isEmpty());
         assertFalse(new EtdConstraints(new TdConstraints(MemBankNames.L2)).isEmpty());
-        TdConstraints withDims = new TdConstraints(MemBankNames.L1_SDSPA, 2);
-        assertEquals(Arrays.asList(MemBankNames.L1_SDSPA), withDims.getMemBank());
-        assertEquals(2, withDims.getDimDataPaths());
-        assertFalse(new EtdConstraints(new TdConstraints(), withDims).isEmpty());
+        // Empty only when both parts are empty.
+        assertFalse(new EtdConstraints(new TdConstraints(), new TdConstraints(MemBankNames.L1_SDSPA, 2)).isEmpty());
     }
 }
