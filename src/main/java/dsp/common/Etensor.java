@@ -1,6 +1,7 @@
 package dsp.common;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -170,23 +171,36 @@ public class Etensor {
 
     /**
      * Concatenates the parts along dimIdx, left to right; every other axis must match. Empty
-     * parts are skipped. With catExp false the result keeps the exponent of the first part; with
-     * true the exponents are concatenated as well.
+     * parts are skipped. The exponents are concatenated as well when catExp is true or when they
+     * vary along dimIdx (a part's exponent is longer than 1 there, or the parts' exponents
+     * differ); a part's exponent of size 1 on dimIdx is then repeated to its mantissa's size.
+     * Otherwise the exponent is shared and the result keeps the first part's.
      */
     public static Etensor cat(int dimIdx, List<Etensor> parts, boolean catExp) {
+        List<Etensor> nonEmpty = new ArrayList<>();
+        boolean joinExp = catExp;
+        for (Etensor part : parts) {
+            if (part.mant != null) {
+                nonEmpty.add(part);
+                joinExp |= part.exp.getDimSize(dimIdx) > 1 || !Arrays.equals(part.exp.getData(), nonEmpty.get(0).exp.getData());
+            }
+        }
         Tensor mant = null;
         Tensor exp = null;
-        for (Etensor part : parts) {
-            if (part.mant == null) {
-                continue;
+        for (Etensor part : nonEmpty) {
+            Tensor partExp = part.exp;
+            if (joinExp && partExp.getDimSize(dimIdx) == 1) {
+                List<Integer> repCounts = Calc.getConstList(partExp.getNofDim(), 1);
+                repCounts.set(dimIdx, part.mant.getDimSize(dimIdx));
+                partExp = Tensor.rep(partExp, new Shape(repCounts));
             }
             if (mant == null) {
                 mant = part.mant;
-                exp = part.exp;
+                exp = partExp;
             } else {
                 mant = catTensor(dimIdx, mant, part.mant);
-                if (catExp) {
-                    exp = catTensor(dimIdx, exp, part.exp);
+                if (joinExp) {
+                    exp = catTensor(dimIdx, exp, partExp);
                 }
             }
         }

@@ -18,9 +18,15 @@ import dsp.common.enums.MemBankNames;
 import dsp.common.tensorflp.TensorDescFlp;
 import dsp.common.tensorflp.TensorFlp;
 import dsp.etdmodel.math.Services;
+import dsp.etdmodel.newdesc.DLogicInfo;
+import dsp.etdmodel.newdesc.DMemInfo;
+import dsp.etdmodel.newdesc.DQinfo;
+import dsp.etdmodel.newdesc.DSimdAxis;
+import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -108,6 +114,30 @@ class FlnSpecificsTest {
                 assertEquals(el(start.getMant(), i % 5, i / 5, 0) * 16.0 / 128, classes.getData()[i], 0.0);
             }
         }
+
+        // calcEndSerInfo with a DTensorDesc: 16 lanes, 6 vectors on axis 1, vectors 2 and 5 hold 5
+        // lanes, so each row keeps 16+16+5 then 16+16+5 = 74 values. One exponent per element
+        // travels with its mantissa through the join of the two runs.
+        int[] mant = new int[16 * 2 * 6];
+        int[] expData = new int[mant.length];
+        for (int i = 0; i < mant.length; i++) {
+            mant[i] = i * 37 % 2000 - 1000;
+            expData[i] = i % 4;
+        }
+        Etensor simdEt = new Etensor(new Tensor(shape(16, 2, 6), mant, 16), new Tensor(shape(16, 2, 6), expData, 8));
+        StringBuilder ml = new StringBuilder();
+        double[] expected = new double[148];
+        for (int i = 0; i < 148; i++) {
+            int col = i % 74 < 37 ? i % 74 : i % 74 - 37 + 48;
+            int flat = col % 16 + 16 * (i / 74) + 32 * (col / 16);
+            ml.append(i == 0 ? "" : ",").append(Math.pow(2, expData[flat]));
+            expected[i] = mant[flat] * Math.pow(2, expData[flat]) / 32768;
+        }
+        DTensorDesc dDesc = new DTensorDesc(new ArrayList<>(List.of(2, 74)), new DQinfo(), new DMemInfo(),
+                new DLogicInfo(new ArrayList<>(List.of(new DSimdAxis(1, 5, 16, 2, 3, 2))), Arrays.asList(0, 0), Arrays.asList(0, 0)));
+        TensorFlp joined = FlnSpecifics.calcEndSerInfo(simdEt, 1,
+                desc("{'shape':[2,74],'ml':[" + ml + "],'nBits':16,'simdAxis':1}"), dDesc);
+        assertArrayEquals(expected, joined.getData(), 0.0);
     }
 
     @Test

@@ -20,6 +20,7 @@ import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newboxes.api.DSizeConstrainsTools;
 import dsp.etdmodel.newboxes.api.NewShapeParams;
 import dsp.etdmodel.newboxes.api.SliceParams;
+import dsp.etdmodel.newboxes.boxes.BroadcastSizeConstriansBox;
 import dsp.etdmodel.newboxes.boxes.EndBox;
 import dsp.etdmodel.newboxes.boxes.ReluBox;
 import dsp.etdmodel.newboxes.boxes.SizeConstrainBox;
@@ -231,6 +232,24 @@ class NewBoxesTest {
         assertEquals(List.of(1, 1, 1), bcast.stream().map(s -> s.len).toList());
         // A dim the main shape is not sliced on gives no slices.
         assertTrue(add.getInputSliceSizeInRelationToMainShape(add.getInPortName(1), in1.getShape(), main, 0).isEmpty());
+
+        // The broadcast size-constraint box puts its input on in port 0, like its siblings.
+        BroadcastSizeConstriansBox bcastBox = new BroadcastSizeConstriansBox("b", in1, List.of(4, 200), List.of(1));
+        assertEquals(List.of(4, 1), bcastBox.getInPortData(0).getShape());
+
+        // Slice vectors 1, 3, 5 of 6, all non-full (20 of 32 lanes): in output indices they are
+        // 0, 1, 2, so the output pattern is (0, 1, 3), not the input's step.
+        DSimdAxis out = new SliceBox("s2", desc(List.of(6, 4), new DSimdAxis(0, 20, 32, 1, 2, 3), new DMemInfo()), 0, 1, 2, 3)
+                .getOutPort().getLogicInfo().getSimdAxis(0);
+        assertEquals(List.of(0, 1, 3), List.of(out.nonFullVecOffset, out.nonFullVecInc, out.nonFullVecLen));
+        // Indices 0, 2, ..., 10 of 12 with pre pad 3 (0..2) and post pad 4 (8..11): 0 and 2 are pre
+        // pad, 8 and 10 post pad.
+        DTensorDesc padded = desc(List.of(12, 4), new DSimdAxis(1, 32, 32, 4), new DMemInfo());
+        padded.getLogicInfo().getPrePad().set(0, 3);
+        padded.getLogicInfo().getPostPad().set(0, 4);
+        DLogicInfo padOut = new SliceBox("sp", padded, 0, 0, 2, 6).getOutPort().getLogicInfo();
+        assertEquals(List.of(2, 0), padOut.getPrePad());
+        assertEquals(List.of(2, 0), padOut.getPostPad());
     }
 
     @Test

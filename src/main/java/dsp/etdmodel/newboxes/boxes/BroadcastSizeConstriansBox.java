@@ -16,6 +16,7 @@ public class BroadcastSizeConstriansBox extends SizeConstrainBox{
 
     public BroadcastSizeConstriansBox(String tag, DTensorDesc in, List<Integer> outShape, List<Integer> brocastList){
         super(tag, 1, 1, false);
+        setInPort(getInPortName(0), in);
         setParamData(outputShape, outShape);
         setParamData(broadcastList, brocastList);
         multiInputsType = MultiInputsType.BROADCAST;

@@ -192,9 +192,9 @@ public class SliceBox extends DBox1In1Out {
 			boolean is1dim = getInPort().getShape().size() == 1;
 			// axes that are not sliced keep the input padding
 			if (is1dim || curOutLength < inDesc.getShape().get(axis)) {
-				// Counts the pre-pad cells the slice lands on, using floor division. Example:
-				// prePad 3, offset 1, inc 2 picks index 1 only, since (3-1)/2 = 1.
-				int curOutPrePad = Math.max(0, curInPrePad - curOffset) / curInc;
+				// Counts the pre-pad cells the slice lands on, rounded up. Example: prePad 3,
+				// offset 0, inc 2 picks indices 0 and 2, since ceil(3/2) = 2.
+				int curOutPrePad = (int) Math.ceil(Math.max(0, curInPrePad - curOffset) / (double) curInc);
 				int lastOutIdx = curOffset + curInc * (curOutLength - 1);
 				int postPadFirstIdx = curInLength - curInPostPad;
 				int postPadLastIdx = curInLength - 1;
@@ -287,13 +287,14 @@ public class SliceBox extends DBox1In1Out {
 			return new Triplet<>(new Pattern(0, 1, 0), outPrePad, outPostPad);
 		}
 
-		// Example: offset 2 and hits [5,6,7] give Pattern(3,1,3). The step is taken from the first
+		// The hits are input indices; input index i is output index (i - offset) / inc. Example:
+		// offset 2, inc 1 and hits [5,6,7] give Pattern(3,1,3). The step is taken from the first
 		// two hits, so a single hit gets step 1.
-		int nonFullVecOffset = nonFullVecOutSeries.get(0) - curOffset;
+		int nonFullVecOffset = (nonFullVecOutSeries.get(0) - curOffset) / curInc;
 		int nonFullVecInc = 1;
 		int nonFullVecLength = nonFullVecOutSeries.size();
 		if (nonFullVecLength > 1){
-			nonFullVecInc = nonFullVecOutSeries.get(1) - nonFullVecOutSeries.get(0);
+			nonFullVecInc = (nonFullVecOutSeries.get(1) - nonFullVecOutSeries.get(0)) / curInc;
 		}
 
 		return new Triplet<>(new Pattern(nonFullVecOffset, nonFullVecInc, nonFullVecLength), outPrePad, outPostPad);
