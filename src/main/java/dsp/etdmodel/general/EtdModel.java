@@ -344,11 +344,8 @@ public class EtdModel {
 
 	public static EtdModel fromJson(String filePath) throws RuntimeException {
           
-		FileInputStream fis = null;
-          
-		try {
-			fis = new FileInputStream(filePath);		
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fis,StandardCharsets.UTF_8));    			
+		try (FileInputStream fis = new FileInputStream(filePath);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fis,StandardCharsets.UTF_8))) {
 			GsonBuilder gsonBuilder = new GsonBuilder();
 	      		        	 
 			// TdBox is resolved through InterfaceAdapter. The instance creators build objects
@@ -368,7 +365,7 @@ public class EtdModel {
 
 		    return etdModel;
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}

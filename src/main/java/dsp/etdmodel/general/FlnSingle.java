@@ -298,7 +298,7 @@ public class FlnSingle {
         if (td1.getBase() == null && td2.getBase() == null) { // no tensor
             return true;
         }
-        if (!td1.getBase().equals(td2.getBase())) {
+        if (td1.getBase() == null || !td1.getBase().equals(td2.getBase())) {
             return false;
         }
         
@@ -404,11 +404,8 @@ public class FlnSingle {
      * null.
      */
     public static FlnSingle fromJson(String filePath) throws RuntimeException {
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(filePath);
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
+        try (FileInputStream fis = new FileInputStream(filePath);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8))) {
             GsonBuilder gsonBuilder = new GsonBuilder();
             // Nodes are declared as TdBox but include subclasses such as CopyEngTdb, so TdBox
             // elements are read through InterfaceAdapter.
@@ -416,7 +413,7 @@ public class FlnSingle {
             Gson gson = gsonBuilder.create();
             FlnSingle flnSingle = (FlnSingle) gson.fromJson(reader, FlnSingle.class);
             return flnSingle;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }

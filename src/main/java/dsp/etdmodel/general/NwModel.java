@@ -200,7 +200,7 @@ public class NwModel {
             raf.write(byteArr);
             raf.close();
         } catch (IOException e) {
-            System.out.println(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -217,7 +217,7 @@ public class NwModel {
             byteOffset = descriptor.getBase() * 32 + getStartVirtualByteOffset();
         }
 
-        try (RandomAccessFile raf = new RandomAccessFile(binaryFilePath, "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(binaryFilePath, "r")) {
             int nofBits = descriptor.getBits();
             // Each shape element holds simd values, so a shape of 10 with simd 4 reads 40 values.
             int nofElements = descriptor.getShape().getTotalSize()*descriptor.getSimd();
@@ -287,10 +287,7 @@ public class NwModel {
             outTensor.setUnsigned(descriptor.getUnsigned());
             return outTensor;
         } catch (IOException e) {
-            System.out.println(e);
-            // On an IO error the exception is printed and null is returned, so callers get no
-            // exception.
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -415,7 +412,7 @@ public class NwModel {
         // multiplied by 32.
         int byteOffset = descriptor.getStaticAddr() - l2StaticStartAddress;
         boolean isRecurrentValues = !descriptor.getRecurrentValues().isEmpty();
-        try (RandomAccessFile raf = new RandomAccessFile(binaryFilePath, "rw")) {
+        try (RandomAccessFile raf = new RandomAccessFile(binaryFilePath, "r")) {
             int nofBits = descriptor.getNBits();
             int origNofBits = nofBits;
             int nofElements = Calc.vecProduct(descriptor.getShape());
@@ -529,8 +526,7 @@ public class NwModel {
             TensorFlp outTensor = new TensorFlp(descriptor, outData);
             return outTensor;
         } catch (IOException e) {
-            System.out.println(e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 }

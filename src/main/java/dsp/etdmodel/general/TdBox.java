@@ -207,7 +207,7 @@ public class TdBox extends Node<EtensorDescriptor> {
 
             EtensorDescriptor current = getPortData(portName);
             EtensorDescriptor other = tdBox.getPortData(portName);
-            if(!current.equals(other))
+            if(current == null || !current.equals(other))
                 return false;
         }
         Map<String,EtensorDescriptor> outPortMap = tdBox.getOutPortsMap();
@@ -217,7 +217,7 @@ public class TdBox extends Node<EtensorDescriptor> {
 
             EtensorDescriptor current = getPortData(portName);
             EtensorDescriptor other = tdBox.getPortData(portName);
-            if(!current.equals(other))
+            if(current == null || !current.equals(other))
                 return false;
         }
         return true;

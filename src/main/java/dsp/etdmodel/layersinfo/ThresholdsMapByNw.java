@@ -29,8 +29,8 @@ public class ThresholdsMapByNw {
     }
 
     /**
-     * Creates any missing parent directories first. IO errors are only printed, so the caller
-     * cannot tell the file was not written.
+     * Creates any missing parent directories first. IO errors are printed and thrown as a
+     * RuntimeException.
      */
     public void toJson(String filePath) {
         try {
@@ -40,26 +40,26 @@ public class ThresholdsMapByNw {
                 Files.createDirectories(parentDir);
             }
 
-            FileWriter writer = new FileWriter(filePath);
-            GsonBuilder gsonBuilder = new GsonBuilder().setPrettyPrinting();
-            Gson gson = gsonBuilder.create();
-            gson.toJson(this, writer);
-            writer.close(); // Don't forget to close the FileWriter to save the changes to the file
+            // closing the FileWriter saves the changes to the file
+            try (FileWriter writer = new FileWriter(filePath)) {
+                GsonBuilder gsonBuilder = new GsonBuilder().setPrettyPrinting();
+                Gson gson = gsonBuilder.create();
+                gson.toJson(this, writer);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException("Cannot write file " + filePath + "\n" + e.getMessage());
         }
     }
 
     public static ThresholdsMapByNw fromJson(String filePath) {
-        try {
-            // FileReader decodes with the default charset, while LayersInfoModel reads its file as
-            // UTF-8.
-            FileReader reader = new FileReader(filePath);
+        // FileReader decodes with the default charset, while LayersInfoModel reads its file as
+        // UTF-8.
+        try (FileReader reader = new FileReader(filePath)) {
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
             ThresholdsMapByNw object = gson.fromJson(reader, ThresholdsMapByNw.class);
-            reader.close(); // Don't forget to close the FileReader
 
             return object;
         } catch (IOException e) {

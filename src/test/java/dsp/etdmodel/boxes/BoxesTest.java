@@ -147,6 +147,9 @@ class BoxesTest {
         ReluTdb extra = relu.copy();
         extra.setParamData("extra", true);
         assertFalse(relu.checkEqualParams(extra));
+        // So does a port that only the other box has.
+        extra.setInPort("input1", desc(8, 0, MemBankNames.L2));
+        assertFalse(relu.checkEqualPorts(extra));
         // Other node types never compare equal.
         StartTdb start = new StartTdb("relu", desc(8, 0, MemBankNames.L2));
         assertFalse(relu.checkEqualPorts(start));

@@ -2,6 +2,7 @@ package dsp.etdmodel.general;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -198,6 +199,20 @@ class NwModelTest {
                 TensorDescFlp.class);
         double[] expectLut = {127 / 256.0, -100 / 256.0, 50 / 256.0, 0, 127 / 256.0};
         assertArrayEquals(expectLut, nwModel.getConstFlpData(descLut).getData(), 1e-12);
+    }
+
+    @Test
+    void staticDataFileErrorsReachTheCaller(@TempDir Path dir) {
+        // The model folder does not exist, so the tensor cannot be written.
+        NwModel missing = new NwModel(dir.resolve("missing").toString());
+        TensorDescriptor desc = vec(8, false, MemBankNames.L2, 128);
+        assertThrows(RuntimeException.class, () -> missing.writeStaticTensor(desc, data(desc, 0)));
+        // The folder holds no static data files, so there is nothing to read.
+        NwModel nwModel = new NwModel(dir.toString(), new NetworkInfo(), L2_START, 0);
+        assertThrows(RuntimeException.class, () -> nwModel.readStaticTensor(desc));
+        TensorDescFlp flp = new Gson().fromJson("{\"shape\":[2],\"ml\":[1.0],\"nBits\":8,\"staticAddr\":4096}",
+                TensorDescFlp.class);
+        assertThrows(RuntimeException.class, () -> nwModel.getConstFlpData(flp));
     }
 
     private static byte[] pack2bit(int[] entries) {
