@@ -1,5 +1,6 @@
 package dsp.etdmodel.newboxes;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,7 +21,14 @@ import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newboxes.api.DSizeConstrainsTools;
 import dsp.etdmodel.newboxes.api.NewShapeParams;
 import dsp.etdmodel.newboxes.api.SliceParams;
+import dsp.etdmodel.newboxes.boxes.ArgMaxBox;
+import dsp.etdmodel.newboxes.boxes.BatchNormBox;
 import dsp.etdmodel.newboxes.boxes.BroadcastSizeConstriansBox;
+import dsp.etdmodel.newboxes.boxes.ConstBox;
+import dsp.etdmodel.newboxes.boxes.CopyMaskBox;
+import dsp.etdmodel.newboxes.boxes.CopyZpBox;
+import dsp.etdmodel.newboxes.boxes.CpPermutIntBox;
+import dsp.etdmodel.newboxes.boxes.CropResizeBox;
 import dsp.etdmodel.newboxes.boxes.EndBox;
 import dsp.etdmodel.newboxes.boxes.ReluBox;
 import dsp.etdmodel.newboxes.boxes.SizeConstrainBox;
@@ -170,6 +178,8 @@ class NewBoxesTest {
         // old 2,3 become [1,2]; where the merged index sits in the list must not matter (no duplicate 1).
         assertEquals(List.of(1, 2), DSizeConstrainsTools.updatelistOfSliceableDimListAfterUnite(
                 List.of(1, 2, 3), pair(0, 1)));
+        assertEquals(List.of(List.of(1, 2)), DSizeConstrainsTools.updatelistOfUnitableDimListAfterUnite(
+                List.of(List.of(1, 2, 3)), pair(0, 1)));
     }
 
     @Test
@@ -250,6 +260,49 @@ class NewBoxesTest {
         DLogicInfo padOut = new SliceBox("sp", padded, 0, 0, 2, 6).getOutPort().getLogicInfo();
         assertEquals(List.of(2, 0), padOut.getPrePad());
         assertEquals(List.of(2, 0), padOut.getPostPad());
+    }
+
+    @Test
+    void boxCopiesKeepDataExponentAndDefaults() {
+        DTensorDesc in = desc(List.of(4, 4, 3), new DSimdAxis(0, 16, 16, 4), new DMemInfo());
+        assertArrayEquals(new int[] {1, 2, 3}, new ConstBox("c", in, new int[] {1, 2, 3}).copy().getData());
+        // The copy recomputes its range [-2^expOut, 2^expOut] from the same expOut 3.
+        CropResizeBox crop = new CropResizeBox("crop", in, 0, 0, 1, 1, 4, 4, 8, 8, true, 0, false, 3).copy();
+        crop.calcOutDesc();
+        assertEquals(new DMinMax(-8, 8), crop.getPortData(crop.getOutPortName()).getQinfo().getMinMaxList().get(0));
+        // writeOut2In defaults to false when the constructor takes no flag.
+        assertEquals(false, new CopyMaskBox("m", in).copy().getWriteOut2In());
+    }
+
+    @Test
+    void boxOutputsFollowConstructorSettings() {
+        // [4,6], axis 0 holds 4 full vectors of 16 lanes, unsigned range [-8,64].
+        DTensorDesc in = desc(List.of(4, 6), new DSimdAxis(0, 16, 16, 4), new DMemInfo());
+        in.getQinfo().setUnsigned(true);
+        List<Integer> zeros = List.of(0, 0);
+        // Unsigned to signed costs one right shift: signed, [-4,32].
+        DQinfo signed = new CopyZpBox("zp", in, zeros, List.of(1, 1), List.of(4, 6), true).getOutPort().getQinfo();
+        assertEquals(List.of(false, new DMinMax(-4, 32)), List.of(signed.isUnsigned(), signed.getMinMaxList().get(0)));
+        DQinfo shifted = new CopyZpBox("zs", zeros, zeros, List.of(false, false), zeros, List.of(1, 1), List.of(4, 6), 2, in)
+                .getOutPort().getQinfo();
+        assertEquals(new DMinMax(-2, 16), shifted.getMinMaxList().get(0));
+        // Batch norm keeps the input shape.
+        BatchNormBox bn = new BatchNormBox("bn", in, in, in, in, in, 0);
+        assertEquals(List.of(4, 6), bn.getPortData(bn.getOutPortName()).getShape());
+
+        // [2,40]: the SIMD axis moves from dim 0 to dim 1 of the input, which the permutation puts
+        // first: 40 elements in 2 vectors of 32 (8 in the last); mask 0xFF keeps 8 lanes of dim 0.
+        DTensorDesc wide = desc(List.of(2, 40), new DSimdAxis(0, 32, 32, 2), new DMemInfo());
+        DTensorDesc perm = new CpPermutIntBox("p", wide, 1, List.of(1, 0), 0xFF).getPortData(CpPermutIntBox.outPort);
+        assertEquals(List.of(2, 16), perm.getShape());
+        assertEquals(40, perm.getLogicSize(0));
+
+        // Argmax along dim 1 with logic size 100 on the SIMD axis (3 vectors of 32 and 4): the last
+        // slice, vectors 2 and 3, holds 32 + 4 = 36 elements.
+        ArgMaxBox argMax = new ArgMaxBox("am", desc(List.of(4, 3), new DSimdAxis(0, 4, 32, 4), new DMemInfo()), 1);
+        SliceBox last = new SliceBox("s", argMax.getInPortData(0), 0, 2, 1, 2);
+        argMax.setSlicedSbCalcOutputParams(Map.of(argMax.getInPortName(), last), 0, 2, 2, 2, 4);
+        assertEquals(36, argMax.getParamData("simdInLogicSize").getInt());
     }
 
     @Test

@@ -169,7 +169,7 @@ public class ArgMaxBox extends SizeConstrainBox {
     // Only slicing along the first simd dimension changes these params; other dims leave them
     // untouched.
     if (dim == simdIdx) {
-      int inSimdSize = ((SliceBox) sliceSbList.get(getInPortName())).getOutPort().getShape().get(0);
+      int inSimdSize = ((SliceBox) sliceSbList.get(getInPortName())).getOutPort().getSimdSize();
       int newInSimdOrigSize;
       int newOutputSimdDimSize;
       if (shapeBoxNum < totalNumOfShapboxs) { // not last splitBox

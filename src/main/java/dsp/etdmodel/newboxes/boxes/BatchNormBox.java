@@ -74,8 +74,8 @@ public class BatchNormBox extends DBoxMultipleIn1Out {
     public void calcOutDesc() {
         DTensorDesc inDesc = getPortData(inputPort);
 
-        //Output keeps the HW dimension and halves the channel dimension (rounded up).
-        List<Integer> out_shape = List.of(inDesc.getShape().get(ifmapHWdim), ((int) Math.ceil(inDesc.getShape().get(ifmapCdim) / 2.)));
+        //Output keeps the HW and channel dimensions of the input.
+        List<Integer> out_shape = List.of(inDesc.getShape().get(ifmapHWdim), inDesc.getShape().get(ifmapCdim));
 
         DQinfo outQinfo = calcOutQInfo();
         DMemInfo outMemInfo = calcOutMemInfo(out_shape);

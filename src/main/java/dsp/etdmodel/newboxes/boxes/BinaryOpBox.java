@@ -66,6 +66,7 @@ public class BinaryOpBox extends SizeConstrainBox {
 		super(tag,2,1, Arrays.asList(in0,in1), MultiInputsType.BROADCAST, false); 
 		this.setParams(binaryOpType, input0Shift, input1Shift, outputShift,  
 				in0QinfoLog2Ml, in1QinfoLog2Ml, vectorExponentIndicator, simdBroadcastInput, simdBroadcastInputUnsigned, reluThHigh, maxExp);
+		this.setParamData(outQinfoLog2MlName, outQinfoLog2Ml);
 		this.calcOutDesc();
 	}
 

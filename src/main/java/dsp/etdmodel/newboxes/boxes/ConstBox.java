@@ -21,6 +21,7 @@ public class ConstBox extends DBox {
 
     public ConstBox(ConstBox other) {
         super(other);
+        this.data = other.data;
     }
 
     public int[] getData() {

@@ -25,8 +25,9 @@ public class CopyMaskBox extends DBox1In1Out {
         super(tag);
         setInPort(getInPortName(), new DTensorDesc());
         setOutPort(getOutPortName(), new DTensorDesc());
-        // The mask defaults to -1 until a constructor supplies one.
+        // The mask defaults to -1 and writeOut2In to false until a constructor supplies them.
         setMask(-1);
+        setWriteOut2In(false);
     }
 
     public CopyMaskBox(String tag, DTensorDesc input){

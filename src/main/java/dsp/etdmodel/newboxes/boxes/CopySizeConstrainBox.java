@@ -52,8 +52,8 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
         setMantShift(0);
         setUnsigned2Signed(false);
         setIsOneDim(false);
-        calcOutDesc();
         this.isCopyNoPadNoSlice = isCopyNoPadNoSlice;
+        calcOutDesc();
     }
     public CopySizeConstrainBox(String tag, List<Integer> beforePad, List<Integer> afterPad, List<Integer> offset,
                                 List<Integer> inc, List<Integer> length, DTensorDesc in, boolean paddingFlag, boolean sliceFirst) {

@@ -91,6 +91,7 @@ public class CopyZpBox extends DBox1In1Out {
         this(tag, getDefaultPad(in), getDefaultPad(in), getDefaultPadQInfo(in),
                 0, offset, inc, length, in);
         setUnsigned2Signed(unsigned2signed);
+        calcOutDesc();
     }
 
     public CopyZpBox(String tag, DTensorDesc in, List<Integer> offset, List<Integer> inc, List<Integer> length) {
@@ -104,6 +105,7 @@ public class CopyZpBox extends DBox1In1Out {
 
         this(tag,beforePad,afterPad,padExpFlag,0,offset, inc, length, in); // default value 0
         setMantShift(mantShift);
+        calcOutDesc();
     }
 
     // no pad, but sft

@@ -82,6 +82,7 @@ public class CpPermutIntBox extends DBox {
         setPermuteIndexs(permuteIndexs);
         setOutSimdIdx(outSimdIdx);
         setInterlMaskOut(interlMaskOut);
+        setSimdInDimOrigSize(SIMD);
         setIsExpVector(false);
         calcOutDesc();
     }
@@ -224,10 +225,12 @@ public class CpPermutIntBox extends DBox {
         // This is the number of valid elements in the last vector of the SIMD axis. It equals
         // simdSize when no pad is required.
         int lastVecNofElements = simdSize - Services.getPadRequired(logicSizeInSimdAxis, simdSize);
-        int nofVecsSimdAxis = outShape.get(outSimdIdxVal);
+        // outSimdIdx names an input dim; the permutation puts it at this output position.
+        int outSimdPos = getPermuteIndexs().indexOf(outSimdIdxVal);
+        int nofVecsSimdAxis = outShape.get(outSimdPos);
         List<DSimdAxis> outSimdAxisList = Arrays.asList(
                 new DSimdAxis(
-                        outSimdIdxVal,
+                        outSimdPos,
                         lastVecNofElements,
                         simdSize,
                         nofVecsSimdAxis)

@@ -118,6 +118,7 @@ public class CropResizeBox extends DBoxMultipleIn1Out {
 
     public CropResizeBox(CropResizeBox box) {
         super(box);
+        this.expOut = box.expOut;
     }
 
     @Override
