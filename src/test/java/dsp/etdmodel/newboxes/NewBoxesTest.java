@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dsp.common.EtensorDescriptor;
+import dsp.common.Param;
 import dsp.common.Shape;
 import dsp.common.Tuple2;
 import dsp.common.enums.EtdType;
@@ -22,10 +23,19 @@ import dsp.etdmodel.newboxes.api.NewShapeParams;
 import dsp.etdmodel.newboxes.api.SliceParams;
 import dsp.etdmodel.newboxes.boxes.BroadcastSizeConstriansBox;
 import dsp.etdmodel.newboxes.boxes.EndBox;
+import dsp.etdmodel.newboxes.boxes.GatherBox;
+import dsp.etdmodel.newboxes.boxes.MaskSubTensorBox;
+import dsp.etdmodel.newboxes.boxes.MaskSubTensorForBigConvertorBox;
+import dsp.etdmodel.newboxes.boxes.MirrorPadBothBox;
+import dsp.etdmodel.newboxes.boxes.NonLinActFuncBox;
 import dsp.etdmodel.newboxes.boxes.ReluBox;
 import dsp.etdmodel.newboxes.boxes.SizeConstrainBox;
 import dsp.etdmodel.newboxes.boxes.SliceBox;
+import dsp.etdmodel.newboxes.boxes.SplitDimBox;
 import dsp.etdmodel.newboxes.boxes.StartBox;
+import dsp.etdmodel.newboxes.boxes.UniteDimBox;
+import dsp.etdmodel.newboxes.boxes.Vquant2to1Box;
+import dsp.etdmodel.newboxes.boxes.YMultXBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DMemInfo;
 import dsp.etdmodel.newdesc.DMinMax;
@@ -268,5 +278,72 @@ class NewBoxesTest {
                 CpServices.maskBasedInterType(0x12345678, 2), CpServices.maskBasedInterType(0x12345678, 3),
                 CpServices.maskBasedInterType(0x12345678, 0)));
         assertEquals(12, CpServices.roundUp(10, 4));
+    }
+
+    @Test
+    void shapeBoxesSizeTheirOutputsByTheirOwnParams() {
+        // Gather: 100 elements of 8-bit output fill 4 vectors of 256/8 = 32, whatever the 16-bit data's simd.
+        DTensorDesc data = desc(List.of(7, 3), new DSimdAxis(0, 4, 16, 7), new DMemInfo());
+        DTensorDesc indices = desc(List.of(13, 1), new DSimdAxis(0, 4, 8, 13), new DMemInfo());
+        GatherBox gather = new GatherBox("g", data, indices, Map.of(GatherBox.numOfElementsName, new Param(100)), 8);
+        assertEquals(List.of(4, 3), gather.getOutPortData().getShape());
+        // YMultX with channel index 1 and simd on axis 0: the other (x) dim 0 is halved, order kept.
+        DTensorDesc x = desc(List.of(4, 6), new DSimdAxis(0, 32, 32, 4), new DMemInfo());
+        DTensorDesc y = desc(List.of(8, 6), new DSimdAxis(0, 16, 16, 8), new DMemInfo());
+        YMultXBox ymx = new YMultXBox("y", x, x, y, 1);
+        assertEquals(List.of(4, 6), ymx.getPortData(YMultXBox.outputPort).getShape());
+        // Vquant2to1 from a tag and an input alone: dim 3 halved, signed output by default.
+        DTensorDesc in = desc(List.of(2, 1, 1, 4), new DSimdAxis(0, 16, 16, 2), new DMemInfo());
+        assertEquals(false, new Vquant2to1Box("v", in).getOutPort().getQinfo().isUnsigned());
+    }
+
+    @Test
+    void boxParamsKeepEveryGivenValue() {
+        DTensorDesc in = desc(List.of(4, 6), new DSimdAxis(0, 32, 32, 4), new DMemInfo(false, MemBankNames.L2, List.of(1, 4), -1));
+        // The plain mask box built from the big-convertor one keeps its mask.
+        MaskSubTensorBox mask = new MaskSubTensorBox(new MaskSubTensorForBigConvertorBox("m", in, 5, 2, 1));
+        assertEquals(5, mask.getMask());
+        assertEquals(5, mask.getParamData("maskVal").getInt());
+        // Each of the four mirror pads keeps its own param.
+        MirrorPadBothBox pad = new MirrorPadBothBox("p", 1, 2, 3, 4, false, in);
+        assertEquals(List.of(1, 2, 3, 4), List.of("prePad", "postPad", "prePadW", "postPadW").stream()
+                .map(key -> pad.getParamData(key).getInt()).toList());
+        // Without a LUT the output range is 2^outExp, so the given exponent 3 comes back.
+        NonLinActFuncBox act = new NonLinActFuncBox("a", in, 3.0, "sigmoid", 0);
+        act.calcOutDesc();
+        assertEquals(3, act.getOutPortData().getQinfo().getMinMaxList().get(0).getExp());
+    }
+
+    @Test
+    void splitUniteAndSliceDeriveTheirInputFromTheOutput() {
+        // [12,5] split on dim 0 by 4 gives [3,4,5]; out qinfo axes [1,2] (the split's right half and
+        // the last dim) are axes [0,1] of the input.
+        DQinfo perAxis = new DQinfo(new ArrayList<>(), new ArrayList<>(List.of(1)), 8, false);
+        DTensorDesc in = new DTensorDesc(List.of(12, 5), perAxis, new DMemInfo(false, MemBankNames.L2, List.of(1, 12), -1),
+                new DLogicInfo(new ArrayList<>(List.of(new DSimdAxis(1, 32, 32, 5))), new ArrayList<>(List.of(0, 0)),
+                        new ArrayList<>(List.of(0, 0))));
+        SplitDimBox split = new SplitDimBox("s", 0, 4, in);
+        split.getOutPort().getQinfo().setAxes(new ArrayList<>(List.of(1, 2)));
+        split.getInPort().getQinfo().setAxes(new ArrayList<>());
+        split.calcInDesc();
+        assertEquals(List.of(0, 1), split.getInPort().getQinfo().getAxes());
+        // An input without mem info and no out port yet gets an empty out mem info.
+        in.setMemInfo(null);
+        assertTrue(new SplitDimBox("s2", 0, 4, in).getOutPort().getMemInfo().getMemInc().isEmpty());
+
+        // [4,3,5] united leftward on dims 1 and 2 gives [4,15] with memInc [1,4]; an input that lost
+        // its increments gets them back from the output: dim 2 is 4 * 3 = 12.
+        DTensorDesc unIn = desc(List.of(4, 3, 5), new DSimdAxis(0, 32, 32, 4), new DMemInfo(false, MemBankNames.L2, List.of(1, 4, 12), -1));
+        UniteDimBox unite = new UniteDimBox("u", 2, false, unIn);
+        unIn.getMemInfo().setMemInc(new ArrayList<>());
+        unite.calcInDesc();
+        assertEquals(List.of(1, 4, 12), unIn.getMemInfo().getMemInc());
+
+        // Slice rows 1, 3, 5 of [8,4]: the output placed at 101 with stride 2 puts the input at 100.
+        SliceBox slice = new SliceBox("sl", desc(List.of(8, 4), new DSimdAxis(1, 32, 32, 4),
+                new DMemInfo(false, MemBankNames.L2, List.of(1, 8), -1)), 0, 1, 2, 3);
+        slice.getOutPort().setMemInfo(new DMemInfo(true, MemBankNames.L2, List.of(2, 8), 101));
+        slice.calcInDesc();
+        assertEquals(100, slice.getInPort().getMemInfo().getAddress());
     }
 }

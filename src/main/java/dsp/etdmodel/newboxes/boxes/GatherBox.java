@@ -55,7 +55,8 @@ public class GatherBox extends SizeConstrainBox {
 		DTensorDesc in = getInPortData(0);
 		List<Integer> outShape = new ArrayList<>(in.getShape());
 		int gatherAxis=0; // gather along the first axis
-		int simdSize = in.getSimdSize();
+		// The output holds outputNumOfBit-wide elements, 256 bits to a vector.
+		int simdSize = Calc.trustedDiv(256, getParamData(outputNumOfBit).getInt());
 		// Held as a double so the division below is not truncated. For example, 100 elements with
 		// simd 32 gives ceil(3.125) = 4 vectors.
 		double numOfElements = getParamData(numOfElementsName).getInt();

@@ -27,8 +27,8 @@ public class MaskSubTensorBox extends DBox1In1Out {
     }
 
     /**
-     * Builds this box from the big-convertor variant. The mask and dimIdx are not carried over, so
-     * getMask returns null until setMask is called.
+     * Builds this box from the big-convertor variant. The mask is carried over; dimIdx is not, as
+     * this box has none.
      */
     public MaskSubTensorBox(MaskSubTensorForBigConvertorBox maskSubTensorsb) {
         super(maskSubTensorsb.getTag());
@@ -36,7 +36,7 @@ public class MaskSubTensorBox extends DBox1In1Out {
         setOutPort(getOutPortName(), maskSubTensorsb.getOutPortData());
         setSubTensorSize(maskSubTensorsb.getSubTensorSize());
         setExpCatFlag(maskSubTensorsb.getExpCatFlag());
-
+        setMask(maskSubTensorsb.getMask());
     }
 
     public MaskSubTensorBox(String tag, DTensorDesc input) {

@@ -71,7 +71,7 @@ public class MirrorPadBothBox extends SizeConstrainBox
     }
 
     public void setPrePadW(int prePad) {
-        this.setParamData("prePad", new Param(prePad));
+        this.setParamData("prePadW", new Param(prePad));
         this.prePadW = prePad;
     }
 
@@ -80,7 +80,7 @@ public class MirrorPadBothBox extends SizeConstrainBox
     }
 
     public void setPostPadW(int postPad) {
-        this.setParamData("postPad", new Param(postPad));
+        this.setParamData("postPadW", new Param(postPad));
         this.postPadW = postPad;
     }
 

@@ -8,6 +8,7 @@ import dsp.etdmodel.boxes.NonLinActFuncTdb;
 import dsp.etdmodel.general.TdBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DMemInfo;
+import dsp.etdmodel.newdesc.DMinMax;
 import dsp.etdmodel.newdesc.DQinfo;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
@@ -26,6 +27,7 @@ public class NonLinActFuncBox extends SizeConstrainBox {
     private static final String maskName = "mask";
     private static final String lutInExpName = "lutInExp";
     private static final String memeConstraints = "memeConstraints";
+    private static final String outExpName = "outExp";
 
     /**
      * The mask is 0xFFFF when none is given.
@@ -52,6 +54,7 @@ public class NonLinActFuncBox extends SizeConstrainBox {
         setParamData(maskName, mask);
         setParamData(memeConstraints, memConstraintsIndex);
         setParamData(nonLinTypeName, new Param(nonLinType));
+        setParamData(outExpName, outExp);
     }
 
     public NonLinActFuncBox(NonLinActFuncBox other) {
@@ -80,8 +83,8 @@ public class NonLinActFuncBox extends SizeConstrainBox {
 
     private DQinfo calcOutQInfo() {
         // A qinfo already on the output port wins, so rerunning calcOutDesc never replaces it.
-        // Otherwise the output copies the LUT's qinfo, or gets a default DQinfo when there is no
-        // LUT.
+        // Otherwise the output copies the LUT's qinfo, or without a LUT gets a default DQinfo with
+        // the range [-2^outExp, 2^outExp].
         if (getOutPortData() != null && getOutPortData().getQinfo() != null) {
             return getOutPortData().getQinfo();
         }
@@ -91,6 +94,8 @@ public class NonLinActFuncBox extends SizeConstrainBox {
             outQInfo = new DQinfo(((DTensorDesc) getPortData(lutPort)).getQinfo());
         } else {
             outQInfo = new DQinfo();
+            double outMl = Math.pow(2, getParamData(outExpName).getDouble());
+            outQInfo.setMinMaxList(new ArrayList<>(List.of(new DMinMax(-outMl, outMl))));
         }
         return outQInfo;
     }

@@ -330,8 +330,8 @@ public class SliceBox extends DBox1In1Out {
 
 	/**
 	 * Pushes the output bank back to the input unless it is NONE. When only the output is placed,
-	 * the input address is the output address minus the offset dot product with the output
-	 * strides.
+	 * the input address is the output address minus the offset dot product with the input
+	 * strides, each output stride divided by its step (length-1 axes are not stepped).
 	 */
 	@Override
 	public void calcInDesc() {
@@ -343,7 +343,11 @@ public class SliceBox extends DBox1In1Out {
 			if (isMemInfoSet(getOutPortName()) && !isMemInfoSet(getInPortName())) {
 				int outBaseMant = ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getAddress();
 				// TODO : assume in inc is always positive
-				int inBaseMant = outBaseMant - Calc.dotProduct(getOffset(), ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getMemInc());
+				List<Integer> inMemInc = new ArrayList<>(((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getMemInc());
+				for (int i = 0; i < inMemInc.size(); i++) {
+					inMemInc.set(i, getLength().get(i) == 1 ? inMemInc.get(i) : inMemInc.get(i) / getInc().get(i));
+				}
+				int inBaseMant = outBaseMant - Calc.dotProduct(getOffset(), inMemInc);
 				((DTensorDesc) getPortData(getInPortName())).getMemInfo().setAddress(inBaseMant);
 			}
 		}

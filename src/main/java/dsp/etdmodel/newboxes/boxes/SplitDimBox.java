@@ -148,21 +148,8 @@ public class SplitDimBox extends DBox1In1Out
     int rightDim = getSplitRight() ? getDimIdx() + 1 : getDimIdx();
     if (inQInfo.getAxes().contains(leftDim) && inQInfo.getAxes().contains(rightDim))
     {
-      // Removes by value, not by index. Axes after it then shift down by one, so axes [0, 1, 2, 3]
-      // with dimIdx 1 and splitRight become [0, 1, 2].
+      // Removes by value, not by index.
       inQInfo.getAxes().remove(Integer.valueOf(rightDim));
-      ArrayList<Integer> newAxes = new ArrayList<>();
-      for (int i : inQInfo.getAxes())
-      {
-        if (i < rightDim)
-        {
-          newAxes.add(i);
-          continue;
-        }
-        i--;
-        newAxes.add(i);
-      }
-      inQInfo.setAxes(newAxes);
     }
     else if (inQInfo.getAxes().contains(leftDim))
     {
@@ -174,6 +161,20 @@ public class SplitDimBox extends DBox1In1Out
       DQinfo tempQInfo = new DQinfo(inQInfo);
       tempQInfo.getAxes().add(leftDim);
     }
+    // Axes from rightDim on shift down by one, so a lone rightDim lands on the merged axis and axes
+    // [0, 1, 2, 3] with dimIdx 1 and splitRight become [0, 1, 2].
+    ArrayList<Integer> newAxes = new ArrayList<>();
+    for (int i : inQInfo.getAxes())
+    {
+      if (i < rightDim)
+      {
+        newAxes.add(i);
+        continue;
+      }
+      i--;
+      newAxes.add(i);
+    }
+    inQInfo.setAxes(newAxes);
     return inQInfo;
   }
 
@@ -431,7 +432,7 @@ public class SplitDimBox extends DBox1In1Out
   {
     // get inPort and outPort memHelper
 
-    if (getInPort().getMemInfo() == null && getOutPort().getMemInfo() == null)
+    if (getInPort().getMemInfo() == null && (getOutPort() == null || getOutPort().getMemInfo() == null))
     {
       return new DMemInfo();
     }

@@ -111,7 +111,7 @@ public class UniteDimBox extends DBox1In1Out {
             return new DMemInfo();
 
         DMemInfo inMemInfo = getInPort() == null ? new DMemInfo() : new DMemInfo(getInPort().getMemInfo());
-        if(inMemInfo.getMemInc().isEmpty() && !getInPort().getMemInfo().getMemInc().isEmpty()){
+        if(inMemInfo.getMemInc().isEmpty() && !getOutPort().getMemInfo().getMemInc().isEmpty()){
             int leftDim = getUniteRight() ? getDimIdx() : getDimIdx() - 1;
             int rightDim = getUniteRight() ? getDimIdx() + 1 : getDimIdx();
             int leftDimSize = getInPort().getShape().get(leftDim);
@@ -120,7 +120,7 @@ public class UniteDimBox extends DBox1In1Out {
             // uniteRight, dimIdx 1, output memInc [1,4] and input dim 1 of size 3: inserting 4*3
             // at index 2 gives [1,4,12].
             List<Integer> newMemInc = new ArrayList<>(getOutPort().getMemInfo().getMemInc());
-            newMemInc.add(rightDim, newMemInc.get(getDimIdx()) * leftDimSize);
+            newMemInc.add(rightDim, newMemInc.get(leftDim) * leftDimSize);
 
             inMemInfo.setMemInc(newMemInc);
         }

@@ -25,10 +25,11 @@ public class Vquant2to1Box extends DBox1In1Out {
     super(tag);
     setInPort(getInPortName(), new DTensorDesc());
     setOutPort(getOutPortName(), new DTensorDesc());
-    // Defaults are dimIdx 3, deltaExp 0 (no range scaling) and reluThHigh 0.
+    // Defaults are dimIdx 3, deltaExp 0 (no range scaling), reluThHigh 0 and a signed output.
     setDimIdx(3);
     setDeltaShift(0);
     setReluThHigh(0);
+    setOutputUnsigned(false);
   }
 
   public Vquant2to1Box(String tag, DTensorDesc in) {

@@ -62,11 +62,11 @@ public class YMultXBox extends DBoxMultipleIn1Out {
     DTensorDesc inDesc = (DTensorDesc) getPortData(inputYPort);
 
     // Only the first two dimensions of inputY are read, so the output is always 2-D.
-    int xDimSize = inDesc.getShape().get(1);
-    int chDimSize = inDesc.getShape().get(0);
+    int chIdx = getParamData(chIdxParam).getInt();
+    int xDimSize = inDesc.getShape().get(1 - chIdx);
+    int chDimSize = inDesc.getShape().get(chIdx);
 
     int simdIdx = inDesc.getSimdFirstDim();
-    int chIdx = getParamData(chIdxParam).getInt();
 
     List<Integer> outMantDims = new ArrayList<>();
 
