@@ -40,6 +40,11 @@ public class CompressionInfo {
                 Objects.equals(lut, that.lut);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(compressionMode, nBits, lut);
+    }
+
     public CompressionInfo() {
         // Defaults to mode None, 0 bits and an empty insertion-ordered table.
         this(CompressionMode.None, 0, new LinkedHashMap<>());

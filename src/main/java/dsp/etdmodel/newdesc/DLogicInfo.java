@@ -138,6 +138,11 @@ public class DLogicInfo {
         if(simdSize<numOfZerosElements){
             this.postPad.set(simdAxisIdx, 1);
         }
+        // After a SIMD size change the last vector holds the lanes the zeros leave, for example
+        // orig 16 with 9 elements and new 8 gives 7 zeros and 1 element.
+        if(origSimdSize != simdSize){
+            this.simdAxis.get(0).lastVecNofElements = simdSize - numOfZerosElements % simdSize;
+        }
     }
 
     public void updateSimdAxisOnSimdSizeChange(int newSimdSize, int simdOrigDimSize) {
@@ -171,7 +176,7 @@ public class DLogicInfo {
                     simdAxis.nonFullVecLen--;
                 }
                 simdAxis.nonFullVecOffset = (simdAxis.nonFullVecOffset > 0) ? simdAxis.nonFullVecOffset * 2 : 0;
-                simdAxis.nonFullVecInc = simdAxis.nonFullVecInc * 2-1;
+                simdAxis.nonFullVecInc = simdAxis.nonFullVecInc * 2;
                 this.getPostPad().set(simdAxis.axis, this.getPostPad().get(simdAxis.axis) + 1);
             }
         }

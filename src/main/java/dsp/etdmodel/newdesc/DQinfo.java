@@ -146,6 +146,11 @@ public class DQinfo {
                 Objects.equals(compressionInfo, dQinfo.compressionInfo);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, minMaxList, axes, nBits, unsigned, compressionInfo);
+    }
+
     public CompressionInfo getCompressionInfo() {
         return compressionInfo;
     }

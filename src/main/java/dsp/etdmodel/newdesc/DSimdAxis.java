@@ -109,6 +109,6 @@ public class DSimdAxis {
 
     @Override
     public int hashCode() {
-        return Objects.hash(axis, lastVecNofElements, nonFullVecOffset, nonFullVecInc, nonFullVecLen, simdSize);
+        return Objects.hash(axis, lastVecNofElements, nonFullVecLen > 0 ? nonFullVecOffset : 0, nonFullVecLen > 1 ? nonFullVecInc : 0, nonFullVecLen, simdSize);
     }
 }

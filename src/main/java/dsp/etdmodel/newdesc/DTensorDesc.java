@@ -176,6 +176,7 @@ public class DTensorDesc {
                 // comes first.
                 minMaxShape.add(0, dSimdAxis.simdSize);
             }
+            totalSize = Calc.vecProduct(minMaxShape);
         }
         DMinMax[] minMaxDataArr = new DMinMax[totalSize];
         for (int i = 0; i < totalSize; ++i) {

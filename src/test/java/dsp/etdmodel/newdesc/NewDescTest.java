@@ -42,8 +42,16 @@ class NewDescTest {
         assertEquals(Arrays.asList(4, 3), desc.getShapeWithoutPad());
         assertEquals(Arrays.asList(1, 6), desc.getNativeMemInc());
         // Per-axis quantization: SIMD size first, then 1 on the other axes and the axis size on
-        // the quantized one.
-        assertEquals(Arrays.asList(8, 1, 3), desc.getMinMaxTensor().getShape());
+        // the quantized one, one min/max pair per entry.
+        List<DMinMax> perAxisMinMax = new ArrayList<>();
+        for (int i = 0; i < 24; i++) {
+            perAxisMinMax.add(new DMinMax(-i, i));
+        }
+        desc.getQinfo().setMinMaxList(perAxisMinMax);
+        TensorGeneral<DMinMax> perAxisTensor = desc.getMinMaxTensor();
+        assertEquals(Arrays.asList(8, 1, 3), perAxisTensor.getShape());
+        assertEquals(24, perAxisTensor.getData().length);
+        assertEquals(new DMinMax(-23, 23), perAxisTensor.getDataElement(Arrays.asList(7, 0, 2)));
 
         DQinfo single = new DQinfo(Arrays.asList(new DMinMax(-2, 4)), new ArrayList<>(), 8, false);
         DTensorDesc scalarQ = new DTensorDesc(Arrays.asList(6, 3), single, memInfo, logicInfo);
@@ -51,6 +59,37 @@ class NewDescTest {
         assertEquals(Arrays.asList(1, 1, 1), minMax.getShape());
         assertEquals(new DMinMax(-2, 4), minMax.getDataElement(0));
         assertEquals(2, minMax.getDataElement(0).getExp());
+    }
+
+    @Test
+    void simdAxesEqualWithoutNonFullVectorsHashAlike() {
+        // Offset and step place no vector when there are no non-full vectors, and the step none
+        // with a single one.
+        DSimdAxis full = new DSimdAxis(0, 8, 8, 3, 4, 0);
+        DSimdAxis fullAtZero = new DSimdAxis(0, 8, 8, 0, 0, 0);
+        DSimdAxis lastOfFour = new DSimdAxis(0, 5, 8, 4);
+        DSimdAxis lastStepOne = new DSimdAxis(0, 5, 8, 3, 1, 1);
+        assertEquals(full, fullAtZero);
+        assertEquals(full.hashCode(), fullAtZero.hashCode());
+        assertEquals(lastOfFour, lastStepOne);
+        assertEquals(lastOfFour.hashCode(), lastStepOne.hashCode());
+    }
+
+    @Test
+    void logicInfoFollowsSimdSizeChange() {
+        // 16 lanes with 9 in the last vector, now 8 lanes: the last vector keeps 1 element.
+        DLogicInfo halved = new DLogicInfo(Arrays.asList(new DSimdAxis(0, 9, 8, 3)),
+                Arrays.asList(0, 0), Arrays.asList(0, 0));
+        halved.setUpdateLastVecNofElements(16, 9, Arrays.asList(0, 0));
+        assertEquals(1, halved.getSimdAxis(0).lastVecNofElements);
+        assertEquals(Arrays.asList(0, 0), halved.getPostPad());
+
+        // Non-full vectors 1 and 3 of 8 lanes with 3 elements each: at 4 lanes they are 2 and 6.
+        DLogicInfo shrunk = new DLogicInfo(Arrays.asList(new DSimdAxis(0, 3, 8, 1, 2, 2)),
+                Arrays.asList(0), Arrays.asList(0));
+        shrunk.updateSimdAxisOnSimdSizeChange(4, 4);
+        assertEquals(new DSimdAxis(0, 3, 4, 2, 4, 2), shrunk.getSimdAxis(0));
+        assertEquals(Arrays.asList(1), shrunk.getPostPad());
     }
 
     @Test
