@@ -224,7 +224,6 @@ public class AppendTdb extends OutAffectInputsTdb {
             // Inputs are appended in port order along dimIndex, as ((input0 + input1) + input2).
             for (int idx = 1; idx < inputPortCounter; idx++) {        
                 mantOut = mantOut.append(((EtensorDescriptor) getPortData("input" + idx)).getMant(), dimIndex);
-                balanceMemConstraints("input" + idx, "output");
             }
 
             // Without the flag, the output exponent is input0's exponent unchanged.
@@ -240,7 +239,10 @@ public class AppendTdb extends OutAffectInputsTdb {
             EtensorDescriptor descriptorOut = new EtensorDescriptor(mantOut, expOut, 
             ((EtensorDescriptor) getPortData("input0")).getType());
             setOutPort("output", descriptorOut);
-        
+            // Balanced against the new output, so what the inputs give it is kept.
+            for (int idx = 1; idx < inputPortCounter; idx++) {
+                balanceMemConstraints("input" + idx, "output");
+            }
         }
 
         // ###############

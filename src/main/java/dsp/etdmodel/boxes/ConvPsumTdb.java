@@ -47,6 +47,7 @@ public class ConvPsumTdb extends ConvCommonTdb {
      */
     public ConvPsumTdb(ConvPsumTdb other) {
         super(other);
+        this.hwBusConfig = other.hwBusConfig;
     }
 
     /**

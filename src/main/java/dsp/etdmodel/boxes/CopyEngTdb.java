@@ -35,7 +35,6 @@ public class CopyEngTdb extends TdBox {
 		setAguSrcFlag(aguSrcFlag);
 		setInterleaverFlag(interleaverFlag);
 		setAguSnkFlag(aguSnkFlag);
-		setDataManipFlag(dataManipFlag);
 		setIsExpVector(false);
 		setDecompressionFlag(false);
 		setBeforePad(beforePad);
@@ -58,6 +57,8 @@ public class CopyEngTdb extends TdBox {
 		setCyclicShift(0);
 		
 		setDefaultDataManip();
+		// This has to come after setDefaultDataManip, which resets the flag to false.
+		setDataManipFlag(dataManipFlag);
 		setParallelEngSrcDims(new ArrayList<Integer>());
 		setParallelEngSnkDims(new ArrayList<Integer>());
 

@@ -91,7 +91,7 @@ public class CropResizeTdb extends TdBox {
 		setnItemsInY( nItemsInY );
 		setnItemsOutX( nItemsOutX );
 		setnItemsOutY( nItemsOutY );
-		setOobValue(666);
+		setOobValue(oobValue);
 		// modeNearest must be stored before applyConstraints runs, because applyConstraints reads
 		// it to decide whether input1..input3 get bank assignments.
 		setModeNearest( modeNearest );
@@ -138,7 +138,7 @@ public class CropResizeTdb extends TdBox {
 		setnItemsInY( nItemsInY );
 		setnItemsOutX( nItemsOutX );
 		setnItemsOutY( nItemsOutY );
-		setOobValue(666);
+		setOobValue(oobValue);
 		setModeNearest( modeNearest );
 
 		// Only input0 is attached here and input1..input3 are never set. modeNearest must be true,

@@ -21,6 +21,7 @@ public class IspFormatTdb extends TdBox {
         super(tag);
         setInPort(ifmapPort, ifmap);
         setOutPort(outputPort, ofmap);
+        setOutPort(scratchPort);
         // The ISP mode is stored as an Integer parameter.
         setParamData(ispModeParam, (Integer) ispMode);
         applyConstraints();

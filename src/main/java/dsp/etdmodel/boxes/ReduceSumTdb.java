@@ -16,9 +16,6 @@ public class ReduceSumTdb extends SizeConstrainsTdb {
      */
     public static final Integer MEM_CONSTRAINTS_IN_L2_OUT_L2 = 0;
     public static final Integer MEM_CONSTRAINTS_IN_L1_OUT_L2 = 1;
-    /**
-     * applyConstraints has no branch for this index, so it leaves both banks unchanged.
-     */
     public static final Integer MEM_CONSTRAINTS_IN_L1_OUT_L1 = 2;
     public static final Integer MEM_CONSTRAINTS_IN_L2_OUT_L1 = 3;
     /*****************
@@ -134,8 +131,7 @@ public class ReduceSumTdb extends SizeConstrainsTdb {
     public void applyConstraints() {
         EtensorDescriptor input=(EtensorDescriptor) this.getPortData(this.getInPortName(0));
         EtensorDescriptor output=(EtensorDescriptor) this.getPortData(this.getOutPortName());
-        // Values other than 0, 1 and 3 also match no branch. The constraint flag is set in every
-        // case.
+        // Values other than 0 to 3 match no branch. The constraint flag is set in every case.
         int memConstraintsIdx = this.getMemConstraintsIdx();
         if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L2_OUT_L2) {
             input.getMant().setMemBankName(MemBankNames.L2);
@@ -146,6 +142,11 @@ public class ReduceSumTdb extends SizeConstrainsTdb {
             input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
             input.getExp().setMemBankName(MemBankNames.VIRTUAL);
             output.getMant().setMemBankName(MemBankNames.L2);
+            output.getExp().setMemBankName(MemBankNames.VIRTUAL);
+        } else if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L1) {
+            input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
+            input.getExp().setMemBankName(MemBankNames.VIRTUAL);
+            output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
             output.getExp().setMemBankName(MemBankNames.VIRTUAL);
         } else if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L2_OUT_L1) {
             input.getMant().setMemBankName(MemBankNames.L2);

@@ -140,6 +140,12 @@ public class ReduceTdb extends SizeConstrainsTdb{
             output.getMant().setMemBankName(MemBankNames.L2);
             output.getExp().setMemBankName(MemBankNames.VIRTUAL);
         }
+        else if (memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L1){
+            input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
+            input.getExp().setMemBankName(MemBankNames.VIRTUAL);
+            output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
+            output.getExp().setMemBankName(MemBankNames.VIRTUAL);
+        }
         else if (memConstraintsIdx == MEM_CONSTRAINTS_IN_L2_OUT_L1){
             input.getMant().setMemBankName(MemBankNames.L2);
             input.getExp().setMemBankName(MemBankNames.VIRTUAL);

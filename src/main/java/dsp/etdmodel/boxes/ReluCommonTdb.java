@@ -134,6 +134,9 @@ public class ReluCommonTdb extends TdBox {
         this.setActivationInOutExp(source.getActivationInExp(), source.getActivationOutExp());
         this.setNonLinear(source.getNonLinear());
         this.setReluThHigh(source.getReluThHigh());
+        // Fields only: their params, where the source has them, come with super(source).
+        this.ofmapExp = source.getOfmapExp();
+        this.outLutExp = source.getOutLutExp();
         // Padding has no field, so it is read back from the source's params.
         this.setPadding((int)source.getParamData(this.paddingParam).getInt());
     }

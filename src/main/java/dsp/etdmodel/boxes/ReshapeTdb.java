@@ -77,8 +77,8 @@ public class ReshapeTdb extends TdBox {
 			TestOptions.getInstance().assertion(cndValidInc, "memInc of input descriptor is not continous - can't reshape tag=" + this.tag);
 		}
 		// calc new memInc & set outShape
-		int basicIncMant = mantOut.getDimInc(0);
-		int basicIncExp = expOut.getDimInc(0);
+		int basicIncMant = mantIn.getDimInc(0);
+		int basicIncExp = inDescriptor.getExp().getDimInc(0);
 		List<Integer> outMemIncMant = new ArrayList<Integer>();
 		List<Integer> outMemIncExp = new ArrayList<Integer>();
 		outMemIncMant.add(basicIncMant);

@@ -44,6 +44,13 @@ public class SimdAddZpTdb extends TdBox {
 	
     public SimdAddZpTdb(SimdAddZpTdb a) {
         super(a);
+        setDim0WithotZp(a.getDim0WithotZp());
+        setDim1value(a.getDim1value());
+    }
+
+   @Override
+    public SimdAddZpTdb copy() {
+        return new SimdAddZpTdb(this);
     }
 
 	

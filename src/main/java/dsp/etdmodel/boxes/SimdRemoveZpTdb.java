@@ -41,6 +41,7 @@ public class SimdRemoveZpTdb extends TdBox {
 	
     public SimdRemoveZpTdb(SimdRemoveZpTdb a) {
         super(a);
+        setDim0WithotZp(a.getDim0WithotZp());
     }
 
 
@@ -58,8 +59,6 @@ public class SimdRemoveZpTdb extends TdBox {
 
    @Override
     public SimdRemoveZpTdb copy() {
-        // The copy constructor passes only through super, so dim0WithotZp is assigned only when
-        // setDim0WithotZp is called.
         return new SimdRemoveZpTdb(this);
     }
 

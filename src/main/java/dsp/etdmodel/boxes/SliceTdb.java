@@ -190,9 +190,12 @@ public class SliceTdb extends TdBox {
 		if (outExpAddr!=null && ((EtensorDescriptor) getPortData(outPort)).getType() != EtensorType.FXP && inDescExp.getBase()==null){
 			List<Integer> outExpMemInc = outDescExp.getMeminc();
 			int offsetExp=0;
-			// the offset applies only when the exponent is not a single element
+			// the offset applies only when the exponent is not a single element, and only on the
+			// dims that calcOutputDescriptor slices like the mantissa
 			if (!Calc.isAllEqualTo(inDescExp.getShape().getDimSizes(), 1))
-				offsetExp = -Calc.dotProduct(this.getOffsetShape().getDimSizes(), outExpMemInc);
+				for (int dimIdx=0;dimIdx<inDescMant.getNofDim();dimIdx++)
+					if (inDescExp.getDimSize(dimIdx)==inDescMant.getDimSize(dimIdx))
+						offsetExp -= this.getOffsetShape().getDimSizes(dimIdx)*outExpMemInc.get(dimIdx);
 			
 			int inBaseExp = outExpAddr+offsetExp;
 			((EtensorDescriptor) getPortData(inPort)).getExp().setBase(inBaseExp);

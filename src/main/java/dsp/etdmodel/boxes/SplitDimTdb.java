@@ -153,13 +153,17 @@ public class SplitDimTdb extends TdBox{
         memInc.set(dimIndex,memIncLeft);
 		
 		
-		List<Integer> dataPathDims = new ArrayList<>(input.getDataPathDims());
+		// Dims after the split one move up by one, as does the SIMD axis.
+		List<Integer> dataPathDims = new ArrayList<>();
+		for (int dim : input.getDataPathDims())
+			dataPathDims.add(dim > dimIndex ? dim + 1 : dim);
 		// If the split dimension is a data-path dimension, the new right dimension becomes one
 		// too.
 		if(dataPathDims.contains(dimIndex))
 			dataPathDims.add(dimIndex+1);
+		int simdIdx = input.simdIdx > dimIndex ? input.simdIdx + 1 : input.simdIdx;
 
-		TensorDescriptor outTd = new TensorDescriptor(OutShape, memInc, input.bits, input.simd, input.simdIdx, input.memBankName, dataPathDims, input.base);
+		TensorDescriptor outTd = new TensorDescriptor(OutShape, memInc, input.bits, input.simd, simdIdx, input.memBankName, dataPathDims, input.base);
 
 		if (input.getUnsigned()) {
 		 	outTd.setUnsigned(true);

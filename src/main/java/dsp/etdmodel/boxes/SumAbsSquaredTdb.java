@@ -13,8 +13,8 @@ import java.util.List;
 public class SumAbsSquaredTdb extends SizeConstrainsTdb {
 	
 	/**
-	 * Only MEM_CONSTRAINTS_IN_L1_OUT_L2 puts the input mantissa in L1_SDSPA; every other index
-	 * puts it in L2. Outputs go to L1_SDSPA for all indices.
+	 * The IN_L1 indices put the input mantissa in L1_SDSPA, the others in L2. The OUT_L1 indices
+	 * put the output mantissas in L1_SDSPA, the others in L2.
 	 */
 	public final static Integer MEM_CONSTRAINTS_IN_L2_OUT_L2 = 0;
 	public final static Integer MEM_CONSTRAINTS_IN_L1_OUT_L2 = 1;
@@ -95,7 +95,7 @@ public class SumAbsSquaredTdb extends SizeConstrainsTdb {
 
 		EtensorDescriptor input = (EtensorDescriptor) getPortData(getInPortName(0));
 		int memConstraintsIdx = getMemConstraintsIdx();
-		if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L2) {
+		if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L2 || memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L1) {
 			input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
 		}else{
 			input.getMant().setMemBankName(MemBankNames.L2);
@@ -103,7 +103,8 @@ public class SumAbsSquaredTdb extends SizeConstrainsTdb {
 		input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
 		for(EtensorDescriptor output : getOutPortsMap().values()){
-			output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
+			output.getMant().setMemBankName(memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L1 || memConstraintsIdx == MEM_CONSTRAINTS_IN_L2_OUT_L1
+					? MemBankNames.L1_SDSPA : MemBankNames.L2);
 			output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 		}
 

@@ -74,14 +74,6 @@ public class UniteDimTdb extends TdBox {
         // Read before any base is copied below, and taken from the mantissa shape.
         boolean oneOfTheUnitedDimsIsOne = inDesc.getMant().getDimSize(getDimIdx()) == 1
                 || inDesc.getMant().getDimSize(getDimIdx() + 1) == 1;
-        // backward calc for mant, by update meminc
-        // if base address is given by out, then copy it to in
-        if (mantOut.getBase() != null && mantIn.getBase() == null) {
-            // An input base that is already set is never overwritten; only a missing one is filled
-            // from the output.
-            int outBaseMant = mantOut.getBase();
-            mantIn.setBase(outBaseMant);
-        }
         // if one of unit dims is one and base address is given, then find memInc value for
         // unit dim, by copying the unit dim value from the same dim in that is != 1
         if (oneOfTheUnitedDimsIsOne && mantOut.getBase() != null && mantIn.getBase() == null) {
@@ -98,13 +90,13 @@ public class UniteDimTdb extends TdBox {
             memInc.add(idxToAddMissingMemInc, missingMemInc);
             mantIn.setMeminc(memInc);
         }
-        // backward calc for exponent, by update meminc
+        // backward calc for mant, by update meminc
         // if base address is given by out, then copy it to in
-        if (expOut.getBase() != null && expIn.getBase() == null) {
-            // Same rule for the exponent, independent of the mantissa: each part copies only its
-            // own output base.
-            int outBaseExp = expOut.getBase();
-            expIn.setBase(outBaseExp);
+        if (mantOut.getBase() != null && mantIn.getBase() == null) {
+            // An input base that is already set is never overwritten; only a missing one is filled
+            // from the output.
+            int outBaseMant = mantOut.getBase();
+            mantIn.setBase(outBaseMant);
         }
         // if one of unit dims is one and base address is given, then find memInc value for
         // unit dim, by copying the unit dim value from the same dim in that is != 1
@@ -121,6 +113,14 @@ public class UniteDimTdb extends TdBox {
             int missingMemInc = expOut.getMeminc().get(idxToTakeMemIncFrom);
             memInc.add(idxToAddMissingMemInc, missingMemInc);
             expIn.setMeminc(memInc);
+        }
+        // backward calc for exponent, by update meminc
+        // if base address is given by out, then copy it to in
+        if (expOut.getBase() != null && expIn.getBase() == null) {
+            // Same rule for the exponent, independent of the mantissa: each part copies only its
+            // own output base.
+            int outBaseExp = expOut.getBase();
+            expIn.setBase(outBaseExp);
         }
     }
 
@@ -199,10 +199,12 @@ public class UniteDimTdb extends TdBox {
             simdIdx = simdIdx - 1;
         }
 
-        // Bits, simd, bank, data path dims and base come from the input unchanged; only shape,
-        // memInc and simdIdx are recomputed.
+        // Bits, simd, bank and base come from the input unchanged; shape, memInc, simdIdx and the
+        // data path dims are recomputed, the dims moving down like simdIdx.
         TensorDescriptor outMant = new TensorDescriptor(mantOutShape, outMantMemInc, mantIn.getBits(),
-                mantIn.getSimd(), simdIdx, mantIn.getMemBankName(), mantIn.getDataPathDims(), mantIn.getBase());
+                mantIn.getSimd(), simdIdx, mantIn.getMemBankName(), new ArrayList<>(), mantIn.getBase());
+        for (int dim : mantIn.getDataPathDims())
+            outMant.addDataPathDim(dim > dimIdx ? dim - 1 : dim);
         outMant.setUnsigned(mantIn.getUnsigned());
 
         // Either both exponent dims are 1, or the united exponent size equals the united mantissa
@@ -225,7 +227,9 @@ public class UniteDimTdb extends TdBox {
         // The exponent reuses the mantissa's simdIdx rather than computing its own.
         TensorDescriptor outExp = new TensorDescriptor(expOutShape, outExpMemInc, expIn.getBits(),
                 expIn.getSimd(), simdIdx, expIn.getMemBankName(),
-                expIn.getDataPathDims(), expIn.getBase());
+                new ArrayList<>(), expIn.getBase());
+        for (int dim : expIn.getDataPathDims())
+            outExp.addDataPathDim(dim > dimIdx ? dim - 1 : dim);
 
         // create output
         EtensorDescriptor outDesc = new EtensorDescriptor(outMant, outExp, ((EtensorDescriptor) getPortData(inPort)).getType());

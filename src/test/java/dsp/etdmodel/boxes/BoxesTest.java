@@ -1,6 +1,7 @@
 package dsp.etdmodel.boxes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,6 +17,7 @@ import dsp.etdmodel.general.TdBox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -151,6 +153,123 @@ class BoxesTest {
         StartTdb start = new StartTdb("relu", desc(8, 0, MemBankNames.L2));
         assertFalse(relu.checkEqualPorts(start));
         assertFalse(relu.checkEqualParams(start));
+    }
+
+    /** An unplaced, dense 8-bit tensor of the given mant and exp shapes, in no bank. */
+    private static EtensorDescriptor unplaced(List<Integer> mantDims, List<Integer> expDims) {
+        return new EtensorDescriptor(new TensorDescriptor(new Shape(mantDims), 8, 32, 0, MemBankNames.NONE,
+                new ArrayList<>()), new TensorDescriptor(new Shape(expDims), 8, 32, 0, MemBankNames.NONE,
+                new ArrayList<>()));
+    }
+
+    @Test
+    void appendBalancesInputsAgainstTheNewOutput() {
+        EtensorDescriptor second = desc(8, null, MemBankNames.L2);
+        second.getMant().addDataPathDim(1);
+        AppendTdb append = new AppendTdb("append", 1, desc(8, null, MemBankNames.L2), second);
+        EtensorDescriptor out = append.getPortData("output");
+        assertEquals(Arrays.asList(4, 6), out.getMant().getShape().getDimSizes());
+        assertEquals(Arrays.asList(1), out.getMant().getDataPathDims());
+    }
+
+    @Test
+    void copiesKeepFieldOnlySettings() {
+        ConvPsumTdb psum = new ConvPsumTdb("psum", desc(8, null, MemBankNames.L2), desc(8, null, MemBankNames.L2),
+                desc(8, null, MemBankNames.L2), desc(8, null, MemBankNames.L2), 0, 0, 1,
+                ConvPsumTdb.HwBusConfig.TIGER_BUS_CONFIG);
+        ConvPsumTdb psumCopy = psum.copy();
+        psumCopy.applyConstraints();
+        assertEquals(MemBankNames.L1_SDSPC_PSUM, psumCopy.getPortData(ConvCommonTdb.psumPort).getMant().getMemBankName());
+
+        assertEquals(5, new SimdRemoveZpTdb("remove", 5, desc(8, null, MemBankNames.L2),
+                desc(8, null, MemBankNames.L2), 0).copy().getDim0WithotZp());
+        SimdAddZpTdb add = new SimdAddZpTdb("add", 5, 7, desc(8, null, MemBankNames.L2),
+                desc(8, null, MemBankNames.L2), 0).copy();
+        assertEquals(5, add.getDim0WithotZp());
+        assertEquals(7, add.getDim1value());
+
+        ReluCommonTdb relu = new ReluCommonTdb("relu", desc(8, 0, MemBankNames.L2), desc(8, 40, MemBankNames.L2),
+                100, 4, 0);
+        relu.setOutLutExp(6);
+        ReluCommonTdb reluCopy = relu.copy();
+        assertEquals(4, reluCopy.getOfmapExp());
+        assertEquals(6, reluCopy.getOutLutExp());
+    }
+
+    @Test
+    void constructorsKeepTheCallersSettings() {
+        List<Integer> zeros = Arrays.asList(0, 0);
+        CopyEngTdb manip = new CopyEngTdb("manip", false, false, false, false, true, zeros, zeros,
+                Arrays.asList(false, false), zeros, zeros, zeros, zeros, zeros, zeros, zeros, 0, 0, 0, zeros,
+                desc(8, null, MemBankNames.L2), desc(8, null, MemBankNames.L2));
+        assertTrue(manip.getDataManipFlag());
+
+        CropResizeTdb four = new CropResizeTdb("four", 0, 0, 1, 1, 4, 3, 4, 3, false, 5, desc(8, null, MemBankNames.L2),
+                desc(8, null, MemBankNames.L2), desc(8, null, MemBankNames.L2), desc(8, null, MemBankNames.L2),
+                desc(8, null, MemBankNames.L2));
+        assertEquals(5, four.getOobValue());
+        CropResizeTdb one = new CropResizeTdb("one", 0, 0, 1, 1, 4, 3, 4, 3, true, 7, desc(8, null, MemBankNames.L2),
+                desc(8, null, MemBankNames.L2));
+        assertEquals(7, one.getOobValue());
+
+        IspFormatTdb isp = assertDoesNotThrow(() -> new IspFormatTdb("isp", desc(8, null, MemBankNames.NONE), desc(8, null, MemBankNames.NONE),
+                desc(8, null, MemBankNames.NONE), 0));
+        assertEquals(MemBankNames.L2, isp.getPortData(IspFormatTdb.scratchPort).getMant().getMemBankName());
+    }
+
+    @Test
+    void constraintIndexesPickTheNamedBanks() {
+        List<Integer> dims = Arrays.asList(1);
+        ReduceTdb reduce = new ReduceTdb("reduce", desc(8, null, MemBankNames.NONE), desc(8, null, MemBankNames.NONE),
+                desc(8, null, MemBankNames.NONE), dims, false, 0, 0, 0, 1, 3, 1, ReduceTdb.MEM_CONSTRAINTS_IN_L1_OUT_L1,
+                "sum", false, 0, 3);
+        assertEquals(MemBankNames.L1_SDSPA, reduce.getPortData("input0").getMant().getMemBankName());
+        assertEquals(MemBankNames.L1_SDSPA, reduce.getPortData("output0").getMant().getMemBankName());
+
+        ReduceSumTdb sum = new ReduceSumTdb("sum", desc(8, null, MemBankNames.NONE), desc(8, null, MemBankNames.NONE),
+                dims, false, 0, 0, 0, 1, 3, 1, ReduceSumTdb.MEM_CONSTRAINTS_IN_L1_OUT_L1, "sum", false, 0, 3);
+        assertEquals(MemBankNames.L1_SDSPA, sum.getPortData("input0").getMant().getMemBankName());
+        assertEquals(MemBankNames.L1_SDSPA, sum.getPortData("output0").getMant().getMemBankName());
+
+        SumAbsSquaredTdb inL1 = new SumAbsSquaredTdb("sq1", desc(8, null, MemBankNames.NONE),
+                Arrays.asList(desc(8, null, MemBankNames.NONE)), dims, false, 0, 0, 3, 1,
+                SumAbsSquaredTdb.MEM_CONSTRAINTS_IN_L1_OUT_L1, "sq", false, 0, 3);
+        assertEquals(MemBankNames.L1_SDSPA, inL1.getPortData("input0").getMant().getMemBankName());
+        SumAbsSquaredTdb inL2 = new SumAbsSquaredTdb("sq2", desc(8, null, MemBankNames.NONE),
+                Arrays.asList(desc(8, null, MemBankNames.NONE)), dims, false, 0, 0, 3, 1,
+                SumAbsSquaredTdb.MEM_CONSTRAINTS_IN_L2_OUT_L2, "sq", false, 0, 3);
+        assertEquals(MemBankNames.L2, inL2.getPortData("output0").getMant().getMemBankName());
+    }
+
+    @Test
+    void splitUniteAndSliceKeepDimIndexesAndAddresses() {
+        TensorDescriptor toSplit = new TensorDescriptor(new Shape(Arrays.asList(2, 6, 5)), 8, 32, 2, MemBankNames.L2,
+                Arrays.asList(2));
+        TensorDescriptor split = SplitDimTdb.splitDim(toSplit, 1, 3);
+        assertEquals(Arrays.asList(3), split.getDataPathDims());
+        assertEquals(3, split.getSimdIdx());
+
+        EtensorDescriptor toUnite = unplaced(Arrays.asList(1, 3, 4), Arrays.asList(1, 1, 1));
+        toUnite.getMant().addDataPathDim(2);
+        UniteDimTdb unite = new UniteDimTdb("unite", 0, toUnite);
+        EtensorDescriptor united = unite.getPortData(UniteDimTdb.outPort);
+        assertEquals(Arrays.asList(1), united.getMant().getDataPathDims());
+        // Backward: the size-1 united dim gets its stride back on both parts.
+        united.getMant().setBase(50);
+        united.getMant().setMeminc(Arrays.asList(4, 12));
+        united.getExp().setBase(7);
+        united.getExp().setMeminc(Arrays.asList(2, 2));
+        unite.calcInputs();
+        assertEquals(50, toUnite.getMant().getBase());
+        assertEquals(Arrays.asList(4, 4, 12), toUnite.getMant().getMeminc());
+        assertEquals(Arrays.asList(2, 2, 2), toUnite.getExp().getMeminc());
+
+        // The exponent is broadcast on dim 1, so only the dim 0 offset moves its address.
+        SliceTdb slice = new SliceTdb("slice", new Shape(Arrays.asList(1, 2)), new Shape(Arrays.asList(1, 1)),
+                new Shape(Arrays.asList(2, 4)), unplaced(Arrays.asList(4, 8), Arrays.asList(4, 1)));
+        slice.getPortData(SliceTdb.outPort).getExp().setBase(100);
+        slice.calcInputs();
+        assertEquals(99, slice.getPortData(SliceTdb.inPort).getExp().getBase());
     }
 
     @Test
