@@ -176,7 +176,8 @@ public class DTensorDesc {
                 // comes first.
                 minMaxShape.add(0, dSimdAxis.simdSize);
             }
-            totalSize = Calc.vecProduct(minMaxShape);
+            // A per-axis qinfo without a min/max list gives the shape with no entries.
+            totalSize = qinfo.getMinMaxList().isEmpty() ? 0 : Calc.vecProduct(minMaxShape);
         }
         DMinMax[] minMaxDataArr = new DMinMax[totalSize];
         for (int i = 0; i < totalSize; ++i) {

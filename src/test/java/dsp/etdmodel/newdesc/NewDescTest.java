@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dsp.common.enums.MemBankNames;
+import dsp.etdmodel.newboxes.api.DBox;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -42,7 +43,11 @@ class NewDescTest {
         assertEquals(Arrays.asList(4, 3), desc.getShapeWithoutPad());
         assertEquals(Arrays.asList(1, 6), desc.getNativeMemInc());
         // Per-axis quantization: SIMD size first, then 1 on the other axes and the axis size on
-        // the quantized one, one min/max pair per entry.
+        // the quantized one. Without a min/max list the shape has no entries.
+        assertEquals(Arrays.asList(8, 1, 3), desc.getMinMaxTensor().getShape());
+        assertEquals(Arrays.asList(1, 3),
+                DBox.dTensorDescToEtensorDesc(desc).getExp().getShape().getDimSizes());
+        // With a list, one min/max pair per entry.
         List<DMinMax> perAxisMinMax = new ArrayList<>();
         for (int i = 0; i < 24; i++) {
             perAxisMinMax.add(new DMinMax(-i, i));
