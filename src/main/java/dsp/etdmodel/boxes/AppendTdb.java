@@ -162,12 +162,12 @@ public class AppendTdb extends OutAffectInputsTdb {
     }
 
     public EtensorDescriptor getOutPortData() {
-        return (EtensorDescriptor) super.getPortData("output");
+        return super.getPortData("output");
 
     }
 
     public EtensorDescriptor getInPortData(String portName, int idx) {
-        return (EtensorDescriptor) super.getPortData("input" + idx);
+        return super.getPortData("input" + idx);
 
     }
 
@@ -181,7 +181,7 @@ public class AppendTdb extends OutAffectInputsTdb {
         // ####
         // # Update the dataPathDims of the output port from input0.
         // ####
-        List<Integer> dataPathDims = ((EtensorDescriptor) getPortData("input0")).getMant().getDataPathDims();
+        List<Integer> dataPathDims = getPortData("input0").getMant().getDataPathDims();
 
         // #########################
         // Save output port data for later restore.
@@ -193,7 +193,7 @@ public class AppendTdb extends OutAffectInputsTdb {
         // not restored.
         TensorDescriptor outMantOrigDesc = new TensorDescriptor();
         if (getOutPortsMap().containsKey("output")) {
-            outMantOrigDesc = new TensorDescriptor (((EtensorDescriptor) getPortData("output")).getMant());
+            outMantOrigDesc = new TensorDescriptor (getPortData("output").getMant());
             if (outMantOrigDesc.getBase() != null) {
                 outputMantAlreadySet = true;
             }
@@ -204,40 +204,40 @@ public class AppendTdb extends OutAffectInputsTdb {
         boolean outputExpAlreadySet = false;
         TensorDescriptor outExpOrigDesc = new TensorDescriptor();
         if (getOutPortsMap().containsKey("output")) {
-            outExpOrigDesc = new TensorDescriptor (((EtensorDescriptor) getPortData("output")).getExp());
+            outExpOrigDesc = new TensorDescriptor (getPortData("output").getExp());
             if (outExpOrigDesc.getBase() != null) {
                 outputExpAlreadySet = true;
             }
         }
         // Apply dataPathDims.
         if (getOutPortsMap().containsKey("output")) {
-            ((EtensorDescriptor) getPortData("output")).getMant().setDataPathDims(dataPathDims);
+            getPortData("output").getMant().setDataPathDims(dataPathDims);
         }
 
         // With a single input, the output is a copy of input0; nothing is appended or balanced.
         if (inputPortCounter == 1) {
-            setOutPort("output", new EtensorDescriptor((EtensorDescriptor) getPortData("input0")));
+            setOutPort("output", new EtensorDescriptor(getPortData("input0")));
         } else {
-            TensorDescriptor mantOut = ((EtensorDescriptor) getPortData("input0")).getMant();
-            TensorDescriptor expOut = ((EtensorDescriptor) getPortData("input0")).getExp();
+            TensorDescriptor mantOut = getPortData("input0").getMant();
+            TensorDescriptor expOut = getPortData("input0").getExp();
                     
             // Inputs are appended in port order along dimIndex, as ((input0 + input1) + input2).
             for (int idx = 1; idx < inputPortCounter; idx++) {        
-                mantOut = mantOut.append(((EtensorDescriptor) getPortData("input" + idx)).getMant(), dimIndex);
+                mantOut = mantOut.append(getPortData("input" + idx).getMant(), dimIndex);
             }
 
             // Without the flag, the output exponent is input0's exponent unchanged.
             if (isAppendExpFlag()) {
-                expOut = ((EtensorDescriptor) getPortData("input0")).getExp();
+                expOut = getPortData("input0").getExp();
                 for (int idx = 1; idx < inputPortCounter; idx++) {
-                    expOut = expOut.append(((EtensorDescriptor) getPortData("input" + idx)).getExp(), dimIndex);
+                    expOut = expOut.append(getPortData("input" + idx).getExp(), dimIndex);
                 }
             }
             // Signedness and type come from input0 only; the other inputs' values are not
             // consulted.
-            mantOut.setUnsigned(((EtensorDescriptor) getPortData("input0")).getMant().getUnsigned());
+            mantOut.setUnsigned(getPortData("input0").getMant().getUnsigned());
             EtensorDescriptor descriptorOut = new EtensorDescriptor(mantOut, expOut, 
-            ((EtensorDescriptor) getPortData("input0")).getType());
+            getPortData("input0").getType());
             setOutPort("output", descriptorOut);
             // Balanced against the new output, so what the inputs give it is kept.
             for (int idx = 1; idx < inputPortCounter; idx++) {
@@ -251,13 +251,13 @@ public class AppendTdb extends OutAffectInputsTdb {
         if (outputMantAlreadySet) {
             // The saved base and meminc are put back on the new output, so an earlier memory
             // placement survives every add.
-            TensorDescriptor mantOut = ((EtensorDescriptor) getPortData("output")).getMant();
+            TensorDescriptor mantOut = getPortData("output").getMant();
             mantOut.setBase(outMantOrigDesc.getBase());
             mantOut.setMeminc(outMantOrigDesc.getMeminc());
         }
 
         if (outputExpAlreadySet) {
-            TensorDescriptor expOut = ((EtensorDescriptor) getPortData("output")).getExp();
+            TensorDescriptor expOut = getPortData("output").getExp();
             expOut.setBase(outExpOrigDesc.getBase());
             expOut.setMeminc(outExpOrigDesc.getMeminc());
         }
@@ -272,8 +272,8 @@ public class AppendTdb extends OutAffectInputsTdb {
      */
     @Override
     public void calcInputs() {
-        TensorDescriptor mantOut = ((EtensorDescriptor) getPortData("output")).getMant();
-        TensorDescriptor expOut = ((EtensorDescriptor) getPortData("output")).getExp();
+        TensorDescriptor mantOut = getPortData("output").getMant();
+        TensorDescriptor expOut = getPortData("output").getExp();
         List<Integer> inputMantSizes = new ArrayList<>();
         for (int partIdx = 0; partIdx < inputPortCounter; partIdx++) {
             // dimIndex must lie in [0, number of output mant dims). The check is logged once per
@@ -281,7 +281,7 @@ public class AppendTdb extends OutAffectInputsTdb {
             TestOptions.getInstance().logger.assertLog((dimIndex >= 0) && (dimIndex < mantOut.getNofDim()), "dimIndex out of bound = " + dimIndex, "AppendTdb.calcInputs");
             // Part sizes are read from the current inputs. For example, inputs 3 and 5 wide along
             // dimIndex cut the output into parts of 3 and 5, in port order.
-            inputMantSizes.add(((EtensorDescriptor) getPortData("input" + partIdx)).getMant().getDimSize(dimIndex));
+            inputMantSizes.add(getPortData("input" + partIdx).getMant().getDimSize(dimIndex));
         }
         List<TensorDescriptor> inputMant = mantOut.split(dimIndex, inputMantSizes);
 
@@ -289,7 +289,7 @@ public class AppendTdb extends OutAffectInputsTdb {
         if (isAppendExpFlag()) {
             List<Integer> inputExpSizes = new ArrayList<>();
             for (int partIdx = 0; partIdx < inputPortCounter; partIdx++) {
-                inputExpSizes.add(((EtensorDescriptor) getPortData("input" + partIdx)).getExp().getDimSize(dimIndex));
+                inputExpSizes.add(getPortData("input" + partIdx).getExp().getDimSize(dimIndex));
                 
             }
 
@@ -301,7 +301,7 @@ public class AppendTdb extends OutAffectInputsTdb {
             // Without exponent appending, each input keeps its own exponent. One that has no base
             // yet takes the output exponent's base and meminc, so such inputs share the output's
             // exponent memory.
-            TensorDescriptor expIn = ((EtensorDescriptor) getPortData(curPortName)).getExp();
+            TensorDescriptor expIn = getPortData(curPortName).getExp();
             if (isAppendExpFlag()) {
                 expIn = inputExp.get(idx);
             } else if (expIn.getBase() == null) {
@@ -314,7 +314,7 @@ public class AppendTdb extends OutAffectInputsTdb {
             curInMant.setUnsigned(mantOut.getUnsigned());
 
             EtensorDescriptor descriptorIn = new EtensorDescriptor(curInMant, expIn, 
-                ((EtensorDescriptor) getPortData("output")).getType());
+                getPortData("output").getType());
             
             setInPort(curPortName, descriptorIn);
             // Balanced after setInPort so that the new part is used, not the old input.

@@ -78,14 +78,14 @@ public class ArgMaxTdb extends SizeConstrainsTdb {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor in = (EtensorDescriptor) getPortData(getInPortName(0));
+        EtensorDescriptor in = getPortData(getInPortName(0));
         // Mantissas go in L2 and exponents in VIRTUAL for both ports. memConstraint is enabled
         // only after every bank is assigned.
         in.getMant().setMemBankName(MemBankNames.L2);
         in.getExp().setMemBankName(MemBankNames.VIRTUAL);
         
         // set output data
-        EtensorDescriptor out = (EtensorDescriptor) getPortData(getOutPortName());
+        EtensorDescriptor out = getPortData(getOutPortName());
         out.getMant().setMemBankName(MemBankNames.L2);
         out.getExp().setMemBankName(MemBankNames.VIRTUAL);
         

@@ -113,15 +113,15 @@ public class AttachTdb extends OutAffectInputsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor first = (EtensorDescriptor) getPortData(firstPort);
+        EtensorDescriptor first = getPortData(firstPort);
         first.getMant().setMemBankName(MemBankNames.L2);
         first.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor second = (EtensorDescriptor) getPortData(secondPort);
+        EtensorDescriptor second = getPortData(secondPort);
         second.getMant().setMemBankName(MemBankNames.L2);
         second.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(outputPort);
+        EtensorDescriptor output = getPortData(outputPort);
         output.getMant().setMemBankName(MemBankNames.L2);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
@@ -130,17 +130,17 @@ public class AttachTdb extends OutAffectInputsTdb {
 
     @Override
     public void calcInputs() {
-        TensorDescriptor mantOut = ((EtensorDescriptor) getPortData(outputPort)).getMant();
-        TensorDescriptor expOut = ((EtensorDescriptor) getPortData(outputPort)).getExp();
+        TensorDescriptor mantOut = getPortData(outputPort).getMant();
+        TensorDescriptor expOut = getPortData(outputPort).getExp();
         // Only the first input follows the output's memory: it takes the output's base and meminc
         // once they are bound. The second input is never changed here.
         if (mantOut.getBase() != null) {
-            ((EtensorDescriptor) getPortData(firstPort)).getMant().setBase(mantOut.getBase());
-            ((EtensorDescriptor) getPortData(firstPort)).getMant().setMeminc(mantOut.getMeminc());
+            getPortData(firstPort).getMant().setBase(mantOut.getBase());
+            getPortData(firstPort).getMant().setMeminc(mantOut.getMeminc());
         }
         if (expOut.getBase() != null) {
-            ((EtensorDescriptor) getPortData(firstPort)).getExp().setBase(expOut.getBase());
-            ((EtensorDescriptor) getPortData(firstPort)).getExp().setMeminc(expOut.getMeminc());
+            getPortData(firstPort).getExp().setBase(expOut.getBase());
+            getPortData(firstPort).getExp().setMeminc(expOut.getMeminc());
         }
     }
 
@@ -149,12 +149,12 @@ public class AttachTdb extends OutAffectInputsTdb {
         // Sign rule: an unsigned first input gives a signed output when unsigned2Signed is set,
         // and an unsigned output otherwise. A signed first input leaves the output's sign as it
         // was.
-        if (((EtensorDescriptor) getPortData(firstPort)).getMant().getUnsigned()) {
+        if (getPortData(firstPort).getMant().getUnsigned()) {
             boolean unsigned2sign = getParamData(GeneralParams.unsigned2Signed).getBoolean();
             if (unsigned2sign)
-                ((EtensorDescriptor) getPortData(outputPort)).getMant().setUnsigned(false);
+                getPortData(outputPort).getMant().setUnsigned(false);
             else
-                ((EtensorDescriptor) getPortData(outputPort)).getMant().setUnsigned(true);
+                getPortData(outputPort).getMant().setUnsigned(true);
         }
     }
 }

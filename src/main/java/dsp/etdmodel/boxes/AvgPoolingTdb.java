@@ -206,34 +206,34 @@ public class AvgPoolingTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // set input data
-        EtensorDescriptor input = (EtensorDescriptor) getPortData(inPort);
+        EtensorDescriptor input = getPortData(inPort);
         // Input and output mantissas go in L2; both LUTs and both intermediate outputs go in
         // L1_SDSPA; every exponent goes in VIRTUAL.
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set output data
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(outPort);
+        EtensorDescriptor output = getPortData(outPort);
         output.getMant().setMemBankName(MemBankNames.L2);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set lut H data
-        EtensorDescriptor lutH = (EtensorDescriptor) getPortData(lutHPort);
+        EtensorDescriptor lutH = getPortData(lutHPort);
         lutH.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lutH.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set lut W data
-        EtensorDescriptor lutW = (EtensorDescriptor) getPortData(lutWPort);
+        EtensorDescriptor lutW = getPortData(lutWPort);
         lutW.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lutW.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set intermid PortH
-        EtensorDescriptor intermidPortH = (EtensorDescriptor) getPortData(nfHoutPort);
+        EtensorDescriptor intermidPortH = getPortData(nfHoutPort);
         intermidPortH.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         intermidPortH.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set intermid PortW
-        EtensorDescriptor intermidPortW = (EtensorDescriptor) getPortData(nfWoutPort);
+        EtensorDescriptor intermidPortW = getPortData(nfWoutPort);
         intermidPortW.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         intermidPortW.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

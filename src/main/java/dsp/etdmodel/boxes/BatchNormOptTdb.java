@@ -109,40 +109,40 @@ public class BatchNormOptTdb extends TdBox {
     public void applyConstraints() {
 
         // set input data
-        EtensorDescriptor input = (EtensorDescriptor) getPortData(inputPort);
+        EtensorDescriptor input = getPortData(inputPort);
         // Every mantissa except ststMlShift goes in L2, and all exponents go in VIRTUAL.
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set gamma data
-        EtensorDescriptor gamma = (EtensorDescriptor) getPortData(gammaPort);
+        EtensorDescriptor gamma = getPortData(gammaPort);
         gamma.getMant().setMemBankName(MemBankNames.L2);
         gamma.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set beta data
-        EtensorDescriptor beta = (EtensorDescriptor) getPortData(betaPort);
+        EtensorDescriptor beta = getPortData(betaPort);
         beta.getMant().setMemBankName(MemBankNames.L2);
         beta.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set mul-shift data
-        EtensorDescriptor mulShift = (EtensorDescriptor) getPortData(mulShiftPort);
+        EtensorDescriptor mulShift = getPortData(mulShiftPort);
         mulShift.getMant().setMemBankName(MemBankNames.L2);
         mulShift.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set beta shift data
-        EtensorDescriptor betaShift = (EtensorDescriptor) getPortData(betaShiftPort);
+        EtensorDescriptor betaShift = getPortData(betaShiftPort);
         betaShift.getMant().setMemBankName(MemBankNames.L2);
         betaShift.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set ststML shift data
-        EtensorDescriptor ststMlShift = (EtensorDescriptor) getPortData(ststMlShiftPort);
+        EtensorDescriptor ststMlShift = getPortData(ststMlShiftPort);
         // This is the only L1_SDSPA placement in the box; changing it puts this input in the same
         // bank as the other shift inputs.
         ststMlShift.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ststMlShift.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // set output data
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(outputPort);
+        EtensorDescriptor output = getPortData(outputPort);
         output.getMant().setMemBankName(MemBankNames.L2);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -55,16 +55,16 @@ public class BatchNormTdb extends TdBox{
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor _if = (EtensorDescriptor)getPortData(inputPort);
+        EtensorDescriptor _if = getPortData(inputPort);
         _if.getMant().setMemBankName(MemBankNames.L2);
         _if.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor gamma = (EtensorDescriptor)getPortData(gammaPort);
+        EtensorDescriptor gamma = getPortData(gammaPort);
         gamma.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         gamma.getExp().setMemBankName(MemBankNames.L1_SDSPA);
-        EtensorDescriptor beta = (EtensorDescriptor)getPortData(betaPort);
+        EtensorDescriptor beta = getPortData(betaPort);
         beta.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         beta.getExp().setMemBankName(MemBankNames.L1_SDSPA);
-        EtensorDescriptor _of = (EtensorDescriptor)getPortData(outputPort);
+        EtensorDescriptor _of = getPortData(outputPort);
         _of.getMant().setMemBankName(MemBankNames.L2);
         _of.getExp().setMemBankName(MemBankNames.VIRTUAL);
         setMemConstraint(true);

@@ -59,17 +59,17 @@ public class BestElementTdb extends TdBox{
     public void calcOutputDescriptor(){
         super.calcOutputDescriptor();
         // Output scores take their signedness from the inMaxVector mantissa.
-        boolean hasInputUnsigned = ((EtensorDescriptor)getPortData(inMaxVectorPort)).getMant().getUnsigned();
-        ((EtensorDescriptor)getPortData(outMaxScoresPort)).getMant().setUnsigned(hasInputUnsigned);
+        boolean hasInputUnsigned = getPortData(inMaxVectorPort).getMant().getUnsigned();
+        getPortData(outMaxScoresPort).getMant().setUnsigned(hasInputUnsigned);
         // In steady-state mode the output ports are then replaced. Each takes its input descriptor
         // when that mantissa has a base, and otherwise a new empty descriptor.
         if(getParamData(unitTypeParam).toString().equals(UnitTypeSS)){
-            if(((EtensorDescriptor)getPortData(inMaxScoresPort)).getMant().getBase() != null)
-                setOutPort(outMaxScoresPort, (EtensorDescriptor)getPortData(inMaxScoresPort));
+            if(getPortData(inMaxScoresPort).getMant().getBase() != null)
+                setOutPort(outMaxScoresPort, getPortData(inMaxScoresPort));
             else
                 setOutPort(outMaxScoresPort, new EtensorDescriptor());
-            if(((EtensorDescriptor)getPortData(inMaxElIPort)).getMant().getBase() != null)
-                setOutPort(outMaxElementIndexPort, (EtensorDescriptor)getPortData(inMaxElIPort));
+            if(getPortData(inMaxElIPort).getMant().getBase() != null)
+                setOutPort(outMaxElementIndexPort, getPortData(inMaxElIPort));
             else
                 setOutPort(outMaxElementIndexPort, new EtensorDescriptor());
         }
@@ -81,15 +81,15 @@ public class BestElementTdb extends TdBox{
         // exponent are pushed back into the matching inputs, each only when it has a base, so one
         // part can move without the other. Other unit types change nothing here.
         if (getParamData(unitTypeParam).toString().equals(UnitTypeSS)) {
-            if (((EtensorDescriptor)getPortData(outMaxScoresPort)).getMant().getBase() != null)
-                ((EtensorDescriptor) getPortData(inMaxScoresPort)).setMant(((EtensorDescriptor) getPortData(outMaxScoresPort)).getMant());
-            if (((EtensorDescriptor)getPortData(outMaxScoresPort)).getExp().getBase() != null)
-                ((EtensorDescriptor)getPortData(inMaxScoresPort)).setExp(((EtensorDescriptor)getPortData(outMaxScoresPort)).getExp());
+            if (getPortData(outMaxScoresPort).getMant().getBase() != null)
+                getPortData(inMaxScoresPort).setMant(getPortData(outMaxScoresPort).getMant());
+            if (getPortData(outMaxScoresPort).getExp().getBase() != null)
+                getPortData(inMaxScoresPort).setExp(getPortData(outMaxScoresPort).getExp());
 
-            if (((EtensorDescriptor) getPortData(outMaxElementIndexPort)).getMant().getBase() != null)
-                ((EtensorDescriptor) getPortData(inMaxElIPort)).setMant(((EtensorDescriptor) getPortData(outMaxElementIndexPort)).getMant());
-            if (((EtensorDescriptor)getPortData(outMaxElementIndexPort)).getExp().getBase() != null)
-                ((EtensorDescriptor)getPortData(inMaxElIPort)).setExp(((EtensorDescriptor)getPortData(outMaxElementIndexPort)).getExp());
+            if (getPortData(outMaxElementIndexPort).getMant().getBase() != null)
+                getPortData(inMaxElIPort).setMant(getPortData(outMaxElementIndexPort).getMant());
+            if (getPortData(outMaxElementIndexPort).getExp().getBase() != null)
+                getPortData(inMaxElIPort).setExp(getPortData(outMaxElementIndexPort).getExp());
         }
     }
 
@@ -105,27 +105,27 @@ public class BestElementTdb extends TdBox{
     @Override
     public void applyConstraints() {
         // Every port keeps its mantissa in L1_SDSPA and its exponent VIRTUAL.
-        EtensorDescriptor IMV = (EtensorDescriptor)getPortData(inMaxVectorPort);
+        EtensorDescriptor IMV = getPortData(inMaxVectorPort);
         IMV.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         IMV.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor ICI = (EtensorDescriptor)getPortData(inClassIndxPort);
+        EtensorDescriptor ICI = getPortData(inClassIndxPort);
         ICI.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ICI.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor IMI = (EtensorDescriptor)getPortData(inMaxElIPort);
+        EtensorDescriptor IMI = getPortData(inMaxElIPort);
         IMI.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         IMI.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor IMS = (EtensorDescriptor)getPortData(inMaxScoresPort);
+        EtensorDescriptor IMS = getPortData(inMaxScoresPort);
         IMS.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         IMS.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor OMS = (EtensorDescriptor)getPortData(outMaxScoresPort);
+        EtensorDescriptor OMS = getPortData(outMaxScoresPort);
         OMS.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         OMS.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor OMI = (EtensorDescriptor)getPortData(outMaxElementIndexPort);
+        EtensorDescriptor OMI = getPortData(outMaxElementIndexPort);
         OMI.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         OMI.getExp().setMemBankName(MemBankNames.VIRTUAL);
         setMemConstraint(true);

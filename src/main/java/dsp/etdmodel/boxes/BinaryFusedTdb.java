@@ -71,12 +71,12 @@ public class BinaryFusedTdb extends SizeConstrainsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ifmap0 = (EtensorDescriptor)getPortData(getInPortName(0));
-        EtensorDescriptor ifmap1 = (EtensorDescriptor)getPortData(getInPortName(1));
-        EtensorDescriptor ifmap2 = (EtensorDescriptor)getPortData(getInPortName(2));
-        EtensorDescriptor ofmap = (EtensorDescriptor)getPortData(getOutPortName());
+        EtensorDescriptor ifmap0 = getPortData(getInPortName(0));
+        EtensorDescriptor ifmap1 = getPortData(getInPortName(1));
+        EtensorDescriptor ifmap2 = getPortData(getInPortName(2));
+        EtensorDescriptor ofmap = getPortData(getOutPortName());
 
-        int _vectorExponentIndicator = (int)getParamData("vectorExponentIndicator").getInt();
+        int _vectorExponentIndicator = getParamData("vectorExponentIndicator").getInt();
 
         // Indicator 1 puts the exponents of input0 and input1 in L2. Indicator 2 puts only
         // input2's exponent there. Any other value leaves all three VIRTUAL, and the output

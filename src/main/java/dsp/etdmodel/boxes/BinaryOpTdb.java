@@ -105,18 +105,18 @@ public class BinaryOpTdb extends SizeConstrainsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ifmap1 = (EtensorDescriptor)getPortData(getInPortName(1));
-        EtensorDescriptor ifmap0 = (EtensorDescriptor)getPortData(getInPortName(0));
+        EtensorDescriptor ifmap1 = getPortData(getInPortName(1));
+        EtensorDescriptor ifmap0 = getPortData(getInPortName(0));
         // The lut port is only added through setLut; the null check below handles boxes without
         // it.
-        EtensorDescriptor lut = (EtensorDescriptor)getPortData(lutPort);
-        EtensorDescriptor ofmap = (EtensorDescriptor)getPortData(getOutPortName());
+        EtensorDescriptor lut = getPortData(lutPort);
+        EtensorDescriptor ofmap = getPortData(getOutPortName());
 
         // Here indicator 1 affects only input0's exponent and indicator 2 only input1's, and only
         // in branches 2, 3, 4 and 7. The exponent then follows its mantissa's bank: index 3 with
         // indicator 1 puts input0's exponent in L1_SDSPA. In branches 0, 1, 5 and 6 all input
         // exponents stay VIRTUAL.
-        int _vectorExponentIndicator = (int)getParamData("vectorExponentIndicator").getInt();
+        int _vectorExponentIndicator = getParamData("vectorExponentIndicator").getInt();
 
         // The output exponent is VIRTUAL in every branch.
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);

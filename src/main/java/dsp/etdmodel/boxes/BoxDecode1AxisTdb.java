@@ -175,31 +175,31 @@ public class BoxDecode1AxisTdb extends TdBox {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input  = (EtensorDescriptor)getPortData(ifmapPort);
+        EtensorDescriptor input  = getPortData(ifmapPort);
         input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
        
-        EtensorDescriptor anchor  = (EtensorDescriptor)getPortData(anchorsPort);
+        EtensorDescriptor anchor  = getPortData(anchorsPort);
         anchor.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         anchor.getExp().setMemBankName(MemBankNames.VIRTUAL);
       
-        EtensorDescriptor  output  = (EtensorDescriptor)getPortData(ofmapPort);
+        EtensorDescriptor  output  = getPortData(ofmapPort);
         output.getMant().setMemBankName(MemBankNames.L2);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor  lut  = (EtensorDescriptor)getPortData(lutPort);
+        EtensorDescriptor  lut  = getPortData(lutPort);
         lut.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
         
-        EtensorDescriptor loop1c3cPortmap= (EtensorDescriptor)getPortData(loops1c3cPort);
+        EtensorDescriptor loop1c3cPortmap= getPortData(loops1c3cPort);
         loop1c3cPortmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         loop1c3cPortmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor loop1w3wPortmap= (EtensorDescriptor)getPortData(loops1w3wPort);
+        EtensorDescriptor loop1w3wPortmap= getPortData(loops1w3wPort);
         loop1w3wPortmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         loop1w3wPortmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor loop2Qtx4lowPortmap= (EtensorDescriptor)getPortData(loops2Qtx4lowPort);
+        EtensorDescriptor loop2Qtx4lowPortmap= getPortData(loops2Qtx4lowPort);
         loop2Qtx4lowPortmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         loop2Qtx4lowPortmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor loop2ExpLut4hghPortmap= (EtensorDescriptor)getPortData(loops2ExpLut4hghPort);
+        EtensorDescriptor loop2ExpLut4hghPortmap= getPortData(loops2ExpLut4hghPort);
         loop2ExpLut4hghPortmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         loop2ExpLut4hghPortmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -82,34 +82,34 @@ public class CalcCMatrixTdb extends TdBox {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor  cordinateBLX  = (EtensorDescriptor)getPortData(cordinatePort);
+        EtensorDescriptor  cordinateBLX  = getPortData(cordinatePort);
         cordinateBLX.getMant().setMemBankName(MemBankNames.L2);
         cordinateBLX.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  inAngles  = (EtensorDescriptor)getPortData(anglesPort);
+        EtensorDescriptor  inAngles  = getPortData(anglesPort);
         inAngles.getMant().setMemBankName(MemBankNames.L2);
         inAngles.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  outSqr_a  = (EtensorDescriptor)getPortData(outSqrPort_a);
+        EtensorDescriptor  outSqr_a  = getPortData(outSqrPort_a);
         outSqr_a.getMant().setMemBankName(MemBankNames.L2);
         outSqr_a.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  outSqr_b  = (EtensorDescriptor)getPortData(outSqrPort_b);
+        EtensorDescriptor  outSqr_b  = getPortData(outSqrPort_b);
         outSqr_b.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outSqr_b.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  outSqr_c  = (EtensorDescriptor)getPortData(outSqrPort_c);
+        EtensorDescriptor  outSqr_c  = getPortData(outSqrPort_c);
         outSqr_c.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outSqr_c.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  outSqr_scov  = (EtensorDescriptor)getPortData(outSqrPort_scov);
+        EtensorDescriptor  outSqr_scov  = getPortData(outSqrPort_scov);
         outSqr_scov.getMant().setMemBankName(MemBankNames.L2);
         outSqr_scov.getExp().setMemBankName(MemBankNames.VIRTUAL);
-    	 EtensorDescriptor  const0833  = (EtensorDescriptor)getPortData(const0833Port);
+    	 EtensorDescriptor  const0833  = getPortData(const0833Port);
         const0833.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         const0833.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  lutSin  = (EtensorDescriptor)getPortData(lutSinPort);
+        EtensorDescriptor  lutSin  = getPortData(lutSinPort);
         lutSin.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lutSin.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  lutCos  = (EtensorDescriptor)getPortData(lutCosPort);
+        EtensorDescriptor  lutCos  = getPortData(lutCosPort);
         lutCos.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lutCos.getExp().setMemBankName(MemBankNames.VIRTUAL); 
-        EtensorDescriptor  const2  = (EtensorDescriptor)getPortData(const2Port);
+        EtensorDescriptor  const2  = getPortData(const2Port);
         const2.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         const2.getExp().setMemBankName(MemBankNames.VIRTUAL); 
         setMemConstraint(true);

@@ -58,11 +58,11 @@ public class CalcPrepTdb extends TdBox {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor beta = (EtensorDescriptor) getPortData(betaPort);
-        EtensorDescriptor alphaTag = (EtensorDescriptor) getPortData(alphaTagPort);
-        EtensorDescriptor mu = (EtensorDescriptor) getPortData(muPort);
-        EtensorDescriptor outAlpha = (EtensorDescriptor) getPortData(outAlphaPort);
-        EtensorDescriptor outBeta = (EtensorDescriptor) getPortData(outBetaPort);
+        EtensorDescriptor beta = getPortData(betaPort);
+        EtensorDescriptor alphaTag = getPortData(alphaTagPort);
+        EtensorDescriptor mu = getPortData(muPort);
+        EtensorDescriptor outAlpha = getPortData(outAlphaPort);
+        EtensorDescriptor outBeta = getPortData(outBetaPort);
 
 
         beta.getMant().setMemBankName(MemBankNames.L1_SDSPA);
@@ -93,10 +93,10 @@ public class CalcPrepTdb extends TdBox {
      */
     @Override
     public void calcOutputDescriptor() {
-       ((EtensorDescriptor) getPortData(outAlphaPort)).getMant().setUnsigned(false);
-       ((EtensorDescriptor) getPortData(outAlphaPort)).getExp().setUnsigned(false);
-       ((EtensorDescriptor) getPortData(outBetaPort)).getMant().setUnsigned(false);
-       ((EtensorDescriptor) getPortData(outBetaPort)).getExp().setUnsigned(false);
+       getPortData(outAlphaPort).getMant().setUnsigned(false);
+       getPortData(outAlphaPort).getExp().setUnsigned(false);
+       getPortData(outBetaPort).getMant().setUnsigned(false);
+       getPortData(outBetaPort).getExp().setUnsigned(false);
     }
 
 }

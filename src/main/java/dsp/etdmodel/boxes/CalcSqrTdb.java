@@ -48,11 +48,11 @@ public class CalcSqrTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor cordinateBLX = (EtensorDescriptor) getPortData(cordinatePort);
+        EtensorDescriptor cordinateBLX = getPortData(cordinatePort);
         cordinateBLX.getMant().setMemBankName(MemBankNames.L2);
         cordinateBLX.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outSqr = (EtensorDescriptor) getPortData(outSqrPort);
+        EtensorDescriptor outSqr = getPortData(outSqrPort);
          outSqr.getMant().setMemBankName(MemBankNames.L2);
         outSqr.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -51,9 +51,9 @@ public class CalcVarTdb extends TdBox {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor mu = (EtensorDescriptor) getPortData(muPort);
-        EtensorDescriptor sigma2 = (EtensorDescriptor) getPortData(sigma2Port);
-        EtensorDescriptor ofmap = (EtensorDescriptor) getPortData(outputPort);
+        EtensorDescriptor mu = getPortData(muPort);
+        EtensorDescriptor sigma2 = getPortData(sigma2Port);
+        EtensorDescriptor ofmap = getPortData(outputPort);
         mu.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         sigma2.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
@@ -73,8 +73,8 @@ public class CalcVarTdb extends TdBox {
      */
     @Override
     public void calcOutputDescriptor() {
-        ((EtensorDescriptor) getPortData(outputPort)).getMant().setUnsigned(false);
-        ((EtensorDescriptor) getPortData(outputPort)).getExp().setUnsigned(false);
+        getPortData(outputPort).getMant().setUnsigned(false);
+        getPortData(outputPort).getExp().setUnsigned(false);
     }
 
 }

@@ -149,8 +149,8 @@ public class CastTdb extends SizeConstrainsTdb {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input = (EtensorDescriptor) getPortData(getInPortName(0));
-        EtensorDescriptor output = (EtensorDescriptor)getPortData(getOutPortName());
+        EtensorDescriptor input = getPortData(getInPortName(0));
+        EtensorDescriptor output = getPortData(getOutPortName());
         //input
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
@@ -175,9 +175,9 @@ public class CastTdb extends SizeConstrainsTdb {
         // Mirrors the outputUnsigned param onto the output mantissa, overwriting whatever sign
         // flag the descriptor already had.
         if(getOutputUnsigned()) {
-            ((EtensorDescriptor)getPortData(getOutPortName())).getMant().setUnsigned(true);
+            getPortData(getOutPortName()).getMant().setUnsigned(true);
         } else {
-            ((EtensorDescriptor)getPortData(getOutPortName())).getMant().setUnsigned(false);
+            getPortData(getOutPortName()).getMant().setUnsigned(false);
         }
     }
 

@@ -27,14 +27,14 @@ public class ConcatFirstSimdElementTdb extends TdBox {
     @Override
     public void applyConstraints() {
 
-        EtensorDescriptor input = (EtensorDescriptor) getPortData(inPort);
+        EtensorDescriptor input = getPortData(inPort);
 
         //input
         input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         //output
-        EtensorDescriptor output = (EtensorDescriptor)getPortData(outPort);
+        EtensorDescriptor output = getPortData(outPort);
         output.getMant().setMemBankName(MemBankNames.L2);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
         setMemConstraint(true);

@@ -147,15 +147,15 @@ public class ConstGeneratorL1Tdb extends TdBox {
         // existing port are carried over. A null base means none is assigned yet, so the fresh
         // descriptor keeps its defaults.
         if (getOutPortsMap().containsKey(outPort)) {
-            Integer baseMant = ((EtensorDescriptor)getPortData(outPort)).getMant().getBase();
+            Integer baseMant = getPortData(outPort).getMant().getBase();
             // The meminc list is copied before setOutPort replaces the port descriptor.
-            List<Integer> memIncMant = new ArrayList<>(((EtensorDescriptor)getPortData(outPort)).getMant().getMeminc());
+            List<Integer> memIncMant = new ArrayList<>(getPortData(outPort).getMant().getMeminc());
             if (baseMant != null){
                 outMant.setBase(baseMant);
                 outMant.setMeminc(memIncMant);
             }
-            Integer baseExp = ((EtensorDescriptor)getPortData(outPort)).getExp().getBase();
-            List<Integer> memIncExp = new ArrayList<>(((EtensorDescriptor)getPortData(outPort)).getExp().getMeminc());
+            Integer baseExp = getPortData(outPort).getExp().getBase();
+            List<Integer> memIncExp = new ArrayList<>(getPortData(outPort).getExp().getMeminc());
             if (baseExp != null){
                 outExp.setBase(baseExp);
                 outExp.setMeminc(memIncExp);
@@ -172,7 +172,7 @@ public class ConstGeneratorL1Tdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ofmap = (EtensorDescriptor) getPortData(outPort);
+        EtensorDescriptor ofmap = getPortData(outPort);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPC);
         // Mode 1 also adds data-path dim 2 here, as calcOutputDescriptor does. The constructor
         // runs both steps, in that order.

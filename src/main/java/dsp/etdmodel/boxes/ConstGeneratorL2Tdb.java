@@ -142,14 +142,14 @@ public class ConstGeneratorL2Tdb extends TdBox {
         // Keeps a base and meminc already assigned to the existing output port, as the L1
         // generator does. A null base leaves the new descriptor untouched.
         if (getOutPortsMap().containsKey(outPort)) {
-            Integer baseMant = ((EtensorDescriptor)getPortData(outPort)).getMant().getBase();
-            List<Integer> memIncMant = new ArrayList<>(((EtensorDescriptor)getPortData(outPort)).getMant().getMeminc());
+            Integer baseMant = getPortData(outPort).getMant().getBase();
+            List<Integer> memIncMant = new ArrayList<>(getPortData(outPort).getMant().getMeminc());
             if (baseMant != null){
                 outMant.setBase(baseMant);
                 outMant.setMeminc(memIncMant);
             }
-            Integer baseExp = ((EtensorDescriptor)getPortData(outPort)).getExp().getBase();
-            List<Integer> memIncExp = new ArrayList<>(((EtensorDescriptor)getPortData(outPort)).getExp().getMeminc());
+            Integer baseExp = getPortData(outPort).getExp().getBase();
+            List<Integer> memIncExp = new ArrayList<>(getPortData(outPort).getExp().getMeminc());
             if (baseExp != null){
                 outExp.setBase(baseExp);
                 outExp.setMeminc(memIncExp);

@@ -43,7 +43,7 @@ public class ConstTdb extends TdBox {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor out = (EtensorDescriptor) getPortData(outPort);
+        EtensorDescriptor out = getPortData(outPort);
 
         if (out.getMant().getMemBankName() == null || out.getMant().getMemBankName().equals(MemBankNames.NONE))
             out.getMant().setMemBankName(MemBankNames.L2);

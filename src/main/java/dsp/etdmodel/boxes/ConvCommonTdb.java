@@ -136,11 +136,11 @@ public class ConvCommonTdb extends TdBox {
      */
     @Override
     public void applyConstraints() {
-        EtensorDescriptor coeff = (EtensorDescriptor) getPortData(coeffPort);
+        EtensorDescriptor coeff = getPortData(coeffPort);
         coeff.getMant().setMemBankName(MemBankNames.L2);
         coeff.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor ifmap = (EtensorDescriptor) getPortData(ifmapPort);
+        EtensorDescriptor ifmap = getPortData(ifmapPort);
         ifmap.getMant().setMemBankName(MemBankNames.L1_SDSPC);
         //input
         ifmap.getMant().addDataPathDim(2);

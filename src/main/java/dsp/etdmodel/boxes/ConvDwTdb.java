@@ -138,20 +138,20 @@ public class ConvDwTdb extends TdBox {
 
         // Each port gets its mantissa bank, and every exponent goes to VIRTUAL. Only ifmap and
         // ofmap get the extra data-path dim 2; coeff and bias do not.
-        EtensorDescriptor coeff = (EtensorDescriptor) getPortData(coeffPort);
+        EtensorDescriptor coeff = getPortData(coeffPort);
         coeff.getMant().setMemBankName(MemBankNames.L2);
         coeff.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor ifmap = (EtensorDescriptor) getPortData(ifmapPort);
+        EtensorDescriptor ifmap = getPortData(ifmapPort);
         ifmap.getMant().setMemBankName(MemBankNames.L1_SDSPC);
         ifmap.getMant().addDataPathDim(2);
         ifmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor bias = (EtensorDescriptor) getPortData(biasPort);
+        EtensorDescriptor bias = getPortData(biasPort);
         bias.getMant().setMemBankName(MemBankNames.L1_SDSPC_PSUM);
         bias.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor ofmap = (EtensorDescriptor) getPortData(ofmapPort);
+        EtensorDescriptor ofmap = getPortData(ofmapPort);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ofmap.getMant().addDataPathDim(2);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);

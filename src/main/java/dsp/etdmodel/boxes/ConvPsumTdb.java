@@ -76,7 +76,7 @@ public class ConvPsumTdb extends ConvCommonTdb {
         // whatever the parent set.
         super.applyConstraints();
         if (hwBusConfig == HwBusConfig.TIGER_BUS_CONFIG) {
-            EtensorDescriptor partialSumIn = (EtensorDescriptor) getPortData("psum");
+            EtensorDescriptor partialSumIn = getPortData("psum");
             partialSumIn.getMant().setMemBankName(MemBankNames.L1_SDSPC_PSUM);
             partialSumIn.getExp().setMemBankName(MemBankNames.VIRTUAL);
             // Dim 2 is added only when the first two psum dims are not both 1. For example, shape
@@ -85,22 +85,22 @@ public class ConvPsumTdb extends ConvCommonTdb {
                 partialSumIn.getMant().addDataPathDim(2);
 
 
-            EtensorDescriptor ofmap = (EtensorDescriptor) getPortData("ofmap");
+            EtensorDescriptor ofmap = getPortData("ofmap");
             ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPC_PSUM);
             ofmap.getMant().addDataPathDim(2);
             ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
         } else {
-            EtensorDescriptor partiaSumIn = (EtensorDescriptor) getPortData("psum");
+            EtensorDescriptor partiaSumIn = getPortData("psum");
             partiaSumIn.getMant().setMemBankName(MemBankNames.L1_SDSPA_INPLACE);
             partiaSumIn.getMant().addDataPathDim(2);
             partiaSumIn.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-            EtensorDescriptor ofmap = (EtensorDescriptor) getPortData("ofmap");
+            EtensorDescriptor ofmap = getPortData("ofmap");
             ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA_INPLACE);
             ofmap.getMant().addDataPathDim(2);
             ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-            EtensorDescriptor coeff = (EtensorDescriptor) getPortData("coeff");
+            EtensorDescriptor coeff = getPortData("coeff");
             coeff.getMant().setMemBankName(MemBankNames.L1_SDSPC_COEFF);
             coeff.getExp().setMemBankName(MemBankNames.VIRTUAL);
         }

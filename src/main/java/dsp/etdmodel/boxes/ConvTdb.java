@@ -62,7 +62,7 @@ public class ConvTdb extends ConvCommonTdb{
     public void applyConstraints() {
         // The parent constraints come first, so the psum and ofmap banks below take precedence.
         super.applyConstraints();
-        EtensorDescriptor partialSumIn = (EtensorDescriptor) getPortData("psum");
+        EtensorDescriptor partialSumIn = getPortData("psum");
         partialSumIn.getMant().setMemBankName(MemBankNames.L1_SDSPC_PSUM);
         partialSumIn.getExp().setMemBankName(MemBankNames.VIRTUAL);
         // Dim 2 is added unless dims 0 and 1 are both 1. For example, 1x1 skips it and 2x1 adds
@@ -70,7 +70,7 @@ public class ConvTdb extends ConvCommonTdb{
         if (partialSumIn.getMant().getShape().getDimSizes(0) != 1 || partialSumIn.getMant().getShape().getDimSizes(1) != 1)
             partialSumIn.getMant().addDataPathDim(2);
 
-        EtensorDescriptor ofmap = (EtensorDescriptor) getPortData("ofmap");
+        EtensorDescriptor ofmap = getPortData("ofmap");
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ofmap.getMant().addDataPathDim(2);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);

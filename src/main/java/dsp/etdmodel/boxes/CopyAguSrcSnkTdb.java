@@ -171,8 +171,8 @@ public class CopyAguSrcSnkTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor eIn = (EtensorDescriptor) getPortData(this.inPort);
-        EtensorDescriptor eOut = (EtensorDescriptor) getPortData(this.outPort);
+        EtensorDescriptor eIn = getPortData(this.inPort);
+        EtensorDescriptor eOut = getPortData(this.outPort);
         // The arrow cases never fall through; each sets exactly its own four banks.
         switch (getMemConstraintsIdx()) {
             // The input exponent stays on L2 here, while L2_TO_A puts it on VIRTUAL.

@@ -60,10 +60,10 @@ public class CopyCoeffDecompTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input = (EtensorDescriptor) getPortData(this.inPort);
+        EtensorDescriptor input = getPortData(this.inPort);
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(this.outPort);
+        EtensorDescriptor output = getPortData(this.outPort);
         output.getMant().setMemBankName(MemBankNames.L1_SDSPC_COEFF);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
         setMemConstraint(true);
@@ -71,8 +71,8 @@ public class CopyCoeffDecompTdb extends TdBox {
 
     @Override
     public void calcOutputDescriptor() {
-        EtensorDescriptor input = (EtensorDescriptor) getPortData(this.inPort);
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(this.outPort);
+        EtensorDescriptor input = getPortData(this.inPort);
+        EtensorDescriptor output = getPortData(this.outPort);
         // getUnsigned returns a Boolean, so it is null-checked before unboxing. Only a true value
         // is passed on; false or null leaves the output unchanged.
         if ((input.getMant().getUnsigned() != null) && input.getMant().getUnsigned()) {

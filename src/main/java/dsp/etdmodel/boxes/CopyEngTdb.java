@@ -725,97 +725,97 @@ public class CopyEngTdb extends TdBox {
 	}
 	
 	public boolean getAguSrcFlag() {
-		return (boolean) getParamData(aguSrcFlag).getBoolean();
+		return getParamData(aguSrcFlag).getBoolean();
 	}
 
 	public boolean getZpadSliceFlag() {
-		return (boolean) getParamData(zpadSliceFlag).getBoolean();
+		return getParamData(zpadSliceFlag).getBoolean();
 	}
 
 	public boolean getInterleaverFlag() {
-		return (boolean) getParamData(interleaverFlag).getBoolean();
+		return getParamData(interleaverFlag).getBoolean();
 	}
 
 	public boolean getDecompressionFlag() {
-		return (boolean) getParamData(decompressionFlag).getBoolean();
+		return getParamData(decompressionFlag).getBoolean();
 	}
 
 	public boolean getAguSnkFlag() {
-		return (boolean) getParamData(aguSnkFlag).getBoolean();
+		return getParamData(aguSnkFlag).getBoolean();
 	}
 
 	public boolean getDataManipFlag() {
-		return (boolean) getParamData(dataManipFlag).getBoolean();
+		return getParamData(dataManipFlag).getBoolean();
 	}
 
 	public List<Integer> getOffsetSrc() {
-		return (List<Integer>) getParamData(offsetSrc).getIntList();
+		return getParamData(offsetSrc).getIntList();
 	}
 
 	public List<Integer> getIncSrc() {
-		return (List<Integer>) getParamData(incSrc).getIntList();
+		return getParamData(incSrc).getIntList();
 	}
 
 	public List<Integer> getMemIncSrc() {
-		return (List<Integer>) getParamData(memIncSrc).getIntList();
+		return getParamData(memIncSrc).getIntList();
 	}
 
 	public List<Integer> getLengthSrc() {
-		return (List<Integer>) getParamData(lengthSrc).getIntList();
+		return getParamData(lengthSrc).getIntList();
 	}
 
 	public List<Integer> getOffsetSnk() {
-		return (List<Integer>) getParamData(offsetSnk).getIntList();
+		return getParamData(offsetSnk).getIntList();
 	}
 
 	public List<Integer> getIncSnk() {
-		return (List<Integer>) getParamData(incSnk).getIntList();
+		return getParamData(incSnk).getIntList();
 	}
 
 	public List<Integer> getLengthSnk() {
-		return (List<Integer>) getParamData(lengthSnk).getIntList();
+		return getParamData(lengthSnk).getIntList();
 	}
 
 	public List<Integer> getBeforePad() {
-		return (List<Integer>) getParamData("prePadAfter").getIntList();
+		return getParamData("prePadAfter").getIntList();
 	}
 
 	public List<Integer> getAfterPad() {
-		return (List<Integer>) getParamData("postPadAfter").getIntList();
+		return getParamData("postPadAfter").getIntList();
 	}
 
 	public int getPadValue() {
-		return (int) getParamData(PadParams.padValue).getInt();
+		return getParamData(PadParams.padValue).getInt();
 	}
 
 	public List<Boolean> getPadExpFlag() {
-		return (List<Boolean>) getParamData(padExpFlag).getBooleanList();
+		return getParamData(padExpFlag).getBooleanList();
 	}
 
 	public int getInterleaverType() {
-		return (int) getParamData(interleaverType).getInt();
+		return getParamData(interleaverType).getInt();
 	}
 
 	public int getInterleaverMaskIn() {
-		return (int) getParamData(interleaverMaskIn).getInt();
+		return getParamData(interleaverMaskIn).getInt();
 	}
 
 	public int getInterleaverMaskOut() {
-		return (int) getParamData(interleaverMaskOut).getInt();
+		return getParamData(interleaverMaskOut).getInt();
 	}
 	public int getMantShift() {
-		return (int) getParamData(mantShift).getInt();
+		return getParamData(mantShift).getInt();
 	}
 
 	public int getCyclicShift() {
-		return (int) getParamData(cyclicShift).getInt();
+		return getParamData(cyclicShift).getInt();
 	}
 
 	public int getWemBitMask() {
-		return (int) getParamData(wemBitMask).getInt();
+		return getParamData(wemBitMask).getInt();
 	}
 	public int getDataManipMask() {
-		return (int) getParamData(dataManipMask).getInt();
+		return getParamData(dataManipMask).getInt();
 	}
 	
 	public boolean getUnsigned2Signed() {
@@ -823,20 +823,20 @@ public class CopyEngTdb extends TdBox {
 	}
 	
   public List<Integer> getParallelEngSrcDims() {
-    return (List<Integer>) getParamData(parallelEngSrcDims).getIntList();
+    return getParamData(parallelEngSrcDims).getIntList();
   }
   
   public List<Integer> getParallelEngSnkDims() {
-    return (List<Integer>) getParamData(parallelEngSnkDims).getIntList();
+    return getParamData(parallelEngSnkDims).getIntList();
   }
   
 	private void setSimdOut() {
 		// The output port must already hold an EtensorDescriptor, otherwise this cast fails.
-		setParamData(simdOut, new Param(((EtensorDescriptor) getPortData(outPort)).getMant().getSimd()));
+		setParamData(simdOut, new Param(getPortData(outPort).getMant().getSimd()));
 	}
 	
 	private int getSimdOut() {
-		return (int) getParamData(simdOut).getInt();
+		return getParamData(simdOut).getInt();
 	}
 
 	@Override

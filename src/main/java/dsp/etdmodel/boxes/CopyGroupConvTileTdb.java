@@ -120,8 +120,8 @@ public class CopyGroupConvTileTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // get the ports
-        EtensorDescriptor input = (EtensorDescriptor) getPortData(inPort);
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(outPort);
+        EtensorDescriptor input = getPortData(inPort);
+        EtensorDescriptor output = getPortData(outPort);
 
         // set the memory banks
         input.getMant().setMemBankName(MemBankNames.L2);

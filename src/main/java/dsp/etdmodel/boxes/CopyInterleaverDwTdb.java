@@ -250,11 +250,11 @@ public class CopyInterleaverDwTdb extends TdBox {
   public void applyConstraints() {
     // Exponents are always VIRTUAL. Only the mantissas get a real bank, and the output mantissa
     // also gets data-path dimension 2.
-    EtensorDescriptor input = (EtensorDescriptor)getPortData(inPort);
+    EtensorDescriptor input = getPortData(inPort);
     input.getMant().setMemBankName(MemBankNames.L2);
     input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-    EtensorDescriptor output = (EtensorDescriptor)getPortData(outPort);
+    EtensorDescriptor output = getPortData(outPort);
     output.getMant().setMemBankName(MemBankNames.L1_SDSPC);
     output.getMant().addDataPathDim(2);
     output.getExp().setMemBankName(MemBankNames.VIRTUAL);

@@ -173,7 +173,7 @@ public class CopyMaskTdb extends TdBox {
 
   @Override
   public void applyConstraints() {
-    EtensorDescriptor input = (EtensorDescriptor) getPortData(inPort);
+    EtensorDescriptor input = getPortData(inPort);
     MemBankNames inOutMemBank;
     int memConstraintsIdx = getMemConstraintsIdx();
     // Only L1A_TO_L1A selects L1_SDSPA. Every other index, unknown ones included, gives L2. Input
@@ -186,7 +186,7 @@ public class CopyMaskTdb extends TdBox {
     input.getMant().setMemBankName(inOutMemBank);
     input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-    EtensorDescriptor output = (EtensorDescriptor) getPortData(outPort);
+    EtensorDescriptor output = getPortData(outPort);
     output.getMant().setMemBankName(inOutMemBank);
     output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
@@ -199,16 +199,16 @@ public class CopyMaskTdb extends TdBox {
     // In write-back mode the input takes the output's base and meminc. Then both describe the same
     // memory.
     if (getWriteOut2In()) {
-      TensorDescriptor mantOut = ((EtensorDescriptor) getPortData(outPort)).getMant();
-      TensorDescriptor expOut = ((EtensorDescriptor) getPortData(outPort)).getExp();
+      TensorDescriptor mantOut = getPortData(outPort).getMant();
+      TensorDescriptor expOut = getPortData(outPort).getExp();
       // Base and meminc are copied together, and only when the output already has a base.
       if (mantOut.getBase() != null) {
-        ((EtensorDescriptor) getPortData(inPort)).getMant().setBase(mantOut.getBase());
-        ((EtensorDescriptor) getPortData(inPort)).getMant().setMeminc(mantOut.getMeminc());
+        getPortData(inPort).getMant().setBase(mantOut.getBase());
+        getPortData(inPort).getMant().setMeminc(mantOut.getMeminc());
       }
       if (expOut.getBase() != null) {
-        ((EtensorDescriptor) getPortData(inPort)).getExp().setBase(expOut.getBase());
-        ((EtensorDescriptor) getPortData(inPort)).getExp().setMeminc(expOut.getMeminc());
+        getPortData(inPort).getExp().setBase(expOut.getBase());
+        getPortData(inPort).getExp().setMeminc(expOut.getMeminc());
       }
     }
   }

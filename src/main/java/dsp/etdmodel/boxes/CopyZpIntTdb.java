@@ -144,8 +144,8 @@ public class CopyZpIntTdb extends TdBox {
 
   @Override
   public void applyConstraints() {
-    EtensorDescriptor input = (EtensorDescriptor) getPortData(inPort);
-    EtensorDescriptor output = (EtensorDescriptor) getPortData(outPort);
+    EtensorDescriptor input = getPortData(inPort);
+    EtensorDescriptor output = getPortData(outPort);
 
     final int memConstraintsIdx = getMemConstraintsIdx();
     // An index outside 0 to 3 leaves both banks unchanged, yet the box is still marked as

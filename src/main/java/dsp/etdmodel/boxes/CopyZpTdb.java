@@ -186,8 +186,8 @@ public class CopyZpTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // Both ports must hold EtensorDescriptor, or the casts throw ClassCastException.
-        EtensorDescriptor input  = (EtensorDescriptor)this.getPortData(inPort);
-        EtensorDescriptor output = (EtensorDescriptor)this.getPortData(outPort);
+        EtensorDescriptor input  = this.getPortData(inPort);
+        EtensorDescriptor output = this.getPortData(outPort);
 
         switch (this.getMemConstraintsIdx()) {
             case MEMCONSTRAIND_IDX_L2_TO_C:
@@ -266,7 +266,7 @@ public class CopyZpTdb extends TdBox {
         // With unsigned2Signed the input mantissa is always unsigned and the output is always
         // signed (see calcOutputDescriptor). Otherwise signedness flows back from the outputs.
         if (getUnsigned2Signed()) {
-            ((EtensorDescriptor)this.getPortData(inPort)).getMant().setUnsigned(true);
+            this.getPortData(inPort).getMant().setUnsigned(true);
         } else {
             setInputUnsignedFromOutputs();
         }
@@ -275,14 +275,14 @@ public class CopyZpTdb extends TdBox {
         // Each part is replaced only when the output part already has a base, so an output without
         // a base leaves that input part as it was.
         if (getWriteOut2In()) {
-            TensorDescriptor outMant = ((EtensorDescriptor) this.getPortData(outPort)).getMant();
+            TensorDescriptor outMant = this.getPortData(outPort).getMant();
             if (outMant.getBase() != null) {
-                ((EtensorDescriptor) this.getPortData(inPort)).setMant(outMant);
+                this.getPortData(inPort).setMant(outMant);
             }
 
-            TensorDescriptor outExp = ((EtensorDescriptor) this.getPortData(outPort)).getExp();
+            TensorDescriptor outExp = this.getPortData(outPort).getExp();
             if (outExp.getBase() != null) {
-                ((EtensorDescriptor) this.getPortData(inPort)).setExp(outExp);
+                this.getPortData(inPort).setExp(outExp);
             }
         }
     }
@@ -291,7 +291,7 @@ public class CopyZpTdb extends TdBox {
     public void calcOutputDescriptor() {
         // The signed side of unsigned2Signed, matching calcInputs.
         if (getUnsigned2Signed()) {
-            ((EtensorDescriptor) this.getPortData(outPort)).getMant().setUnsigned(false);
+            this.getPortData(outPort).getMant().setUnsigned(false);
         } else {
             this.setOutputUnsignedFromInputs();
         }

@@ -67,11 +67,11 @@ public class CopyZpTrpHwTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // The layout is fixed: there is no constraint index, and exponents are always virtual.
-        EtensorDescriptor input  = (EtensorDescriptor)this.getPortData(inPort);
+        EtensorDescriptor input  = this.getPortData(inPort);
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor output = (EtensorDescriptor)this.getPortData(outPort);
+        EtensorDescriptor output = this.getPortData(outPort);
         output.getMant().setMemBankName(MemBankNames.L2);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

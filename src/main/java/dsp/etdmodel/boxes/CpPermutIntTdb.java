@@ -85,8 +85,8 @@ public class CpPermutIntTdb extends SizeConstrainsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input = (EtensorDescriptor) this.getPortData(getInPortName(0));
-        EtensorDescriptor output = (EtensorDescriptor) this.getPortData(getOutPortName());
+        EtensorDescriptor input = this.getPortData(getInPortName(0));
+        EtensorDescriptor output = this.getPortData(getOutPortName());
 
         // Any index other than 0..3 keeps the current banks, but the constraint is still marked as
         // applied.

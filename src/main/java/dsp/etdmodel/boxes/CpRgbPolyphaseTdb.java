@@ -76,11 +76,11 @@ public class CpRgbPolyphaseTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // The layout is fixed: there is no constraint index, and exponents are always virtual.
-        EtensorDescriptor ifmap = (EtensorDescriptor)this.getPortData(ifmapPort);
+        EtensorDescriptor ifmap = this.getPortData(ifmapPort);
         ifmap.getMant().setMemBankName(MemBankNames.L2);
         ifmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor ofmap = (EtensorDescriptor)this.getPortData(ofmapPort);
+        EtensorDescriptor ofmap = this.getPortData(ofmapPort);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPC);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -303,7 +303,7 @@ public class CropResizeTdb extends TdBox {
 	@Override
 	public void applyConstraints() {
 
-		EtensorDescriptor etdDesc = (EtensorDescriptor) getPortData( input0Port );
+		EtensorDescriptor etdDesc = getPortData( input0Port );
 		etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 		
@@ -312,20 +312,20 @@ public class CropResizeTdb extends TdBox {
 		// be absent or unset.
 		if ( !isModeNearest() ) {
 				
-		   etdDesc = (EtensorDescriptor) getPortData( input1Port );
+		   etdDesc = getPortData( input1Port );
 		   etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		   etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 		
-	       etdDesc = (EtensorDescriptor) getPortData( input2Port );
+	       etdDesc = getPortData( input2Port );
 		   etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		   etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 		
-		   etdDesc = (EtensorDescriptor) getPortData( input3Port );
+		   etdDesc = getPortData( input3Port );
 		   etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		   etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 		}
 		
-		etdDesc = (EtensorDescriptor) getPortData( outputPort );
+		etdDesc = getPortData( outputPort );
 		etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 		

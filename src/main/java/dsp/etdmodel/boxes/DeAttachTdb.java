@@ -136,11 +136,11 @@ public class DeAttachTdb extends TdBox
 	@Override
 	public void applyConstraints()
 	{
-		EtensorDescriptor etdInput = (EtensorDescriptor)getPortData(inputPort);
+		EtensorDescriptor etdInput = getPortData(inputPort);
 		etdInput.getMant().setMemBankName(MemBankNames.L2);
 		etdInput.getExp().setMemBankName(MemBankNames.VIRTUAL);
 		
-		EtensorDescriptor etdOutput = (EtensorDescriptor)getPortData(outputPort);
+		EtensorDescriptor etdOutput = getPortData(outputPort);
 		etdOutput.getMant().setMemBankName(MemBankNames.L2);
 		etdOutput.getExp().setMemBankName(MemBankNames.VIRTUAL);
 		

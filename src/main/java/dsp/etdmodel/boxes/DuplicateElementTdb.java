@@ -72,9 +72,9 @@ public class DuplicateElementTdb extends TdBox {
 	
 	@Override
 	public void applyConstraints() {
-		EtensorDescriptor input0 = ( EtensorDescriptor ) getPortData( inPort );
+		EtensorDescriptor input0 = getPortData( inPort );
 		
-		EtensorDescriptor output0 = ( EtensorDescriptor ) getPortData( outPort );
+		EtensorDescriptor output0 = getPortData( outPort );
 		
 		// If the two indicators are equal, the exponent shares its port's mantissa bank; otherwise
 		// it goes to VIRTUAL. Example: 2 and 2 give input exponent L2 and output exponent

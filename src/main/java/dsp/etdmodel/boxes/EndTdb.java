@@ -53,7 +53,7 @@ public class EndTdb extends TdBox {
 	@Override 
 	public void applyConstraints() {
 		
-		EtensorDescriptor inputEt = (EtensorDescriptor)getPortData( inPort );
+		EtensorDescriptor inputEt = getPortData( inPort );
 		
 		// L2 is assigned only if no bank was chosen yet (null or NONE), so an earlier choice is
 		// kept. The exponent bank is left untouched.
@@ -71,9 +71,9 @@ public class EndTdb extends TdBox {
 		
 		// The existing exponent, type and mantissa simdIdx are read before the port is replaced.
 		// The new mantissa takes over the old simdIdx.
-		Integer simdIdx = ((EtensorDescriptor)getPortData(portName)).getMant().getSimdIdx();
-		TensorDescriptor expDesc = ((EtensorDescriptor)getPortData(portName)).getExp();
-		EtensorType et = ((EtensorDescriptor)getPortData(portName)).getType();
+		Integer simdIdx = getPortData(portName).getMant().getSimdIdx();
+		TensorDescriptor expDesc = getPortData(portName).getExp();
+		EtensorType et = getPortData(portName).getType();
 		EtensorDescriptor etdDesc = new EtensorDescriptor( mantDesc, expDesc, et);
 		etdDesc.getMant().simdIdx = simdIdx;
 		// A direction of exactly "in" goes to setInPort. Any other value is treated as an output.
@@ -95,9 +95,9 @@ public class EndTdb extends TdBox {
 
 		// Mirror of setMantData: keeps the existing mantissa and type, and carries the old
 		// exponent simdIdx onto the new exponent.
-		Integer simdIdx = ((EtensorDescriptor)getPortData(portName)).getExp().getSimdIdx();
-		TensorDescriptor mantDesc = ((EtensorDescriptor)getPortData(portName)).getMant();
-		EtensorType et = ((EtensorDescriptor)getPortData(portName)).getType();
+		Integer simdIdx = getPortData(portName).getExp().getSimdIdx();
+		TensorDescriptor mantDesc = getPortData(portName).getMant();
+		EtensorType et = getPortData(portName).getType();
 		EtensorDescriptor etdDesc = new EtensorDescriptor( mantDesc, expDesc, et );
 		String dir = getPortDirection( portName );
 		

@@ -40,8 +40,8 @@ public class ExplorationTdb extends SizeConstrainsTdb {
 	public void applyConstraints() {
 
 		// Both ports place mantissa in L2 and exponent in VIRTUAL.
-		EtensorDescriptor inDesc = (EtensorDescriptor)getPortData( "input" );
-		EtensorDescriptor outDesc = (EtensorDescriptor)getPortData( "output" );
+		EtensorDescriptor inDesc = getPortData( "input" );
+		EtensorDescriptor outDesc = getPortData( "output" );
 
 		inDesc.getMant().setMemBankName( MemBankNames.L2 );
 		inDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );

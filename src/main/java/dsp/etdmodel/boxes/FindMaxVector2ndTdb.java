@@ -71,11 +71,11 @@ public class FindMaxVector2ndTdb extends TdBox {
 		// pushed onto the max-vector output.
 		super.calcOutputDescriptor();
 		
-		boolean unsignedScoresFlag = ((EtensorDescriptor) getPortData( FindMaxVector2ndTdb.inScoresPort )).getMant().getUnsigned();
+		boolean unsignedScoresFlag = getPortData( FindMaxVector2ndTdb.inScoresPort ).getMant().getUnsigned();
 		// Only an unsigned scores input changes the output. A signed one leaves the flag computed
 		// by the base class.
 		if (unsignedScoresFlag) {
-			((EtensorDescriptor) getPortData( FindMaxVector2ndTdb.outMaxVectorPort )).getMant().setUnsigned(unsignedScoresFlag);
+			getPortData( FindMaxVector2ndTdb.outMaxVectorPort ).getMant().setUnsigned(unsignedScoresFlag);
 		}
 	}
 
@@ -86,23 +86,23 @@ public class FindMaxVector2ndTdb extends TdBox {
 	 */
 	@Override
 	public void applyConstraints() {
-		EtensorDescriptor etdDesc = ( EtensorDescriptor ) getPortData( inScoresPort );
+		EtensorDescriptor etdDesc = getPortData( inScoresPort );
 		etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 
-		etdDesc = ( EtensorDescriptor ) getPortData( inIOUConditionPort );
+		etdDesc = getPortData( inIOUConditionPort );
 		etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 
-		etdDesc = ( EtensorDescriptor ) getPortData( outMaxVectorPort );
+		etdDesc = getPortData( outMaxVectorPort );
 		etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 
-		etdDesc = ( EtensorDescriptor ) getPortData( outMaxClassIndexPort );
+		etdDesc = getPortData( outMaxClassIndexPort );
 		etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 
-		etdDesc = ( EtensorDescriptor ) getPortData( inClassIndxPort );
+		etdDesc = getPortData( inClassIndxPort );
 		etdDesc.getMant().setMemBankName( MemBankNames.L1_SDSPA );
 		etdDesc.getExp().setMemBankName( MemBankNames.VIRTUAL );
 

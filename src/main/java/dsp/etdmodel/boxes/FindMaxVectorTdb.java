@@ -57,7 +57,7 @@ public class FindMaxVectorTdb extends TdBox {
 
         // Both branches leave a descriptor on the class index output, so it can be fetched and
         // marked unsigned here whichever unit type was chosen.
-        EtensorDescriptor maxIndicesDesc = (EtensorDescriptor) getPortData(outMaxClassIndexPort);
+        EtensorDescriptor maxIndicesDesc = getPortData(outMaxClassIndexPort);
         maxIndicesDesc.getMant().setUnsigned(true);
 
         // Filtered scores follow the scores input.
@@ -124,9 +124,9 @@ public class FindMaxVectorTdb extends TdBox {
 
         // Both value outputs take the scores mantissa signedness; the index output keeps the
         // unsigned flag set at construction.
-        boolean unsignedFlag = ((EtensorDescriptor) getPortData(inScoresPort)).getMant().getUnsigned();
-        ((EtensorDescriptor) getPortData(outFilteredScoredPort)).getMant().setUnsigned(unsignedFlag);
-        ((EtensorDescriptor) getPortData(outMaxVectorPort)).getMant().setUnsigned(unsignedFlag);
+        boolean unsignedFlag = getPortData(inScoresPort).getMant().getUnsigned();
+        getPortData(outFilteredScoredPort).getMant().setUnsigned(unsignedFlag);
+        getPortData(outMaxVectorPort).getMant().setUnsigned(unsignedFlag);
     }
 
 }

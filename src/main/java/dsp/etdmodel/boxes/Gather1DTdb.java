@@ -66,8 +66,8 @@ public class Gather1DTdb extends TdBox {
      */
     @Override
     public void calcOutputDescriptor() {
-        ((EtensorDescriptor) getPortData(outputPort)).getMant().setUnsigned(false);
-        ((EtensorDescriptor) getPortData(outputPort)).getExp().setUnsigned(false);
+        getPortData(outputPort).getMant().setUnsigned(false);
+        getPortData(outputPort).getExp().setUnsigned(false);
 
     }
 }

@@ -76,11 +76,11 @@ public class MaskSubTensorTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // input memory level constraint
-        EtensorDescriptor input = (EtensorDescriptor) this.getPortData(MaskSubTensorTdb.inPort);
+        EtensorDescriptor input = this.getPortData(MaskSubTensorTdb.inPort);
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
         // output memory level constraint
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(MaskSubTensorTdb.outPort);
+        EtensorDescriptor ofmap = this.getPortData(MaskSubTensorTdb.outPort);
         ofmap.getMant().setMemBankName(MemBankNames.L2);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
         setMemConstraint(true);

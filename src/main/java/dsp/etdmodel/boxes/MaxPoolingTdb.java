@@ -89,11 +89,11 @@ public class MaxPoolingTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // input memory level constraint
-        EtensorDescriptor input = (EtensorDescriptor) this.getPortData(MaxPoolingTdb.inPort);
+        EtensorDescriptor input = this.getPortData(MaxPoolingTdb.inPort);
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
         // output memory level constraint
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(outPort);
+        EtensorDescriptor ofmap = this.getPortData(outPort);
         ofmap.getMant().setMemBankName(MemBankNames.L2);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
         setMemConstraint(true);

@@ -81,64 +81,64 @@ public class MaxVecPrepObbTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor inMaxClassIndex = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inMaxClassIndexPort);
+        EtensorDescriptor inMaxClassIndex = this.getPortData(MaxVecPrepObbTdb.inMaxClassIndexPort);
         inMaxClassIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inMaxClassIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inMaxVectorIndex = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inMaxVectorIndexPort);
+        EtensorDescriptor inMaxVectorIndex = this.getPortData(MaxVecPrepObbTdb.inMaxVectorIndexPort);
         inMaxVectorIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inMaxVectorIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inMaxElementIndex = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inMaxElementIndexPort);
+        EtensorDescriptor inMaxElementIndex = this.getPortData(MaxVecPrepObbTdb.inMaxElementIndexPort);
         inMaxElementIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inMaxElementIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // inSQR_a and inSQR_scov stay in L2, while inSQR_b and inSQR_c are placed in L1_SDSPA. The
         // four SQR inputs do not share one bank.
-        EtensorDescriptor inSQR_a = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inSQRPort_a);
+        EtensorDescriptor inSQR_a = this.getPortData(MaxVecPrepObbTdb.inSQRPort_a);
         inSQR_a.getMant().setMemBankName(MemBankNames.L2);
         inSQR_a.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inSQR_b = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inSQRPort_b);
+        EtensorDescriptor inSQR_b = this.getPortData(MaxVecPrepObbTdb.inSQRPort_b);
         inSQR_b.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inSQR_b.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inSQR_c = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inSQRPort_c);
+        EtensorDescriptor inSQR_c = this.getPortData(MaxVecPrepObbTdb.inSQRPort_c);
         inSQR_c.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inSQR_c.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inSQR_scov = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inSQRPort_scov);
+        EtensorDescriptor inSQR_scov = this.getPortData(MaxVecPrepObbTdb.inSQRPort_scov);
         inSQR_scov.getMant().setMemBankName(MemBankNames.L2);
         inSQR_scov.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inCordinate = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inCordinatePort);
+        EtensorDescriptor inCordinate = this.getPortData(MaxVecPrepObbTdb.inCordinatePort);
         inCordinate.getMant().setMemBankName(MemBankNames.L2);
         inCordinate.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // Every output, the IoU temp included, goes to L1_SDSPA. Exponents are always VIRTUAL.
-        EtensorDescriptor outMaxCordinate = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.outMaxCordinatePort);
+        EtensorDescriptor outMaxCordinate = this.getPortData(MaxVecPrepObbTdb.outMaxCordinatePort);
         outMaxCordinate.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outMaxCordinate.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outMaxSQR = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.outMaxSQRPort);
+        EtensorDescriptor outMaxSQR = this.getPortData(MaxVecPrepObbTdb.outMaxSQRPort);
         outMaxSQR.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outMaxSQR.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outMaxIndex = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.outMaxClassIndexPort);
+        EtensorDescriptor outMaxIndex = this.getPortData(MaxVecPrepObbTdb.outMaxClassIndexPort);
         outMaxIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outMaxIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // The angle input is read from L2 like the coordinates, and the chosen angle is written to
         // L1_SDSPA.
-        EtensorDescriptor inAngles = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.inAnglesPort);
+        EtensorDescriptor inAngles = this.getPortData(MaxVecPrepObbTdb.inAnglesPort);
         inAngles.getMant().setMemBankName(MemBankNames.L2);
         inAngles.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outAngles = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.outMaxAnglePort);
+        EtensorDescriptor outAngles = this.getPortData(MaxVecPrepObbTdb.outMaxAnglePort);
         outAngles.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outAngles.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outTemp = (EtensorDescriptor) this.getPortData(MaxVecPrepObbTdb.outIoUTempPort);
+        EtensorDescriptor outTemp = this.getPortData(MaxVecPrepObbTdb.outIoUTempPort);
         outTemp.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outTemp.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -66,42 +66,42 @@ public class MaxVecPrepTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor inMaxClassIndex= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.inMaxClassIndexPort);
+        EtensorDescriptor inMaxClassIndex= this.getPortData(MaxVecPrepTdb.inMaxClassIndexPort);
         inMaxClassIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inMaxClassIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inMaxVectorIndex= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.inMaxVectorIndexPort);
+        EtensorDescriptor inMaxVectorIndex= this.getPortData(MaxVecPrepTdb.inMaxVectorIndexPort);
         inMaxVectorIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inMaxVectorIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inMaxElementIndex= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.inMaxElementIndexPort);
+        EtensorDescriptor inMaxElementIndex= this.getPortData(MaxVecPrepTdb.inMaxElementIndexPort);
         inMaxElementIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inMaxElementIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // SQR and coordinate inputs are read from L2, while the three index inputs come from
         // L1_SDSPA.
-        EtensorDescriptor inSQR= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.inSQRPort);
+        EtensorDescriptor inSQR= this.getPortData(MaxVecPrepTdb.inSQRPort);
         inSQR.getMant().setMemBankName(MemBankNames.L2);
         inSQR.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor inCordinate= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.inCordinatePort);
+        EtensorDescriptor inCordinate= this.getPortData(MaxVecPrepTdb.inCordinatePort);
         inCordinate.getMant().setMemBankName(MemBankNames.L2);
         inCordinate.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outMaxCordinate= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.outMaxCordinatePort);
+        EtensorDescriptor outMaxCordinate= this.getPortData(MaxVecPrepTdb.outMaxCordinatePort);
         outMaxCordinate.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outMaxCordinate.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outMaxSQR= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.outMaxSQRPort);
+        EtensorDescriptor outMaxSQR= this.getPortData(MaxVecPrepTdb.outMaxSQRPort);
         outMaxSQR.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outMaxSQR.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outMaxIndex= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.outMaxClassIndexPort);
+        EtensorDescriptor outMaxIndex= this.getPortData(MaxVecPrepTdb.outMaxClassIndexPort);
         outMaxIndex.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outMaxIndex.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
         // outScoresIndices is placed in L1_SDSPA with the other outputs.
-        EtensorDescriptor outScoresIndices= (EtensorDescriptor) this.getPortData(MaxVecPrepTdb.outScoresIndicesPort);
+        EtensorDescriptor outScoresIndices= this.getPortData(MaxVecPrepTdb.outScoresIndicesPort);
         outScoresIndices.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outScoresIndices.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -47,11 +47,11 @@ public class MaxVectorTdb extends TdBox {
     @Override
     public void applyConstraints() {
         // input memory level constraint
-        EtensorDescriptor ifmap = (EtensorDescriptor) this.getPortData(MaxVectorTdb.inputPort);
+        EtensorDescriptor ifmap = this.getPortData(MaxVectorTdb.inputPort);
         ifmap.getMant().setMemBankName(MemBankNames.L2);
         ifmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
         // output memory level constraint
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(MaxVectorTdb.outputPort);
+        EtensorDescriptor ofmap = this.getPortData(MaxVectorTdb.outputPort);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

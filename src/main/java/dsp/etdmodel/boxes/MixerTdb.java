@@ -67,12 +67,12 @@ public class MixerTdb extends OutAffectInputsTdb {
 
     // value is null if not exist.
     public EtensorDescriptor getOutPortData() {
-        return (EtensorDescriptor) super.getPortData("output");
+        return super.getPortData("output");
     }
 
     // value is null if not exist.
     public EtensorDescriptor getInPortData(String name, int index) {
-        return (EtensorDescriptor) super.getPortData("input" + index);
+        return super.getPortData("input" + index);
     }
 
     /**
@@ -83,7 +83,7 @@ public class MixerTdb extends OutAffectInputsTdb {
     @Override
     public void calcOutputDescriptor() {
 
-        TensorDescriptor in0MantDesc = ((EtensorDescriptor) getPortData("input0")).getMant();
+        TensorDescriptor in0MantDesc = getPortData("input0").getMant();
         // e.g. strideList [2,3] gives 6 inputs over 2 dimensions.
         int nofInputs = Calc.vecProduct(this.getStrideList());
         int nofDim = this.getStrideList().size();
@@ -109,7 +109,7 @@ public class MixerTdb extends OutAffectInputsTdb {
             for (int inIdx = 0; inIdx < nofInputs; inIdx++) {
                 indexGenerator.incIndex();
                 if ((inIdx % inJump) == 0) {
-                    TensorDescriptor curretInMantDesc = ((EtensorDescriptor) getPortData("input" + inIdx)).getMant();
+                    TensorDescriptor curretInMantDesc = getPortData("input" + inIdx).getMant();
                     dimSize += curretInMantDesc.getDimSize(dimIdx);
                 }
                 // Stop once the index along this dimension reaches its last value, so each input
@@ -136,10 +136,10 @@ public class MixerTdb extends OutAffectInputsTdb {
         mantOut.setShape(new Shape(outDimSizes));
         mantOut.setMeminc(outMemInc);
         // The exponent of the first input is used for the output.
-        TensorDescriptor expOut = new TensorDescriptor(((EtensorDescriptor) this.getPortData("input0")).getExp());
+        TensorDescriptor expOut = new TensorDescriptor(this.getPortData("input0").getExp());
         mantOut.setUnsigned(in0MantDesc.getUnsigned());
         EtensorDescriptor descriptorOut = new EtensorDescriptor(mantOut, expOut,
-                ((EtensorDescriptor) this.getPortData("input0")).getType());
+                this.getPortData("input0").getType());
 
         this.setOutPort("output", descriptorOut);
     }
@@ -156,8 +156,8 @@ public class MixerTdb extends OutAffectInputsTdb {
     public void calcInputs() {
 
         int nofInputs = Calc.vecProduct(this.getStrideList());
-        TensorDescriptor mantOut = ((EtensorDescriptor) this.getPortData("output")).getMant();
-        TensorDescriptor expOut = ((EtensorDescriptor) this.getPortData("output")).getExp();
+        TensorDescriptor mantOut = this.getPortData("output").getMant();
+        TensorDescriptor expOut = this.getPortData("output").getExp();
         int nofDim = mantOut.getNofDim();
         // Without an output base there is nothing to place the inputs in, so the input ports are
         // left as they are.
@@ -193,12 +193,12 @@ public class MixerTdb extends OutAffectInputsTdb {
             TensorDescriptor mantInDesc = new TensorDescriptor(mantOut);// copy to align datatype and memGroup
             mantInDesc.setBase(inMantBase);
             // Shape comes from the current input port, so every input must already be bound.
-            mantInDesc.setShape(((EtensorDescriptor) this.getPortData("input" + inIdx)).getMant().getShape());
+            mantInDesc.setShape(this.getPortData("input" + inIdx).getMant().getShape());
             mantInDesc.setMeminc(inMemInc);
             if (mantInDesc.getUnsigned()) {mantInDesc.setUnsigned(mantOut.getUnsigned());}
 
             EtensorDescriptor descriptorIn = new EtensorDescriptor(mantInDesc, expIn,
-                    ((EtensorDescriptor) this.getPortData("output")).getType());
+                    this.getPortData("output").getType());
             this.setInPort("input" + inIdx, descriptorIn);
         }
     }

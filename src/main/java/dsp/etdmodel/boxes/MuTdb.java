@@ -46,11 +46,11 @@ public class MuTdb extends TdBox {
     @Override
     public void applyConstraints() {
 
-        EtensorDescriptor input = (EtensorDescriptor) this.getPortData(inputPort);
+        EtensorDescriptor input = this.getPortData(inputPort);
         input.getMant().setMemBankName(MemBankNames.L2);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor output = (EtensorDescriptor) this.getPortData(outputPort);
+        EtensorDescriptor output = this.getPortData(outputPort);
         output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

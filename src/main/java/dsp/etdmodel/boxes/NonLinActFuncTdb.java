@@ -117,9 +117,9 @@ public class NonLinActFuncTdb extends SizeConstrainsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ifmap = (EtensorDescriptor) this.getPortData(this.getInPortName(0));
-        EtensorDescriptor lut = (EtensorDescriptor) this.getPortData(lutPort);
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(this.getOutPortName());
+        EtensorDescriptor ifmap = this.getPortData(this.getInPortName(0));
+        EtensorDescriptor lut = this.getPortData(lutPort);
+        EtensorDescriptor ofmap = this.getPortData(this.getOutPortName());
 
         // A memConstraintIdx other than the three constants leaves the mantissa banks unchanged,
         // since there is no default case.

@@ -50,15 +50,15 @@ public class NonLinOutFloatTdb extends TdBox {
     @Override
     public void applyConstraints() {
 
-        EtensorDescriptor input = (EtensorDescriptor) this.getPortData(inputPort);
+        EtensorDescriptor input = this.getPortData(inputPort);
         input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor lut = (EtensorDescriptor) this.getPortData(lutPort);
+        EtensorDescriptor lut = this.getPortData(lutPort);
         lut.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor output = (EtensorDescriptor) this.getPortData(outputPort);
+        EtensorDescriptor output = this.getPortData(outputPort);
         output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         // Unlike the other exponents in this box, the output exponent is placed in L1_SDSPA rather
         // than VIRTUAL.

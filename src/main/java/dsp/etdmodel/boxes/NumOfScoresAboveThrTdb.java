@@ -45,8 +45,8 @@ public class NumOfScoresAboveThrTdb extends TdBox {
 
     @Override
     public void calcOutputDescriptor() {
-        boolean unsignedFlag = ((EtensorDescriptor) this.getPortData(inScoresPort)).getMant().getUnsigned();
-        ((EtensorDescriptor) this.getPortData(outScoresPort)).getMant().setUnsigned(unsignedFlag);
+        boolean unsignedFlag = this.getPortData(inScoresPort).getMant().getUnsigned();
+        this.getPortData(outScoresPort).getMant().setUnsigned(unsignedFlag);
     }
 
     public NumOfScoresAboveThrTdb(NumOfScoresAboveThrTdb other) {super(other);}
@@ -58,15 +58,15 @@ public class NumOfScoresAboveThrTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor inScores = (EtensorDescriptor) this.getPortData(inScoresPort);
+        EtensorDescriptor inScores = this.getPortData(inScoresPort);
         inScores.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inScores.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outScores = (EtensorDescriptor) this.getPortData(outScoresPort);
+        EtensorDescriptor outScores = this.getPortData(outScoresPort);
         outScores.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outScores.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor outNofScoreAboveThre = (EtensorDescriptor) this.getPortData(outNofScoresAboveThrPort);
+        EtensorDescriptor outNofScoreAboveThre = this.getPortData(outNofScoresAboveThrPort);
         outNofScoreAboveThre.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         outNofScoreAboveThre.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

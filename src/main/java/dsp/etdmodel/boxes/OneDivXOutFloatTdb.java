@@ -45,15 +45,15 @@ public class OneDivXOutFloatTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input = (EtensorDescriptor) this.getPortData(inputPort);
+        EtensorDescriptor input = this.getPortData(inputPort);
         input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor lut = (EtensorDescriptor) this.getPortData(lutPort);
+        EtensorDescriptor lut = this.getPortData(lutPort);
         lut.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor output = (EtensorDescriptor) this.getPortData(outputPort);
+        EtensorDescriptor output = this.getPortData(outputPort);
         output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         // As in NonLinOutFloatTdb, the output exponent is placed in L1_SDSPA, not VIRTUAL.
         output.getExp().setMemBankName(MemBankNames.L1_SDSPA);

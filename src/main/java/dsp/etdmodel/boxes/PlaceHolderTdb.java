@@ -48,33 +48,33 @@ public class PlaceHolderTdb extends TdBox {
     @Override
     public void calcOutputDescriptor() {
         // Copy inPort as outPort
-        EtensorDescriptor inDescOrig = new EtensorDescriptor((EtensorDescriptor) this.getPortData(inPort)); // copy taken before the port is overwritten.
-        this.setOutPort(outPort, (EtensorDescriptor) this.getPortData(inPort));
+        EtensorDescriptor inDescOrig = new EtensorDescriptor(this.getPortData(inPort)); // copy taken before the port is overwritten.
+        this.setOutPort(outPort, this.getPortData(inPort));
 
         // A missing base on the input stays missing on the output, for mantissa and exponent
         // alike, whatever setOutPort kept.
         if (inDescOrig.getMant().getBase() == null) {
-            ((EtensorDescriptor) this.getPortData(outPort)).getMant().setBase(null);
+            this.getPortData(outPort).getMant().setBase(null);
         }
 
         if (inDescOrig.getExp().getBase() == null) {
-            ((EtensorDescriptor) this.getPortData(outPort)).getExp().setBase(null);
+            this.getPortData(outPort).getExp().setBase(null);
         }
     }
 
     @Override
     public void calcInputs() {
         // Copy outPort as inPort
-        EtensorDescriptor outDescOrig = new EtensorDescriptor((EtensorDescriptor) this.getPortData(outPort)); // copy taken before the port is overwritten.
-        this.setInPort(inPort, (EtensorDescriptor) this.getPortData(outPort));
+        EtensorDescriptor outDescOrig = new EtensorDescriptor(this.getPortData(outPort)); // copy taken before the port is overwritten.
+        this.setInPort(inPort, this.getPortData(outPort));
 
         // Same rule in reverse: an output without a base yields an input without a base.
         if (outDescOrig.getMant().getBase() == null) {
-            ((EtensorDescriptor) this.getPortData(inPort)).getMant().setBase(null);
+            this.getPortData(inPort).getMant().setBase(null);
         }
 
         if (outDescOrig.getExp().getBase() == null) {
-            ((EtensorDescriptor) this.getPortData(inPort)).getExp().setBase(null);
+            this.getPortData(inPort).getExp().setBase(null);
         }
     }
 }

@@ -61,16 +61,16 @@ public class PrepVquantTdb extends TdBox {
      *******************************************/
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ifmapExp = (EtensorDescriptor) this.getPortData(ifmapPort);
+        EtensorDescriptor ifmapExp = this.getPortData(ifmapPort);
         ifmapExp.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ifmapExp.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor coeffExp = (EtensorDescriptor) this.getPortData(coeffPort);
+        EtensorDescriptor coeffExp = this.getPortData(coeffPort);
         coeffExp.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         coeffExp.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor expOut = (EtensorDescriptor) this.getPortData(expOutPort);
+        EtensorDescriptor expOut = this.getPortData(expOutPort);
         expOut.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         expOut.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(outPort);
+        EtensorDescriptor ofmap = this.getPortData(outPort);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
         this.setMemConstraint(true);

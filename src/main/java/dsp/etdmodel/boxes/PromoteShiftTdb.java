@@ -101,9 +101,9 @@ public class PromoteShiftTdb extends TdBox {
      *******************************************/
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ifmap = (EtensorDescriptor) this.getPortData(inPort);
+        EtensorDescriptor ifmap = this.getPortData(inPort);
         ifmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(outPort);
+        EtensorDescriptor ofmap = this.getPortData(outPort);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
         // The output mantissa lands in L1 either way; only the input mantissa depends on the
         // index.

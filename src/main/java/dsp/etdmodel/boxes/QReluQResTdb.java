@@ -89,7 +89,7 @@ public class QReluQResTdb extends QReluQTdb {
     @Override
     public void applyConstraints(){
         super.applyQReluQConstraints();
-        EtensorDescriptor resEt = (EtensorDescriptor) getPortData(resPort);
+        EtensorDescriptor resEt = getPortData(resPort);
         // The residual mantissa is read from L2, unlike the ifmap mantissa, which the parent
         // places in L1.
         resEt.getMant().setMemBankName(MemBankNames.L2);

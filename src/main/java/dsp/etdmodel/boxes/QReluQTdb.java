@@ -83,17 +83,17 @@ public class QReluQTdb extends ReluCommonTdb {
 
         // The LUT port is optional, and only boxes built with one place it in L2.
         if(this.containsPort(lutPort)) {
-            EtensorDescriptor lut = (EtensorDescriptor) this.getPortData(lutPort);
+            EtensorDescriptor lut = this.getPortData(lutPort);
             lut.getMant().setMemBankName(MemBankNames.L2);
             lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
         }
 
-        EtensorDescriptor convCoeffExpOut = (EtensorDescriptor) this.getPortData(deltaQInfoPort);
+        EtensorDescriptor convCoeffExpOut = this.getPortData(deltaQInfoPort);
         convCoeffExpOut.getMant().setMemBankName(MemBankNames.L2);
         // Unlike the other tensors, deltaQInfo keeps its exponent in L2, not in the virtual bank.
         convCoeffExpOut.getExp().setMemBankName(MemBankNames.L2);
 
-        EtensorDescriptor ifmapEt = (EtensorDescriptor) this.getPortData(ifmapPort);
+        EtensorDescriptor ifmapEt = this.getPortData(ifmapPort);
         ifmapEt.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ifmapEt.getMant().addDataPathDim(2);
         ifmapEt.getExp().setMemBankName(MemBankNames.VIRTUAL);

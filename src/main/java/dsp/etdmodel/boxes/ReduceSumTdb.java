@@ -129,8 +129,8 @@ public class ReduceSumTdb extends SizeConstrainsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input=(EtensorDescriptor) this.getPortData(this.getInPortName(0));
-        EtensorDescriptor output=(EtensorDescriptor) this.getPortData(this.getOutPortName());
+        EtensorDescriptor input=this.getPortData(this.getInPortName(0));
+        EtensorDescriptor output=this.getPortData(this.getOutPortName());
         // Values other than 0 to 3 match no branch. The constraint flag is set in every case.
         int memConstraintsIdx = this.getMemConstraintsIdx();
         if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L2_OUT_L2) {
@@ -162,7 +162,7 @@ public class ReduceSumTdb extends SizeConstrainsTdb {
         // Acts only when the unsigned param is true, and then marks the output mantissa unsigned.
         // A false flag leaves the output descriptor untouched.
         if(this.getParamData("unsigned").getBoolean()) {
-            ((EtensorDescriptor)this.getPortData(this.getOutPortName())).getMant().setUnsigned(this.getIsUnsigned());
+            this.getPortData(this.getOutPortName()).getMant().setUnsigned(this.getIsUnsigned());
         }
     }
 

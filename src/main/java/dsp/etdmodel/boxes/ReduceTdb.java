@@ -125,8 +125,8 @@ public class ReduceTdb extends SizeConstrainsTdb{
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input = (EtensorDescriptor) this.getPortData(this.getInPortName(0));
-        EtensorDescriptor output = (EtensorDescriptor) this.getPortData(this.getOutPortName());
+        EtensorDescriptor input = this.getPortData(this.getInPortName(0));
+        EtensorDescriptor output = this.getPortData(this.getOutPortName());
         int memConstraintsIdx = this.getMemConstraintsIdx();
         if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L2_OUT_L2){
             input.getMant().setMemBankName(MemBankNames.L2);
@@ -152,7 +152,7 @@ public class ReduceTdb extends SizeConstrainsTdb{
             output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
             output.getExp().setMemBankName(MemBankNames.VIRTUAL);
         }
-        EtensorDescriptor lut = (EtensorDescriptor) this.getPortData(lutPort);
+        EtensorDescriptor lut = this.getPortData(lutPort);
         lut.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
         super.setMemConstraint(true);
@@ -163,7 +163,7 @@ public class ReduceTdb extends SizeConstrainsTdb{
         // Only a true flag is pushed to the output. When false, the output's existing unsigned
         // flag is left as it was.
         if(this.getParamData(unsigned).getBoolean())
-        	( (EtensorDescriptor) this.getPortData(this.getOutPortName())).getMant().setUnsigned(this.getIsUnsigned());
+        	this.getPortData(this.getOutPortName()).getMant().setUnsigned(this.getIsUnsigned());
     }
 
     /**

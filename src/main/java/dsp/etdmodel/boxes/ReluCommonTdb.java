@@ -138,7 +138,7 @@ public class ReluCommonTdb extends TdBox {
         this.ofmapExp = source.getOfmapExp();
         this.outLutExp = source.getOutLutExp();
         // Padding has no field, so it is read back from the source's params.
-        this.setPadding((int)source.getParamData(this.paddingParam).getInt());
+        this.setPadding(source.getParamData(this.paddingParam).getInt());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ReluCommonTdb extends TdBox {
      * banks they already have.
      */
     public void applyReluQConstraints() {
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(ofmapPort);
+        EtensorDescriptor ofmap = this.getPortData(ofmapPort);
         ofmap.getMant().setMemBankName(MemBankNames.L2);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
         super.setMemConstraint(true);

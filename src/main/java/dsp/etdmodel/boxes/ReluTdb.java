@@ -60,8 +60,8 @@ public class ReluTdb extends SizeConstrainsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ifmap = (EtensorDescriptor) this.getPortData(this.getInPortName(0));
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(this.getOutPortName());
+        EtensorDescriptor ifmap = this.getPortData(this.getInPortName(0));
+        EtensorDescriptor ofmap = this.getPortData(this.getOutPortName());
         // Any index outside the three constants falls back to L2 for both mantissas. Exponents are
         // set to VIRTUAL after the switch in every case.
         switch (this.getMemConstraintsIdx()) {
@@ -95,7 +95,7 @@ public class ReluTdb extends SizeConstrainsTdb {
     @Override
     public void calcOutputDescriptor() {
         if (this.getParamData(isOutputUnsigned).getBoolean()) {
-            ((EtensorDescriptor) this.getPortData(this.getOutPortName())).getMant().setUnsigned(true);
+            this.getPortData(this.getOutPortName()).getMant().setUnsigned(true);
         }
     }
 

@@ -51,10 +51,10 @@ public class ReshapeTdb extends TdBox {
 	@Override
 	public void calcOutputDescriptor()
 	{
-	    EtensorDescriptor inDescriptor = (EtensorDescriptor)this.getPortData(inPort);
+	    EtensorDescriptor inDescriptor = this.getPortData(inPort);
 		TensorDescriptor mantIn = inDescriptor.getMant();
-		TensorDescriptor mantOut = ((EtensorDescriptor)this.getPortData(outPort)).getMant();
-		TensorDescriptor expOut = ((EtensorDescriptor)this.getPortData(outPort)).getExp();
+		TensorDescriptor mantOut = this.getPortData(outPort).getMant();
+		TensorDescriptor expOut = this.getPortData(outPort).getExp();
 		// Without an input base nothing is derived, and the outShape param is not stored.
 		if (mantIn.getBase() == null)
 		{
@@ -97,13 +97,13 @@ public class ReshapeTdb extends TdBox {
 		}
 		if (inDescriptor.getMant().getBase() != null)
 		{
-		    ((EtensorDescriptor)this.getPortData(outPort)).getMant().setBase(inDescriptor.getMant().getBase());
-		    ((EtensorDescriptor)this.getPortData(outPort)).getExp().setBase(inDescriptor.getExp().getBase());
-		    ((EtensorDescriptor)this.getPortData(outPort)).getMant().setMeminc(outMemIncMant);
-		    ((EtensorDescriptor)this.getPortData(outPort)).getExp().setMeminc(outMemIncExp);
+		    this.getPortData(outPort).getMant().setBase(inDescriptor.getMant().getBase());
+		    this.getPortData(outPort).getExp().setBase(inDescriptor.getExp().getBase());
+		    this.getPortData(outPort).getMant().setMeminc(outMemIncMant);
+		    this.getPortData(outPort).getExp().setMeminc(outMemIncExp);
 		}
 		if (inDescriptor.getMant().getUnsigned()) {
-			((EtensorDescriptor)this.getPortData(outPort)).getMant().setUnsigned(true);
+			this.getPortData(outPort).getMant().setUnsigned(true);
 		}
 		// Records the output shape for getOutShape.
 		this.setParamData(outShapeParam, mantOut.getShape().getDimSizes());
@@ -113,10 +113,10 @@ public class ReshapeTdb extends TdBox {
 	@Override
 	public void calcInputs()
 	{
-		TensorDescriptor mantOut = ((EtensorDescriptor)this.getPortData(outPort)).getMant();
-		TensorDescriptor expOut = ((EtensorDescriptor)this.getPortData(outPort)).getExp();
-		TensorDescriptor mantIn = ((EtensorDescriptor)this.getPortData(inPort)).getMant();
-		TensorDescriptor expIn = ((EtensorDescriptor)this.getPortData(inPort)).getExp();
+		TensorDescriptor mantOut = this.getPortData(outPort).getMant();
+		TensorDescriptor expOut = this.getPortData(outPort).getExp();
+		TensorDescriptor mantIn = this.getPortData(inPort).getMant();
+		TensorDescriptor expIn = this.getPortData(inPort).getExp();
 		// Bases are copied back only when the output has them.
 		if (mantOut.getBase() != null)
 		    mantIn.setBase(mantOut.getBase());

@@ -49,20 +49,20 @@ public class ScheduleTdb extends TdBox
     @Override
     public void calcOutputDescriptor()
     {
-        this.setOutPort(outPort, (EtensorDescriptor)this.getPortData(inPort));
+        this.setOutPort(outPort, this.getPortData(inPort));
     }
 
     // overide
     @Override
     public void calcInputs()
     {
-        EtensorDescriptor outDesc = (EtensorDescriptor)this.getPortData(outPort);
+        EtensorDescriptor outDesc = this.getPortData(outPort);
         // The input is replaced by the output descriptor only when the output has a base. Unsigned
         // propagates only as true.
         if (outDesc.getMant().getBase() != null)
             this.setInPort(inPort, outDesc);
         if (outDesc.getMant().getUnsigned()) {
-            ((EtensorDescriptor)this.getPortData(inPort)).getMant().setUnsigned(true);
+            this.getPortData(inPort).getMant().setUnsigned(true);
         }
     }
 

@@ -49,15 +49,15 @@ public class ShiftTdb extends TdBox {
      * The function implies that the mantissas should reside in L1_SDSPA while the exponents are virtual.
      */
     public void applyConstraints() {
-        EtensorDescriptor ifmap = (EtensorDescriptor) getPortData(inPort);
+        EtensorDescriptor ifmap = getPortData(inPort);
         ifmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ifmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor shift = (EtensorDescriptor) getPortData(shiftPort);
+        EtensorDescriptor shift = getPortData(shiftPort);
         shift.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         shift.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor ofmap = (EtensorDescriptor) getPortData(outPort);
+        EtensorDescriptor ofmap = getPortData(outPort);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
                 

@@ -83,8 +83,8 @@ public class SimdAddZpTdb extends TdBox {
 	 * selected by the memory constraints index. The exponents are always virtual.
 	 */
 	public void applyConstraints(){
-		EtensorDescriptor ifmap = (EtensorDescriptor) getPortData(inPort);   
-		EtensorDescriptor ofmap = (EtensorDescriptor) getPortData(outPort); 		
+		EtensorDescriptor ifmap = getPortData(inPort);   
+		EtensorDescriptor ofmap = getPortData(outPort); 		
 
 		// Comparing this int with the Integer constants unboxes them, so each branch tests by
 		// value.

@@ -67,8 +67,8 @@ public class SimdRemoveZpTdb extends TdBox {
 	 * Places both mantissas by the memory constraints index. Both exponents are always virtual.
 	 */
 	public void applyConstraints(){
-		EtensorDescriptor ifmap = (EtensorDescriptor) getPortData(inPort);   
-		EtensorDescriptor ofmap = (EtensorDescriptor) getPortData(outPort); 		
+		EtensorDescriptor ifmap = getPortData(inPort);   
+		EtensorDescriptor ofmap = getPortData(outPort); 		
 
 		int memConstraintsIdx = getMemConstraintsIdx();
 

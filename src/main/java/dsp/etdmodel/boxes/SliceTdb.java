@@ -103,9 +103,9 @@ public class SliceTdb extends TdBox {
 	 * Should be called right after any change in the parameters which can effect the descriptor, or in the input descriptor.
 	 */
 	public void calcOutputDescriptor(){
-        EtensorDescriptor inDescriptor = (EtensorDescriptor) getPortData(inPort);
-		TensorDescriptor mantIn = ((EtensorDescriptor) getPortData(inPort)).getMant();
-		TensorDescriptor mantOutDesc = ((EtensorDescriptor) getPortData(outPort)).getMant();
+        EtensorDescriptor inDescriptor = getPortData(inPort);
+		TensorDescriptor mantIn = getPortData(inPort).getMant();
+		TensorDescriptor mantOutDesc = getPortData(outPort).getMant();
 		// Read from the old output before it is replaced, so previously set data path dims survive
 		// the recalculation.
 		List<Integer> outDataPathDims =  (mantOutDesc.getDataPathDims());
@@ -114,7 +114,7 @@ public class SliceTdb extends TdBox {
 		if (!outDataPathDims.isEmpty())
 			mantOut.setDataPathDims(outDataPathDims);
 
-		TensorDescriptor expIn = ((EtensorDescriptor) getPortData(inPort)).getExp();
+		TensorDescriptor expIn = getPortData(inPort).getExp();
 		
 		List<Integer> offsetExp = new ArrayList<Integer>();
 		List<Integer> incExp = new ArrayList<Integer>();
@@ -160,20 +160,20 @@ public class SliceTdb extends TdBox {
 	 * Should be called right after any change in the parameters which can effect the descriptor, or in the output descriptors.
 	 */
 	public void calcInputs(){
-		TensorDescriptor outDescMant = ((EtensorDescriptor) getPortData(outPort)).getMant();
-		TensorDescriptor outDescExp = ((EtensorDescriptor) getPortData(outPort)).getExp();
-		TensorDescriptor inDescMant = ((EtensorDescriptor) getPortData(inPort)).getMant();
-		TensorDescriptor inDescExp = ((EtensorDescriptor) getPortData(inPort)).getExp();
+		TensorDescriptor outDescMant = getPortData(outPort).getMant();
+		TensorDescriptor outDescExp = getPortData(outPort).getExp();
+		TensorDescriptor inDescMant = getPortData(inPort).getMant();
+		TensorDescriptor inDescExp = getPortData(inPort).getExp();
 		
 		
-		List<Integer> outDataPathDims = ((EtensorDescriptor) getPortData(outPort)).getMant().getDataPathDims();
+		List<Integer> outDataPathDims = getPortData(outPort).getMant().getDataPathDims();
 		// Data path dims flow backward only when the output has a non-empty list.
 		if (outDataPathDims!=null && !outDataPathDims.isEmpty())
-			((EtensorDescriptor) getPortData(inPort)).getMant().setDataPathDims(outDataPathDims);
+			getPortData(inPort).getMant().setDataPathDims(outDataPathDims);
 
 		// Unsigned is only ever set to true on the input here, never cleared.
 		if (outDescMant.getUnsigned())
-			((EtensorDescriptor) getPortData(inPort)).getMant().setUnsigned(true);
+			getPortData(inPort).getMant().setUnsigned(true);
 		
 		// Derived only when the output base is known and the input base is unset. inBase = outBase
 		// - dot(offset, meminc). With outBase 1000, offset [1,2] and meminc [64,1], this gives
@@ -181,13 +181,13 @@ public class SliceTdb extends TdBox {
 		if (outDescMant.getBase()!=null && inDescMant.getBase()==null){
 			int outBaseMant = outDescMant.getBase();
 			int inBaseMant = outBaseMant-Calc.dotProduct(this.getOffsetShape().getDimSizes(), outDescMant.getMeminc());
-			((EtensorDescriptor) getPortData(inPort)).getMant().setBase(inBaseMant);
-			((EtensorDescriptor) getPortData(inPort)).getMant().setMeminc(outDescMant.getMeminc());
+			getPortData(inPort).getMant().setBase(inBaseMant);
+			getPortData(inPort).getMant().setMeminc(outDescMant.getMeminc());
 		}
 		Integer outExpAddr = outDescExp.getBase();
 		// Same back-calculation for the exponent, skipped for FXP and when the input exponent base
 		// is already set.
-		if (outExpAddr!=null && ((EtensorDescriptor) getPortData(outPort)).getType() != EtensorType.FXP && inDescExp.getBase()==null){
+		if (outExpAddr!=null && getPortData(outPort).getType() != EtensorType.FXP && inDescExp.getBase()==null){
 			List<Integer> outExpMemInc = outDescExp.getMeminc();
 			int offsetExp=0;
 			// the offset applies only when the exponent is not a single element, and only on the
@@ -198,8 +198,8 @@ public class SliceTdb extends TdBox {
 						offsetExp -= this.getOffsetShape().getDimSizes(dimIdx)*outExpMemInc.get(dimIdx);
 			
 			int inBaseExp = outExpAddr+offsetExp;
-			((EtensorDescriptor) getPortData(inPort)).getExp().setBase(inBaseExp);
-			((EtensorDescriptor) getPortData(inPort)).getExp().setMeminc(outExpMemInc);
+			getPortData(inPort).getExp().setBase(inBaseExp);
+			getPortData(inPort).getExp().setMeminc(outExpMemInc);
 		}
 	}
 	

@@ -64,23 +64,23 @@ public class SoftMaxPrepTdb extends TdBox {
      * and every exponent is virtual.
      */
     public void applyConstraints() {
-        EtensorDescriptor ifmap = (EtensorDescriptor) getPortData(ifmapPort);
+        EtensorDescriptor ifmap = getPortData(ifmapPort);
         ifmap.getMant().setMemBankName(MemBankNames.L2);
         ifmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor maxPerChDim = (EtensorDescriptor) getPortData(maxPerChDimPort);
+        EtensorDescriptor maxPerChDim = getPortData(maxPerChDimPort);
         maxPerChDim.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         maxPerChDim.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor lut = (EtensorDescriptor) getPortData(lutPort);
+        EtensorDescriptor lut = getPortData(lutPort);
         lut.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor accOutput = (EtensorDescriptor) getPortData(accOutputPort);
+        EtensorDescriptor accOutput = getPortData(accOutputPort);
         accOutput.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         accOutput.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor expOutput = (EtensorDescriptor) getPortData(expOutputPort);
+        EtensorDescriptor expOutput = getPortData(expOutputPort);
         expOutput.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         expOutput.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -69,21 +69,21 @@ public class SplitDimTdb extends TdBox{
 	
 	@Override
 	public void calcOutputDescriptor(){
-	    TensorDescriptor mantIn = ((EtensorDescriptor)getPortData(inPort)).getMant();
-	    TensorDescriptor expIn = ((EtensorDescriptor)getPortData(inPort)).getExp();
+	    TensorDescriptor mantIn = getPortData(inPort).getMant();
+	    TensorDescriptor expIn = getPortData(inPort).getExp();
     
 	    // Unsigned is only ever copied across as true; a false input never clears the output flag.
 	    if(mantIn.getUnsigned()){
-	    	((EtensorDescriptor)getPortData(outPort)).getMant().setUnsigned(mantIn.getUnsigned());
+	    	getPortData(outPort).getMant().setUnsigned(mantIn.getUnsigned());
 	    }
 	    // An output descriptor that already has a base is kept as it is.
-	    if(mantIn.getBase() != null && ((EtensorDescriptor)getPortData(outPort)).getMant().getBase() == null){
+	    if(mantIn.getBase() != null && getPortData(outPort).getMant().getBase() == null){
 		    TensorDescriptor outputMant = splitDim(mantIn, dimIndex, newDimSizeLeft);
-			((EtensorDescriptor)getPortData(outPort)).setMant(outputMant);
+			getPortData(outPort).setMant(outputMant);
 	    }
-	    if(expIn.getBase() != null && ((EtensorDescriptor)getPortData(outPort)).getExp().getBase() == null){
+	    if(expIn.getBase() != null && getPortData(outPort).getExp().getBase() == null){
 		    TensorDescriptor outputExp = splitDim(expIn, dimIndex, 1);
-		    ((EtensorDescriptor)getPortData(outPort)).setExp(outputExp);
+		    getPortData(outPort).setExp(outputExp);
 		}
 	}
 
@@ -94,9 +94,9 @@ public class SplitDimTdb extends TdBox{
 	@Override
 	public void calcInputs() {
 		super.calcInputs();
-		EtensorDescriptor inDesc = (EtensorDescriptor)getPortData(inPort);
-		TensorDescriptor mantOut = ((EtensorDescriptor)getPortData(outPort)).getMant();
-		TensorDescriptor expOut = ((EtensorDescriptor)getPortData(outPort)).getExp();
+		EtensorDescriptor inDesc = getPortData(inPort);
+		TensorDescriptor mantOut = getPortData(outPort).getMant();
+		TensorDescriptor expOut = getPortData(outPort).getExp();
 		TensorDescriptor mantIn = inDesc.getMant();
 		TensorDescriptor expIn = inDesc.getExp();
 		int splitDimIdx = getDimIndex();

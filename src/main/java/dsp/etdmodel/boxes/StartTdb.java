@@ -40,7 +40,7 @@ public class StartTdb extends TdBox {
 
 	@Override
 	public void applyConstraints() {
-		EtensorDescriptor out = (EtensorDescriptor)this.getPortData(outPort);
+		EtensorDescriptor out = this.getPortData(outPort);
 		out.getMant().setMemBankName(MemBankNames.L2);
 		setMemConstraint(true);
 	}

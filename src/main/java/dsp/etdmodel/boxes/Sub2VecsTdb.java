@@ -49,9 +49,9 @@ public class Sub2VecsTdb extends TdBox {
 
 	@Override
 	public void applyConstraints() {
-		EtensorDescriptor ifmap1 = (EtensorDescriptor) this.getPortData(inPort1);
-		EtensorDescriptor ifmap0 = (EtensorDescriptor) this.getPortData(inPort0);
-		EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(outPort);
+		EtensorDescriptor ifmap1 = this.getPortData(inPort1);
+		EtensorDescriptor ifmap0 = this.getPortData(inPort0);
+		EtensorDescriptor ofmap = this.getPortData(outPort);
 		
 		// Both inputs always get the mantissa in L1_SDSPA and the exponent in VIRTUAL, whatever
 		// the index.

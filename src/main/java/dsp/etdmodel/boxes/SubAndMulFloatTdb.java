@@ -56,21 +56,21 @@ public class SubAndMulFloatTdb extends TdBox {
 
 	@Override
 	public void applyConstraints() {
-		EtensorDescriptor input = (EtensorDescriptor) getPortData(inputPort);
+		EtensorDescriptor input = getPortData(inputPort);
 		input.getMant().setMemBankName(MemBankNames.L2);
 		input.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-		EtensorDescriptor subArgument = (EtensorDescriptor) getPortData(subArgumentPort);
+		EtensorDescriptor subArgument = getPortData(subArgumentPort);
 		subArgument.getMant().setMemBankName(MemBankNames.L1_SDSPA);
 		subArgument.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-		EtensorDescriptor mulArgument = (EtensorDescriptor) getPortData(mulArgumentPort);
+		EtensorDescriptor mulArgument = getPortData(mulArgumentPort);
 		mulArgument.getMant().setMemBankName(MemBankNames.L1_SDSPA);
 		// Unlike every other exponent here, the multiply argument's exponent goes to L1_SDSPA
 		// rather than VIRTUAL.
 		mulArgument.getExp().setMemBankName(MemBankNames.L1_SDSPA);
 
-		EtensorDescriptor output = (EtensorDescriptor) getPortData(outputPort);
+		EtensorDescriptor output = getPortData(outputPort);
 		output.getMant().setMemBankName(MemBankNames.L2);
 		output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

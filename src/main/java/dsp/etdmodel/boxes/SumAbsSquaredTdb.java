@@ -93,7 +93,7 @@ public class SumAbsSquaredTdb extends SizeConstrainsTdb {
 	@Override
 	public void applyConstraints() {
 
-		EtensorDescriptor input = (EtensorDescriptor) getPortData(getInPortName(0));
+		EtensorDescriptor input = getPortData(getInPortName(0));
 		int memConstraintsIdx = getMemConstraintsIdx();
 		if(memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L2 || memConstraintsIdx == MEM_CONSTRAINTS_IN_L1_OUT_L1) {
 			input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
@@ -115,7 +115,7 @@ public class SumAbsSquaredTdb extends SizeConstrainsTdb {
 	public void calcOutputDescriptor(){
 		// The output mantissa is only ever marked unsigned, never cleared.
 		if(getParamData(unsigned).getBoolean()){
-		    ((EtensorDescriptor)getPortData(getOutPortName())).getMant().setUnsigned(getIsUnsigned());
+		    getPortData(getOutPortName()).getMant().setUnsigned(getIsUnsigned());
 		}
 	}
 	

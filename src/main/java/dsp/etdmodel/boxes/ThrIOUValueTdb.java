@@ -56,19 +56,19 @@ public class ThrIOUValueTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor heightInters = (EtensorDescriptor)getPortData(heightIntersPort);
+        EtensorDescriptor heightInters = getPortData(heightIntersPort);
         heightInters.getMant().setMemBankName(MemBankNames.L2);
         heightInters.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor lengthInters = (EtensorDescriptor)getPortData(lengthIntersPort);
+        EtensorDescriptor lengthInters = getPortData(lengthIntersPort);
         lengthInters.getMant().setMemBankName(MemBankNames.L2);
         lengthInters.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor inSqr = (EtensorDescriptor)getPortData(inSqrPort);
+        EtensorDescriptor inSqr = getPortData(inSqrPort);
         inSqr.getMant().setMemBankName(MemBankNames.L2);
         inSqr.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor inMaxScoreSqr = (EtensorDescriptor)getPortData(inMaxScoreSqrPort);
+        EtensorDescriptor inMaxScoreSqr = getPortData(inMaxScoreSqrPort);
         inMaxScoreSqr.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inMaxScoreSqr.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor outIOUCond = (EtensorDescriptor)getPortData(outIOUCondPort);
+        EtensorDescriptor outIOUCond = getPortData(outIOUCondPort);
         outIOUCond.getMant().setMemBankName(MemBankNames.L2);
         outIOUCond.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

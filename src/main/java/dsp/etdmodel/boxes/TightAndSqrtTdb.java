@@ -122,17 +122,17 @@ public class TightAndSqrtTdb extends SizeConstrainsTdb {
             input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
             input.getExp().setMemBankName(MemBankNames.VIRTUAL);
         }
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(TightAndSqrtTdb.mantOutPort);
+        EtensorDescriptor output = getPortData(TightAndSqrtTdb.mantOutPort);
         output.getMant().setMemBankName(getMemConstraintsIdx() == MEM_CONSTRAINTS_IN_L1_OUT_L2 ? MemBankNames.L2 : MemBankNames.L1_SDSPA);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
         // The exponent output exists only when the first constructor is used, so it is placed only
         // when present.
         if (getPortData(expOutPort) != null){
-            EtensorDescriptor outputExp = (EtensorDescriptor) getPortData(TightAndSqrtTdb.expOutPort);
+            EtensorDescriptor outputExp = getPortData(TightAndSqrtTdb.expOutPort);
             outputExp.getMant().setMemBankName(MemBankNames.L1_SDSPA);
             outputExp.getExp().setMemBankName(MemBankNames.VIRTUAL);
         }
-        EtensorDescriptor lut = (EtensorDescriptor) getPortData(lutPort);
+        EtensorDescriptor lut = getPortData(lutPort);
         lut.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
@@ -145,7 +145,7 @@ public class TightAndSqrtTdb extends SizeConstrainsTdb {
         // mantissa's existing signedness is left as it was, and the exponent output is never
         // touched.
         if (getParamData(TightAndSqrtTdb.unsigned).getBoolean()){
-            ((EtensorDescriptor)getPortData(TightAndSqrtTdb.mantOutPort)).getMant().setUnsigned(getIsUnsigned());
+            getPortData(TightAndSqrtTdb.mantOutPort).getMant().setUnsigned(getIsUnsigned());
         }
     }
 

@@ -29,10 +29,10 @@ public class TopKTdb extends TdBox {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor input = (EtensorDescriptor)getPortData(inPort);
+        EtensorDescriptor input = getPortData(inPort);
         input.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         input.getExp().setMemBankName(MemBankNames.VIRTUAL);
-        EtensorDescriptor output = (EtensorDescriptor)getPortData(outPort);
+        EtensorDescriptor output = getPortData(outPort);
         output.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -66,9 +66,9 @@ public class UniteDimTdb extends TdBox {
     @Override
     public void calcInputs() {
         super.calcInputs();
-        EtensorDescriptor inDesc = (EtensorDescriptor) getPortData(inPort);
-        TensorDescriptor mantOut = ((EtensorDescriptor) getPortData(outPort)).getMant();
-        TensorDescriptor expOut = ((EtensorDescriptor) getPortData(outPort)).getExp();
+        EtensorDescriptor inDesc = getPortData(inPort);
+        TensorDescriptor mantOut = getPortData(outPort).getMant();
+        TensorDescriptor expOut = getPortData(outPort).getExp();
         TensorDescriptor mantIn = inDesc.getMant();
         TensorDescriptor expIn = inDesc.getExp();
         // Read before any base is copied below, and taken from the mantissa shape.
@@ -166,8 +166,8 @@ public class UniteDimTdb extends TdBox {
      */
     public void calcOutputDescriptor() {
         // get input TD for input port
-        TensorDescriptor mantIn = ((EtensorDescriptor) getPortData(inPort)).getMant();
-        TensorDescriptor expIn = ((EtensorDescriptor) getPortData(inPort)).getExp();
+        TensorDescriptor mantIn = getPortData(inPort).getMant();
+        TensorDescriptor expIn = getPortData(inPort).getExp();
         Shape mantInShape = mantIn.getShape();
         List<Integer> inMantDims = mantInShape.getDimSizes();
         List<Integer> inExpDims = expIn.getShape().getDimSizes();
@@ -232,7 +232,7 @@ public class UniteDimTdb extends TdBox {
             outExp.addDataPathDim(dim > dimIdx ? dim - 1 : dim);
 
         // create output
-        EtensorDescriptor outDesc = new EtensorDescriptor(outMant, outExp, ((EtensorDescriptor) getPortData(inPort)).getType());
+        EtensorDescriptor outDesc = new EtensorDescriptor(outMant, outExp, getPortData(inPort).getType());
 
         // set output port with calculated value
         setOutPort(outPort, outDesc);

@@ -53,15 +53,15 @@ public class VarTdb extends TdBox{
     @Override
     public void applyConstraints(){
         // Bank names are written into the port descriptors themselves; nothing is returned.
-        EtensorDescriptor ifmap=(EtensorDescriptor)getPortData(ifmapPort);
+        EtensorDescriptor ifmap=getPortData(ifmapPort);
         ifmap.getMant().setMemBankName(MemBankNames.L2);
         ifmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor mu=(EtensorDescriptor)getPortData(muInputPort);
+        EtensorDescriptor mu=getPortData(muInputPort);
         mu.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         mu.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor ofmap=(EtensorDescriptor)getPortData(outputPort);
+        EtensorDescriptor ofmap=getPortData(outputPort);
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         ofmap.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

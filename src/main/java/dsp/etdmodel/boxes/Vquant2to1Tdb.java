@@ -96,8 +96,8 @@ public class Vquant2to1Tdb extends TdBox{
      */
     @Override
     public void applyConstraints(){
-        EtensorDescriptor ifmap=(EtensorDescriptor)getPortData(inPort);
-        EtensorDescriptor ofmap=(EtensorDescriptor)getPortData(outPort);
+        EtensorDescriptor ifmap=getPortData(inPort);
+        EtensorDescriptor ofmap=getPortData(outPort);
         // Indices other than 0 and 1 leave every bank as it is, but the constraint is still marked
         // as applied.
         switch (getMemConstraintsIdx()){

@@ -52,16 +52,16 @@ public class YMultXTdb extends TdBox {
      */
     @Override
     public void applyConstraints(){
-        EtensorDescriptor inputX = (EtensorDescriptor) getPortData(inputXPort);
+        EtensorDescriptor inputX = getPortData(inputXPort);
         inputX.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         // Unlike Y and the output, the exponent of X goes to L1 SDSPA rather than virtual memory.
         inputX.getExp().setMemBankName(MemBankNames.L1_SDSPA);
 
-        EtensorDescriptor inputY = (EtensorDescriptor) getPortData(inputYPort);
+        EtensorDescriptor inputY = getPortData(inputYPort);
         inputY.getMant().setMemBankName(MemBankNames.L1_SDSPA);
         inputY.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        EtensorDescriptor output = (EtensorDescriptor) getPortData(outputPort);
+        EtensorDescriptor output = getPortData(outputPort);
         output.getMant().setMemBankName(MemBankNames.L2);
         output.getExp().setMemBankName(MemBankNames.VIRTUAL);
 

@@ -73,12 +73,12 @@ public class ConvDwFsumOutTdb extends ConvCommonTdb
         super.applyConstraints();
 
         // The deltaQInfo port is read here; both its mantissa and exponent live in L2.
-        final EtensorDescriptor convCoeffExp    = (EtensorDescriptor)this.getPortData("deltaQInfo");
+        final EtensorDescriptor convCoeffExp    = this.getPortData("deltaQInfo");
         convCoeffExp.getMant().setMemBankName(MemBankNames.L2);
         convCoeffExp.getExp().setMemBankName(MemBankNames.L2);
 
-        final EtensorDescriptor ofmap           = (EtensorDescriptor)this.getPortData("ofmap");
-        final EtensorDescriptor coeff           = (EtensorDescriptor)this.getPortData("coeff");
+        final EtensorDescriptor ofmap           = this.getPortData("ofmap");
+        final EtensorDescriptor coeff           = this.getPortData("coeff");
 
         // There is no kernel-shape check here. A 3x3 depthwise kernel can still write to the pipe.
         if(pipeSupported)
@@ -97,7 +97,7 @@ public class ConvDwFsumOutTdb extends ConvCommonTdb
         coeff.getMant().setMemBankName(MemBankNames.L1_SDSPC_COEFF);
         coeff.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        final EtensorDescriptor bias           = (EtensorDescriptor)this.getPortData("bias");
+        final EtensorDescriptor bias           = this.getPortData("bias");
         bias.getMant().setMemBankName(MemBankNames.L1_SDSPA_BIAS);
         bias.getMant().addDataPathDim(2);
         bias.getExp().setMemBankName(MemBankNames.VIRTUAL);

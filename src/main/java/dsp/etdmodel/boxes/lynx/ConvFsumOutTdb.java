@@ -64,12 +64,12 @@ public class ConvFsumOutTdb extends ConvCommonTdb
     {
         super.applyConstraints();
 
-        final EtensorDescriptor convCoeffExp    = (EtensorDescriptor)this.getPortData("deltaQInfo");
+        final EtensorDescriptor convCoeffExp    = this.getPortData("deltaQInfo");
         convCoeffExp.getMant().setMemBankName(MemBankNames.L2);
         convCoeffExp.getExp().setMemBankName(MemBankNames.L2);
 
-        final EtensorDescriptor ofmap           = (EtensorDescriptor)this.getPortData("ofmap");
-        final EtensorDescriptor coeff           = (EtensorDescriptor)this.getPortData("coeff");
+        final EtensorDescriptor ofmap           = this.getPortData("ofmap");
+        final EtensorDescriptor coeff           = this.getPortData("coeff");
 
         //only 1x1 kernels may write their output to the pipe
         final int kh = coeff.getMant().shape.getDimSizes(0);
@@ -89,7 +89,7 @@ public class ConvFsumOutTdb extends ConvCommonTdb
         coeff.getMant().setMemBankName(MemBankNames.L1_SDSPC_COEFF);
         coeff.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        final EtensorDescriptor bias           = (EtensorDescriptor)this.getPortData("bias");
+        final EtensorDescriptor bias           = this.getPortData("bias");
         bias.getMant().setMemBankName(MemBankNames.L1_SDSPA_BIAS);
         bias.getMant().addDataPathDim(2);
         bias.getExp().setMemBankName(MemBankNames.VIRTUAL);

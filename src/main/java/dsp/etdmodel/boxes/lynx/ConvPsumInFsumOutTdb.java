@@ -45,7 +45,7 @@ public class ConvPsumInFsumOutTdb extends ConvFsumOutTdb
         // Super runs first, placing deltaQInfo, ofmap, coeff and bias, including the 1x1 pipe
         // rule. Only then is the psum input placed.
         super.applyConstraints();
-        final EtensorDescriptor psumIn           = (EtensorDescriptor)this.getPortData("psum");
+        final EtensorDescriptor psumIn           = this.getPortData("psum");
         // This is the same in-place bank that ConvPsumOutTdb gives its ofmap.
         psumIn.getMant().setMemBankName(MemBankNames.L1_SDSPA_INPLACE);
         psumIn.getMant().addDataPathDim(2);

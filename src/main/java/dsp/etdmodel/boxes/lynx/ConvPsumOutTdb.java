@@ -42,11 +42,11 @@ public class ConvPsumOutTdb extends ConvCommonTdb
     {
         super.applyConstraints();
 
-        final EtensorDescriptor coeff           = (EtensorDescriptor)this.getPortData("coeff");
+        final EtensorDescriptor coeff           = this.getPortData("coeff");
         coeff.getMant().setMemBankName(MemBankNames.L1_SDSPC_COEFF);
         coeff.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        final EtensorDescriptor ofmap           = (EtensorDescriptor)this.getPortData("ofmap");
+        final EtensorDescriptor ofmap           = this.getPortData("ofmap");
         // Matches the bank ConvPsumInFsumOutTdb uses for its psum input.
         ofmap.getMant().setMemBankName(MemBankNames.L1_SDSPA_INPLACE);
         ofmap.getMant().addDataPathDim(2);

@@ -72,7 +72,7 @@ public class ReluQResTdb extends ReluQTdb
         // Calls applyReluQConstraints, not super.applyConstraints. This places lut and ifmap and
         // leaves the memory constraint off; the residual then goes to L2.
         super.applyReluQConstraints();
-        final EtensorDescriptor res           = (EtensorDescriptor)this.getPortData(resPort);
+        final EtensorDescriptor res           = this.getPortData(resPort);
         res.getMant().setMemBankName(MemBankNames.L2);
         res.getExp().setMemBankName(MemBankNames.VIRTUAL);
     }

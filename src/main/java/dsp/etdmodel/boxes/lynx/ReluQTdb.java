@@ -51,11 +51,11 @@ public class ReluQTdb extends ReluCommonTdb
     public void applyReluQConstraints()
     {
         super.applyReluQConstraints();
-        final EtensorDescriptor lut             = (EtensorDescriptor)this.getPortData(lutPort);
+        final EtensorDescriptor lut             = this.getPortData(lutPort);
         lut.getMant().setMemBankName(MemBankNames.L1_SDSPA_LUT);
         lut.getExp().setMemBankName(MemBankNames.VIRTUAL);
 
-        final EtensorDescriptor ifmap           = (EtensorDescriptor)this.getPortData(ifmapPort);
+        final EtensorDescriptor ifmap           = this.getPortData(ifmapPort);
         // The ifmap mantissa gets no bank, but it still gets data-path dimension 2.
         ifmap.getMant().setMemBankName(MemBankNames.NONE);
         ifmap.getMant().addDataPathDim(2);
