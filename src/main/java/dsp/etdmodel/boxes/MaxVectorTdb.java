@@ -15,9 +15,9 @@ public class MaxVectorTdb extends TdBox {
      * The first argument is the box tag. ch, simd and simdInLogicalSize are stored as params, not
      * used here.
      */
-    public MaxVectorTdb(String chnnelStr, EtensorDescriptor input, EtensorDescriptor output,
+    public MaxVectorTdb(String tag, EtensorDescriptor input, EtensorDescriptor output,
                         int ch, int simd, int simdInLogicalSize) {
-        super(chnnelStr);
+        super(tag);
         this.setInPort(MaxVectorTdb.inputPort, input);
         this.setOutPort(MaxVectorTdb.outputPort, output);
         this.setParamData(MaxVectorTdb.chIdxParam, ch);
