@@ -53,8 +53,7 @@ public class TdConstraints {
 	private List<MemBankNames> getAllBankNames(){
 		// Arrays.asList gives a fixed-size list, so add or remove throws
 		// UnsupportedOperationException.
-		List<MemBankNames> supplierNames = Arrays.asList(MemBankNames.L0, MemBankNames.L1_SDSPA, MemBankNames.L1_SDSPC, 
+		return Arrays.asList(MemBankNames.L0, MemBankNames.L1_SDSPA, MemBankNames.L1_SDSPC, 
 												MemBankNames.L1_SDSPC_PSUM, MemBankNames.L2, MemBankNames.VIRTUAL);
-		return supplierNames;
 	}
 }
