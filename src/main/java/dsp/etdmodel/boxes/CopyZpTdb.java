@@ -51,7 +51,7 @@ public class CopyZpTdb extends TdBox {
         // Defaults: memConstraintIdx 0 (L2 to C), mantShift 0, no unsigned-to-signed change, no
         // write-back. The pad value stays 0.
         this(tag,beforePad,afterPad,padExpFlag,offset,inc,length,input,output,
-                0,0,false,false);
+                MEMCONSTRAIND_IDX_L2_TO_C,0,false,false);
     }
 
     public CopyZpTdb(String tag,

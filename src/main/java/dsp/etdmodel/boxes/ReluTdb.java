@@ -33,7 +33,7 @@ public class ReluTdb extends SizeConstrainsTdb {
     public ReluTdb(String tag, EtensorDescriptor input, EtensorDescriptor output, int reluThHigh,
                    int alpha, int alphaShift, int inputShift, String funcName, Boolean isOutput8U, int MlOfmap) {
         // Uses constraint index 0, MEM_CONSTRAINTS_L2_TO_L2.
-        this(tag, input, output, reluThHigh, alpha, alphaShift, inputShift, funcName, isOutput8U, MlOfmap, 0);
+        this(tag, input, output, reluThHigh, alpha, alphaShift, inputShift, funcName, isOutput8U, MlOfmap, MEM_CONSTRAINTS_L2_TO_L2);
     }
 
     public ReluTdb(String tag, EtensorDescriptor input, EtensorDescriptor output, int reluThHigh,
