@@ -347,7 +347,7 @@ public class CopyEngTdb extends TdBox {
   
   /**
    * Zpad/slice only. The flag stays on even when the slice covers the whole input, unlike the
-   * line-70 form.
+   * form that takes the pads first and ends with mantShift and unsigned2Signed.
    */
   public CopyEngTdb(String tag, EtensorDescriptor input, EtensorDescriptor output,
 		    List<Integer> beforePad, List<Integer> afterPad, List<Boolean> padExpFlag,
