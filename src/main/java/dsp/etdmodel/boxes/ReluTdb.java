@@ -33,7 +33,7 @@ public class ReluTdb extends SizeConstrainsTdb {
     public ReluTdb(String tag, EtensorDescriptor input, EtensorDescriptor output, int reluThHigh,
                    int alpha, int alphaShift, int inputShift, String funcName, Boolean isOutput8U, int MlOfmap) {
         // Uses constraint index 0, MEM_CONSTRAINTS_L2_TO_L2.
-        this(tag, input, output, reluThHigh, alpha, alphaShift, inputShift, funcName, isOutput8U, MlOfmap, 0);
+        this(tag, input, output, reluThHigh, alpha, alphaShift, inputShift, funcName, isOutput8U, MlOfmap, MEM_CONSTRAINTS_L2_TO_L2);
     }
 
     public ReluTdb(String tag, EtensorDescriptor input, EtensorDescriptor output, int reluThHigh,
@@ -60,8 +60,8 @@ public class ReluTdb extends SizeConstrainsTdb {
 
     @Override
     public void applyConstraints() {
-        EtensorDescriptor ifmap = (EtensorDescriptor) this.getPortData(this.getInPortName(0));
-        EtensorDescriptor ofmap = (EtensorDescriptor) this.getPortData(this.getOutPortName());
+        EtensorDescriptor ifmap = this.getPortData(this.getInPortName(0));
+        EtensorDescriptor ofmap = this.getPortData(this.getOutPortName());
         // Any index outside the three constants falls back to L2 for both mantissas. Exponents are
         // set to VIRTUAL after the switch in every case.
         switch (this.getMemConstraintsIdx()) {
@@ -95,7 +95,7 @@ public class ReluTdb extends SizeConstrainsTdb {
     @Override
     public void calcOutputDescriptor() {
         if (this.getParamData(isOutputUnsigned).getBoolean()) {
-            ((EtensorDescriptor) this.getPortData(this.getOutPortName())).getMant().setUnsigned(true);
+            this.getPortData(this.getOutPortName()).getMant().setUnsigned(true);
         }
     }
 
