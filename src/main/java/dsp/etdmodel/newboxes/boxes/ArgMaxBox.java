@@ -42,7 +42,7 @@ public class ArgMaxBox extends SizeConstrainBox {
 
   @Override
   public void calcOutDesc() {
-    DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+    DTensorDesc inDesc = getPortData(getInPortName());
     List<Integer> outShape = new ArrayList<>(getInPortData(0).getShape());
     outShape.set(getArgMaxDim(), 1); // The dimension we argmax at
     // Only the first simd axis is read. If argmax is not along it, it becomes ceil(logicSize / 16)
@@ -70,7 +70,7 @@ public class ArgMaxBox extends SizeConstrainBox {
   }
 
   private DQinfo calcOutQInfo() {
-    DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+    DTensorDesc inDesc = getPortData(getInPortName());
     // The output keeps a min/max list from an earlier calculation on this box; otherwise the list
     // starts empty.
     DQinfo outQinfo = new DQinfo(inDesc.getQinfo()); // initialize to input qinfo
@@ -79,11 +79,11 @@ public class ArgMaxBox extends SizeConstrainBox {
     outQinfo.setMinMaxList(new ArrayList<>());
     if (getPortData(getOutPortName())
             != null // output port isn't set yet or output port isn't set
-        && ((DTensorDesc) getPortData(getOutPortName())).getQinfo() != null
-        && !((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty())
+        && getPortData(getOutPortName()).getQinfo() != null
+        && !getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty())
       // min/max was previously written to the output; keep using it instead of
       // an empty list
-      outQinfo.setMinMaxList(((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList());
+      outQinfo.setMinMaxList(getPortData(getOutPortName()).getQinfo().getMinMaxList());
     return outQinfo;
   }
 
@@ -92,12 +92,12 @@ public class ArgMaxBox extends SizeConstrainBox {
     // L2 one.
     if (getPortData(getOutPortName())
             == null // output port isn't set yet or output port isn't set
-        || ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() == null
-        || !((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated()) {
+        || getPortData(getOutPortName()).getMemInfo() == null
+        || !getPortData(getOutPortName()).getMemInfo().isAllocated()) {
       DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
       return memInfo;
     } else {
-      DMemInfo memInfo = ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+      DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();
       // Mem increments are rebuilt from the output shape only when they have more entries than the
       // output has dimensions.
       if (memInfo.getMemInc().size() > outShape.size()) {
@@ -110,7 +110,7 @@ public class ArgMaxBox extends SizeConstrainBox {
   }
 
   private DLogicInfo calcOutLogicInfo(List<Integer> outShape, int outSimdIdx) {
-    DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+    DTensorDesc inDesc = getPortData(getInPortName());
     DLogicInfo inLogicInfo = new DLogicInfo(inDesc.getLogicInfo());
     assert inLogicInfo.getSimdAxis().size() == 1 : "need to add support for multiple simd axes";
     DSimdAxis origSimdAxis =

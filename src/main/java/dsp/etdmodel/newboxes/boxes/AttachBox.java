@@ -127,8 +127,8 @@ public class AttachBox extends DBoxMultipleIn1Out {
 
   @Override
   public void calcOutDesc() {
-    DTensorDesc inDesc0 = (DTensorDesc) getPortData(getInPortName(0));
-    DTensorDesc inDesc1 = (DTensorDesc) getPortData(getInPortName(1));
+    DTensorDesc inDesc0 = getPortData(getInPortName(0));
+    DTensorDesc inDesc1 = getPortData(getInPortName(1));
     int dimIdx = getDimIdx();
     // Calculating shape
     int outConcatDimSize =
@@ -144,7 +144,7 @@ public class AttachBox extends DBoxMultipleIn1Out {
     // A memInfo already set on the output is kept; otherwise a new L2 one is created.
     DMemInfo outMemInfo =
         isMemInfoSet(getOutPortName())
-            ? ((DTensorDesc) getPortData(getOutPortName())).getMemInfo()
+            ? getPortData(getOutPortName()).getMemInfo()
             : new DMemInfo(MemBankNames.L2);
 
     // This calls calcOutputShape again. The pad params it writes depend only on the two input
@@ -155,8 +155,8 @@ public class AttachBox extends DBoxMultipleIn1Out {
   }
 
   private List<Integer> calcOutputShape(int outConcatDimSize) {
-    List<Integer> firstShape = ((DTensorDesc) getPortData(getInPortName(0))).getShape();
-    List<Integer> secondShape = ((DTensorDesc) getPortData(getInPortName(1))).getShape();
+    List<Integer> firstShape = getPortData(getInPortName(0)).getShape();
+    List<Integer> secondShape = getPortData(getInPortName(1)).getShape();
 
     List<Integer> output = new ArrayList<>(firstShape);
     for (int i = 0; i < firstShape.size(); i++) {
@@ -178,7 +178,7 @@ public class AttachBox extends DBoxMultipleIn1Out {
     }
     // Now, set the output-size at the concatenation-dimension (overwrite old value) that we re-calc:
     int dimIdx = getDimIdx();
-    int simdSize = ((DTensorDesc) getPortData(getInPortName(0))).getSimdSize();
+    int simdSize = getPortData(getInPortName(0)).getSimdSize();
     // Overlap may be at most one vector of the first input.
     assert getOverlap() <= simdSize
         : "overlap is the size of a vector. inhere, overlap is bigger than 32";
@@ -196,12 +196,12 @@ public class AttachBox extends DBoxMultipleIn1Out {
       memInfo.setMemInc(new Shape(outShape).getDimDistances());
       return memInfo;
     } else {
-      return ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+      return getPortData(getOutPortName()).getMemInfo();
     }
   }
 
   private DLogicInfo calcOutLogicInfo() {
-    DTensorDesc inDesc0 = (DTensorDesc) getPortData(getInPortName(0));
+    DTensorDesc inDesc0 = getPortData(getInPortName(0));
     int dimIdx = getDimIdx();
     // Calculating shape
     int outConcatDimSize =
@@ -210,8 +210,8 @@ public class AttachBox extends DBoxMultipleIn1Out {
             + getNofElementsSecond();
     List<Integer> outShape = calcOutputShape(outConcatDimSize);
     DLogicInfo outLogicInfo = new DLogicInfo(inDesc0.getLogicInfo());
-    List<Integer> firstShape = ((DTensorDesc) getPortData(getInPortName(0))).getShape();
-    List<Integer> secondShape = ((DTensorDesc) getPortData(getInPortName(1))).getShape();
+    List<Integer> firstShape = getPortData(getInPortName(0)).getShape();
+    List<Integer> secondShape = getPortData(getInPortName(1)).getShape();
     for (int i = 0; i < firstShape.size(); i++) {
       // A mismatch in any non-concatenation dimension means padding, which leaves the simd and
       // purge layout undefined.
@@ -255,8 +255,8 @@ public class AttachBox extends DBoxMultipleIn1Out {
   @Override
   public void calcInDesc() {
     // we just need the out memory info to be passed to the first input
-    DTensorDesc outputPortDesc = (DTensorDesc) getPortData(getOutPortName());
-    DTensorDesc firtsInputPortDesc = (DTensorDesc) getPortData(getInPortName(0));
+    DTensorDesc outputPortDesc = getPortData(getOutPortName());
+    DTensorDesc firtsInputPortDesc = getPortData(getInPortName(0));
     DMemInfo memInfo = outputPortDesc.getMemInfo();
     firtsInputPortDesc.setMemInfo(memInfo);
   }

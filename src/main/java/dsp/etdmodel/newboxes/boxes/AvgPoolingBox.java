@@ -52,20 +52,20 @@ public class AvgPoolingBox extends AvgPoolingNoDhBox {
     super.calcOutDesc();
     // add NFact outputs
     int outputH = Calc.trustedDiv(
-            ((Integer)((DTensorDesc)this.getPortData(inPort)).getShape().get(0)).intValue() +
+            this.getPortData(inPort).getShape().get(0).intValue() +
             this.getPt() +this.getPb() - this.getKh(), this.getSh()) + 1;
     // outputH = (H + pt + pb - kh) / sh + 1, e.g. H=7, pads 1 and 1, kh=3, sh=2 gives 6/2+1=4. The
     // shape is (outputH,1,1).
     List<Integer> nfHoutShape = Arrays.asList(outputH, 1,1);
     // Quantization comes from the H LUT input's min/max list.
-    DQinfo nfHoutQinfo = new DQinfo(((DTensorDesc)this.getPortData(lutHPort)).getQinfo()
+    DQinfo nfHoutQinfo = new DQinfo(this.getPortData(lutHPort).getQinfo()
             .getMinMaxList(), Arrays.asList(), 8, false);
     // An existing memInfo is kept only if it has an address of 0 or more; otherwise a fresh
     // L1_SDSPA one is used.
     DMemInfo nfHoutMemInfo = new DMemInfo(MemBankNames.L1_SDSPA); // todo add loop over memInfo setting
     if(this.getPortData(nfHoutPort) != null &&
-            ((DTensorDesc)this.getPortData(nfHoutPort)).getMemInfo() != null && ((DTensorDesc) this.getPortData(nfHoutPort)).getMemInfo().getAddress() >= 0) {
-      nfHoutMemInfo = ((DTensorDesc) this.getPortData(nfHoutPort)).getMemInfo();
+            this.getPortData(nfHoutPort).getMemInfo() != null && this.getPortData(nfHoutPort).getMemInfo().getAddress() >= 0) {
+      nfHoutMemInfo = this.getPortData(nfHoutPort).getMemInfo();
     }
     // The simd axis is dimension 0, with 32-wide vectors and outputH of them.
     DLogicInfo nfHoutLogicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(0, 32, 32, nfHoutShape.get(0))), Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0));
@@ -73,16 +73,16 @@ public class AvgPoolingBox extends AvgPoolingNoDhBox {
     this.setOutPort(nfHoutPort, nfHoutDesc);
     // Same formula for width: shape index 1, padding pl and pr, kernel kw, stride sw.
     int outputW = Calc.trustedDiv(
-            ((Integer)((DTensorDesc)this.getPortData(inPort)).getShape().get(1)).intValue() +
+            this.getPortData(inPort).getShape().get(1).intValue() +
                     this.getPr() +this.getPl() - this.getKw(), this.getSw()) + 1;
     List<Integer> nfWoutShape = Arrays.asList(1, outputW, 1);
-    DQinfo nfWoutQinfo = new DQinfo(((DTensorDesc)this.getPortData(lutWPort)).getQinfo()
+    DQinfo nfWoutQinfo = new DQinfo(this.getPortData(lutWPort).getQinfo()
             .getMinMaxList(), Arrays.asList(), 8, false);
     DMemInfo nfWoutMemInfo = new DMemInfo(MemBankNames.L1_SDSPA); // todo add loop over memInfo setting
     if(this.getPortData(nfWoutPort) != null &&
-            ((DTensorDesc)this.getPortData(nfWoutPort)).getMemInfo() != null &&
-            ((DTensorDesc) this.getPortData(nfWoutPort)).getMemInfo().getAddress() >= 0) {
-      nfWoutMemInfo = ((DTensorDesc) this.getPortData(nfWoutPort)).getMemInfo();
+            this.getPortData(nfWoutPort).getMemInfo() != null &&
+            this.getPortData(nfWoutPort).getMemInfo().getAddress() >= 0) {
+      nfWoutMemInfo = this.getPortData(nfWoutPort).getMemInfo();
     }
     DLogicInfo nfWoutLogicInfo = new DLogicInfo(Arrays.asList(new DSimdAxis(1, 32, 32, nfWoutShape.get(1))), Arrays.asList(0, 0, 0), Arrays.asList(0, 0, 0));
     DTensorDesc nfWoutDesc = new DTensorDesc(nfWoutShape, nfWoutQinfo, nfWoutMemInfo, nfWoutLogicInfo);
@@ -93,8 +93,8 @@ public class AvgPoolingBox extends AvgPoolingNoDhBox {
    */
   @Override
   public void calcInDesc() {
-    (((DTensorDesc) this.getPortData(lutHPort)).getMemInfo()).setMemBank(MemBankNames.L1_SDSPA);
-    (((DTensorDesc) this.getPortData(lutWPort)).getMemInfo()).setMemBank(MemBankNames.L1_SDSPA);
+    (this.getPortData(lutHPort).getMemInfo()).setMemBank(MemBankNames.L1_SDSPA);
+    (this.getPortData(lutWPort).getMemInfo()).setMemBank(MemBankNames.L1_SDSPA);
   }
 
   @Override

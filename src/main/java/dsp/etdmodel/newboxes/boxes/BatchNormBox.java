@@ -146,7 +146,7 @@ public class BatchNormBox extends DBoxMultipleIn1Out {
         int ifmapExp = (int) Calc.log2(getPortData(BatchNormBox.inputPort).getQinfo().getMinMaxList().get(0).max);
         tdb.setParamData("ifmapExp", ifmapExp);
         //set param : ofmap exp
-        int ofmapExp = (int) Calc.log2(getPortData(BatchNormBox.this.getOutPortName()).getQinfo().getMinMaxList().get(0).max);
+        int ofmapExp = (int) Calc.log2(getPortData(this.getOutPortName()).getQinfo().getMinMaxList().get(0).max);
         tdb.setParamData("ofmapExp", ofmapExp);
 
         //create subgraph:

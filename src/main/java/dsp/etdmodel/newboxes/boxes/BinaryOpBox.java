@@ -1,7 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Calc;
-import dsp.common.EtensorDescriptor;
 import dsp.common.Param;
 import dsp.common.Shape;
 import dsp.common.Tuple2;
@@ -12,7 +11,6 @@ import dsp.etdmodel.general.TdBox;
 import dsp.etdmodel.newboxes.api.DBox;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DMemInfo;
-import dsp.etdmodel.newdesc.DMinMax;
 import dsp.etdmodel.newdesc.DQinfo;
 import dsp.etdmodel.newdesc.DSimdAxis;
 import dsp.etdmodel.newdesc.DTensorDesc;
@@ -72,7 +70,7 @@ public class BinaryOpBox extends SizeConstrainBox {
 
 	public void setMemBank(String portName, MemBankNames memBank)
 	{
-		((DTensorDesc)this.getPortData(portName)).getMemInfo().setMemBank(memBank);
+		this.getPortData(portName).getMemInfo().setMemBank(memBank);
 	}
 	
 	protected void setParams(String binaryOpType, int input0Shift, int input1Shift, int outputShift,  
@@ -123,8 +121,8 @@ public class BinaryOpBox extends SizeConstrainBox {
 	@Override
 	public void calcOutDesc() {
 		
-		DTensorDesc inDesc0 = (DTensorDesc)this.getPortData(this.getInPortName(0));
-		DTensorDesc inDesc1 = (DTensorDesc)this.getPortData(this.getInPortName(1));
+		DTensorDesc inDesc0 = this.getPortData(this.getInPortName(0));
+		DTensorDesc inDesc1 = this.getPortData(this.getInPortName(1));
 		// An existing output descriptor is reused rather than replaced, so values already set on
 		// it by earlier steps stay on the same object.
 		DTensorDesc outDesc = this.getOutPort(0) == null ? new DTensorDesc(): this.getOutPort(0);
@@ -148,9 +146,9 @@ public class BinaryOpBox extends SizeConstrainBox {
 	{
 		DQinfo outQinfo; 
 		
-		if (this.getPortData(getOutPortName()) != null && ((DTensorDesc)this.getPortData(getOutPortName())).getQinfo() != null
-				 && !((DTensorDesc)this.getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty())
-			outQinfo = ((DTensorDesc)this.getPortData(getOutPortName())).getQinfo();
+		if (this.getPortData(getOutPortName()) != null && this.getPortData(getOutPortName()).getQinfo() != null
+				 && !this.getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty())
+			outQinfo = this.getPortData(getOutPortName()).getQinfo();
 		else outQinfo = new DQinfo(); 
 		
 		return outQinfo; 
@@ -164,10 +162,10 @@ public class BinaryOpBox extends SizeConstrainBox {
 	{
 		DMemInfo memInfo = null;
 		
-		if (this.getPortData(getOutPortName()) != null && ((DTensorDesc)this.getPortData(getOutPortName())).getMemInfo() != null
-				&& ((DTensorDesc)this.getPortData(getOutPortName())).getMemInfo().isAllocated())
+		if (this.getPortData(getOutPortName()) != null && this.getPortData(getOutPortName()).getMemInfo() != null
+				&& this.getPortData(getOutPortName()).getMemInfo().isAllocated())
 		{
-			memInfo = ((DTensorDesc)this.getPortData(getOutPortName())).getMemInfo();
+			memInfo = this.getPortData(getOutPortName()).getMemInfo();
 		}
 		else
 		{
@@ -293,7 +291,7 @@ public class BinaryOpBox extends SizeConstrainBox {
 				this.getParamData(outputShift).getInt(),
 				this.getParamData(in0QinfoLog2MlName).getInt(), 
 				this.getParamData(in1QinfoLog2MlName).getInt(),
-				((DMinMax) this.getOutPortData().getQinfo().getMinMaxList().get(0)).getExp(), 
+				this.getOutPortData().getQinfo().getMinMaxList().get(0).getExp(), 
 				this.getOutPortData().getQinfo().isUnsigned(),
 				this.getParamData(vectorExponentIndicator).getInt(),
 				this.getParamData(simdBroadcastIndicator).getInt(),
@@ -307,7 +305,7 @@ public class BinaryOpBox extends SizeConstrainBox {
 		// The lookup table is attached only when its port has been set; otherwise it is left out
 		// of both the tdb and the port map.
 		if (this.getPortData(lutPort) != null)
-			tdb.setLut(DBox.dTensorDescToEtensorDesc((DTensorDesc) this.getPortData(lutPort)));
+			tdb.setLut(DBox.dTensorDescToEtensorDesc(this.getPortData(lutPort)));
 		// setting input, output and parameters
 		tdb.setAllPorts(tdBox);
 				
@@ -328,14 +326,14 @@ public class BinaryOpBox extends SizeConstrainBox {
 			// possible unite nodes distinct.
 			MantExpUniteTdb mantExpUniteInput0Tdb = new MantExpUniteTdb(
 					"unite"+input0ExpPort,
-					(EtensorDescriptor) tdb.getPortData(this.getInPortName(0)),
-					(EtensorDescriptor) tdb.getPortData(input0ExpPort));
+					tdb.getPortData(this.getInPortName(0)),
+					tdb.getPortData(input0ExpPort));
 			subGraph.addNode(mantExpUniteInput0Tdb);
 			subGraph.addEdge(mantExpUniteInput0Tdb, tdb, 
 					new EdgeInfo(MantExpUniteTdb.outPort,tdb.getInPortName(0)));
 			tdb.getInPortsMapOrig().remove(this.getInPortName(0));
 			tdb.getInPortsMapOrig().remove(input0ExpPort);
-			tdb.setInPortData(tdb.getInPortName(0), (EtensorDescriptor) mantExpUniteInput0Tdb.getPortData(MantExpUniteTdb.outPort));
+			tdb.setInPortData(tdb.getInPortName(0), mantExpUniteInput0Tdb.getPortData(MantExpUniteTdb.outPort));
 			portMap.put(this.getInPortName(0), new Tuple2<Node, String>(mantExpUniteInput0Tdb, MantExpUniteTdb.inMantPort));
 			portMap.put(input0ExpPort, new Tuple2<Node, String>(mantExpUniteInput0Tdb, MantExpUniteTdb.inExpPort));
 		}
@@ -346,14 +344,14 @@ public class BinaryOpBox extends SizeConstrainBox {
 		if (this.getPortData(input1ExpPort) != null){
 			MantExpUniteTdb mantExpUniteInput1Tdb = new MantExpUniteTdb(
 					"unite"+input1ExpPort,
-					(EtensorDescriptor) tdb.getPortData(this.getInPortName(1)),
-					(EtensorDescriptor) tdb.getPortData(input1ExpPort));
+					tdb.getPortData(this.getInPortName(1)),
+					tdb.getPortData(input1ExpPort));
 			subGraph.addNode(mantExpUniteInput1Tdb);
 			subGraph.addEdge(mantExpUniteInput1Tdb, tdb, 
 					new EdgeInfo(MantExpUniteTdb.outPort,tdb.getInPortName(1)));
 			tdb.getInPortsMapOrig().remove(this.getInPortName(1));
 			tdb.getInPortsMapOrig().remove(input1ExpPort);
-			tdb.setInPortData(tdb.getInPortName(1), (EtensorDescriptor) mantExpUniteInput1Tdb.getPortData(MantExpUniteTdb.outPort));
+			tdb.setInPortData(tdb.getInPortName(1), mantExpUniteInput1Tdb.getPortData(MantExpUniteTdb.outPort));
 			portMap.put(this.getInPortName(1), new Tuple2<Node, String>(mantExpUniteInput1Tdb, MantExpUniteTdb.inMantPort));
 			portMap.put(input1ExpPort, new Tuple2<Node, String>(mantExpUniteInput1Tdb, MantExpUniteTdb.inExpPort));
 		}

@@ -9,7 +9,6 @@ import dsp.etdmodel.general.TdBox;
 import dsp.etdmodel.newboxes.api.DBoxMultipleInMultipleOut;
 import dsp.etdmodel.newdesc.DLogicInfo;
 import dsp.etdmodel.newdesc.DMemInfo;
-import dsp.etdmodel.newdesc.DMinMax;
 import dsp.etdmodel.newdesc.DQinfo;
 import dsp.etdmodel.newdesc.DTensorDesc;
 
@@ -165,8 +164,8 @@ public class BoxDecode1AxisBox extends DBoxMultipleInMultipleOut {
 	
 	public DQinfo getDataHolderQInfo() {
 		// This takes ifmap's Qinfo but replaces its min/max list with the one from anchors.
-		DQinfo dataHolderQInfo = new DQinfo(((DTensorDesc) this.getPortData(ifmapPort)).getQinfo());
-		dataHolderQInfo.setMinMaxList(((DTensorDesc) this.getPortData(anchorsPort)).getQinfo().getMinMaxList());
+		DQinfo dataHolderQInfo = new DQinfo(this.getPortData(ifmapPort).getQinfo());
+		dataHolderQInfo.setMinMaxList(this.getPortData(anchorsPort).getQinfo().getMinMaxList());
 		return dataHolderQInfo;
 
 	}
@@ -182,7 +181,7 @@ public class BoxDecode1AxisBox extends DBoxMultipleInMultipleOut {
 		
 		// Reads min/max entry 0 of ifmap, so that list must not be empty. The int cast truncates
 		// toward zero: a log2 result of 3.32 gives 3, and -0.5 gives 0.
-		double mlIn = ((DMinMax) ((DTensorDesc) getInPortsMap().get(ifmapPort)).getQinfo().getMinMaxList().get(0)).max;
+		double mlIn = getInPortsMap().get(ifmapPort).getQinfo().getMinMaxList().get(0).max;
 		int expIn = (int) Calc.log2(mlIn);
 		tdb.setexpIn(expIn);
 		tdb.setFactorX(getFactorX());

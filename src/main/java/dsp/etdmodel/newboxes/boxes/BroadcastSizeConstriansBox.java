@@ -40,7 +40,7 @@ public class BroadcastSizeConstriansBox extends SizeConstrainBox{
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inDesc = getPortData(getInPortName());
         List<Integer> outShape = getParamData(outputShape).getIntList();
         DQinfo outQinfo = calcOutQInfo();
         DMemInfo outMemInfo = calcOutMemInfo(outShape);
@@ -51,17 +51,17 @@ public class BroadcastSizeConstriansBox extends SizeConstrainBox{
     private DQinfo calcOutQInfo() {
         // An output quantization already set on the port is kept; otherwise a default one is used.
         if(!isQinfoSet(getOutPortName())) return new DQinfo();
-        return ((DTensorDesc)getPortData(getOutPortName())).getQinfo();
+        return getPortData(getOutPortName()).getQinfo();
     }
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         // Memory info is reused only when it is already allocated; otherwise a fresh default
         // replaces it.
-        if(getPortData(getOutPortName())==null || ((DTensorDesc) getPortData(getOutPortName())).getMemInfo()==null || !((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated()){
+        if(getPortData(getOutPortName())==null || getPortData(getOutPortName()).getMemInfo()==null || !getPortData(getOutPortName()).getMemInfo().isAllocated()){
             DMemInfo memInfo = new DMemInfo();
             return memInfo;
         }
         else{
-            DMemInfo memInfo = ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+            DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();
             // Increments are recomputed only when the output has fewer dims than before; the same
             // or more dims keep the old increments.
             if(memInfo.getMemInc().size()>outShape.size()){ // getting shape shorter
@@ -73,12 +73,12 @@ public class BroadcastSizeConstriansBox extends SizeConstrainBox{
      }
     private DLogicInfo calcOutLogicInfo() {
         // Logic info without a SIMD axis counts as unset and is replaced by a default.
-        if(getPortData(getOutPortName())==null || ((DTensorDesc)getPortData(getOutPortName())).getLogicInfo()==null || ((DTensorDesc)getPortData(getOutPortName())).getLogicInfo().getSimdAxis().isEmpty()) {
+        if(getPortData(getOutPortName())==null || getPortData(getOutPortName()).getLogicInfo()==null || getPortData(getOutPortName()).getLogicInfo().getSimdAxis().isEmpty()) {
             DLogicInfo logicInfo = new DLogicInfo();
             return logicInfo;
         }
         else{
-            return ((DTensorDesc) getPortData(getOutPortName())).getLogicInfo();
+            return getPortData(getOutPortName()).getLogicInfo();
         }
     }
 

@@ -52,7 +52,7 @@ import java.util.List;
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc ifmapDesc = (DTensorDesc)getPortData(getInPortName(0));
+        DTensorDesc ifmapDesc = getPortData(getInPortName(0));
         List<Integer> inShape = ifmapDesc.getShape();
         List<Integer> outShape = new ArrayList<>(inShape);
         int simdOut = getSimdOut();
@@ -86,22 +86,22 @@ import java.util.List;
         if(!isQinfoSet(getOutPortName()))
             outQinfo = new DQinfo();
         else {
-            outQinfo = ((DTensorDesc) getPortData(getOutPortName())).getQinfo();
+            outQinfo = getPortData(getOutPortName()).getQinfo();
             // An existing output quantization keeps its values but takes the input's axes, which
             // changes the object already held on the output port.
-            outQinfo.setAxes(((DTensorDesc) getPortData(getInPortName(0))).getQinfo().getAxes());
+            outQinfo.setAxes(getPortData(getInPortName(0)).getQinfo().getAxes());
         }
         return outQinfo;
     }
 
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
-        if(getPortData(getOutPortName())==null || ((DTensorDesc) getPortData(getOutPortName())).getMemInfo()==null || !((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated()){
+        if(getPortData(getOutPortName())==null || getPortData(getOutPortName()).getMemInfo()==null || !getPortData(getOutPortName()).getMemInfo().isAllocated()){
             // New output memory info is placed in L2.
             DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
             return memInfo;
         }
         else{
-            DMemInfo memInfo = ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+            DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();
             if(memInfo.getMemInc().size()>outShape.size()){ // getting shape shorter
                 List<Integer> newMemInc = new ArrayList<>(new Shape(outShape).getDimDistances());
                 memInfo.setMemInc(newMemInc);
@@ -110,7 +110,7 @@ import java.util.List;
         }
     }
     private DLogicInfo calcOutLogicInfo() {
-        DTensorDesc inDesc = (DTensorDesc)getPortData(getInPortName(0));
+        DTensorDesc inDesc = getPortData(getInPortName(0));
         DLogicInfo inLogicInfo = inDesc.getLogicInfo();
         // Only one SIMD axis is handled, and this check runs only with assertions enabled.
         assert inLogicInfo.getSimdAxis().size()==1 : "need to add support for multiple simd axes";

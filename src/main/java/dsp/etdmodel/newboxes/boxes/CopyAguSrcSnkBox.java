@@ -117,7 +117,7 @@ public class CopyAguSrcSnkBox extends DBox1In1Out {
         // The output shape is a copy of lengthSnk, whatever the input shape is. For example,
         // lengthSnk [4, 8] gives output shape [4, 8]. The quantization info is copied from the
         // input.
-        DTensorDesc inDesc = (DTensorDesc) getInPort();
+        DTensorDesc inDesc = getInPort();
         List<Integer> shapeList = getLengthSnk();
         List<Integer> outShape = new ArrayList<>(shapeList);
         DQinfo outQinfo = new DQinfo(inDesc.getQinfo());
@@ -134,15 +134,15 @@ public class CopyAguSrcSnkBox extends DBox1In1Out {
             DMemInfo memInfo = new DMemInfo();
             return memInfo;
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getMemInfo();
+        return getPortData(getOutPortName()).getMemInfo();
     }
 
     private DLogicInfo calcOutLogicInfo(){
         // Existing logic info is reused only when it has a non-empty SIMD axis. Otherwise a fresh
         // default is returned.
-        if(getPortData(getOutPortName()) != null && ((DTensorDesc)getPortData(getOutPortName())).getLogicInfo() != null
-        && !((DTensorDesc)getPortData(getOutPortName())).getLogicInfo().getSimdAxis().isEmpty()){
-            return ((DTensorDesc)getPortData(getOutPortName())).getLogicInfo();
+        if(getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getLogicInfo() != null
+        && !getPortData(getOutPortName()).getLogicInfo().getSimdAxis().isEmpty()){
+            return getPortData(getOutPortName()).getLogicInfo();
         }
         return new DLogicInfo();
     }

@@ -1,6 +1,5 @@
 package dsp.etdmodel.newboxes.boxes;
 
-import dsp.common.EtensorDescriptor;
 import dsp.common.Param;
 import dsp.etdmodel.boxes.CopyMaskTdb;
 import dsp.etdmodel.general.TdBox;
@@ -115,8 +114,8 @@ public class CopyMaskBox extends DBox1In1Out {
     public void calcOutDesc(){
         // When there is no output port yet, a new descriptor is built. It takes effect only
         // through the setOutPortData call below.
-        DTensorDesc output = ((getOutPort() == null) ? new DTensorDesc() : (DTensorDesc) getOutPort());
-        DTensorDesc input = (DTensorDesc) getInPort();
+        DTensorDesc output = ((getOutPort() == null) ? new DTensorDesc() : getOutPort());
+        DTensorDesc input = getInPort();
         output.setShape(input.getShape());
         output.setMemInfo(input.getMemInfo());
         output.getLogicInfo().copyIfNull(input.getLogicInfo());
@@ -131,8 +130,8 @@ public class CopyMaskBox extends DBox1In1Out {
         TdBox tdBox = super.toTdbox();
         // The mask passed on is the field value, not the "maskVal" param.
         CopyMaskTdb cpTdBox = new CopyMaskTdb(getTag(),
-                maskVal, (EtensorDescriptor) tdBox.getPortData(getInPortName()),
-                (EtensorDescriptor) tdBox.getPortData(getOutPortName()), getWriteOut2In(), processIdx);
+                maskVal, tdBox.getPortData(getInPortName()),
+                tdBox.getPortData(getOutPortName()), getWriteOut2In(), processIdx);
         return cpTdBox;
     }
 }

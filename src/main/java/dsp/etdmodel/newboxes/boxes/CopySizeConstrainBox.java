@@ -133,7 +133,7 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
 
     @Override
     public void calcOutDesc(){
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inDesc = getPortData(getInPortName());
         DTensorDesc outDesc;
         if (isCopyNoPadNoSlice) {
             outDesc = new DTensorDesc(inDesc);
@@ -210,7 +210,7 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
             DMemInfo memInfo = new DMemInfo();
             return memInfo;
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getMemInfo();
+        return getPortData(getOutPortName()).getMemInfo();
     }
 
     private List<Integer> getBeforePad() {

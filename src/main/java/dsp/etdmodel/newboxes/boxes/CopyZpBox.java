@@ -1,7 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Calc;
-import dsp.common.EtensorDescriptor;
 import dsp.common.Param;
 import dsp.etdmodel.boxes.CopyEngTdb;
 import dsp.etdmodel.general.TdBox;
@@ -166,13 +165,13 @@ public class CopyZpBox extends DBox1In1Out {
     @Override
     public void calcOutDesc() {
         // Local vars
-        DTensorDesc inDesc = new DTensorDesc((DTensorDesc)getPortData(getInPortName()));
+        DTensorDesc inDesc = new DTensorDesc(getPortData(getInPortName()));
 
         // A temporary slice box turns offset, inc and length into the sliced shape, logic info and
         // q-info. It is only used for its output descriptor.
         SliceBox sliceBox = new SliceBox("temp", this.getOffset(), this.getInc(), this.getLength(), inDesc);
         sliceBox.calcOutDesc();
-        DTensorDesc tempDesc = (DTensorDesc) sliceBox.getPortData(sliceBox.getOutPortName());
+        DTensorDesc tempDesc = sliceBox.getPortData(sliceBox.getOutPortName());
 
         // by defualt, mantShift = 0.
 
@@ -227,11 +226,11 @@ public class CopyZpBox extends DBox1In1Out {
         // generate box's engine, copy.
         CopyEngTdb Cpzp2CpEng = new CopyEngTdb(tdBox.getTag(), this.getBeforePad(), this.getAfterPad(),this.getPadValue(),
                 this.getPadQinfo(), this.getOffset(), this.getInc(), this.getLength(),
-                (EtensorDescriptor) tdBox.getPortData(this.getInPortName()),
-                (EtensorDescriptor) tdBox.getPortData(this.getOutPortName()),
+                tdBox.getPortData(this.getInPortName()),
+                tdBox.getPortData(this.getOutPortName()),
                 this.getMantShift(), this.getUnsigned2Signed());
         // The parallel source dims come from the input mantissa's dimension count.
-        Cpzp2CpEng.setParallelEngSrcDims(Calc.getSeries(0,1,((EtensorDescriptor) tdBox.getPortData(this.getInPortName())).getMant().getNofDim()));
+        Cpzp2CpEng.setParallelEngSrcDims(Calc.getSeries(0,1,tdBox.getPortData(this.getInPortName()).getMant().getNofDim()));
         // Sink dims reuse the source dims list, so input and output dimensions are matched one to
         // one.
         Cpzp2CpEng.setParallelEngSnkDims(Cpzp2CpEng.getParallelEngSrcDims());

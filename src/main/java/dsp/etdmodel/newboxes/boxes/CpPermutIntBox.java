@@ -135,7 +135,7 @@ public class CpPermutIntBox extends DBox {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(inPort);
+        DTensorDesc inDesc = getPortData(inPort);
         List<Integer> outShape = calcOutShape();
         DQinfo outQinfo = calcOutQInfo(inDesc);
         DMemInfo outMemInfo = calcOutMemInfo(inDesc);
@@ -145,7 +145,7 @@ public class CpPermutIntBox extends DBox {
     }
 
     private List<Integer> calcOutShape() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(inPort);
+        DTensorDesc inDesc = getPortData(inPort);
         List<Integer> outDim = new ArrayList<>();
         List<Integer> permuteIndexs = getPermuteIndexs();
         // When an output interleaver mask is set, the SIMD-in width is the number of lanes it
@@ -206,8 +206,8 @@ public class CpPermutIntBox extends DBox {
         DMemInfo inMemInfo = inDesc.getMemInfo();
         // If the output is already allocated, its memory info is reused, so recomputing the
         // descriptor keeps the allocation.
-        if (getPortData(outPort) != null && ((DTensorDesc) getPortData(outPort)).getMemInfo() != null && ((DTensorDesc) getPortData(outPort)).getMemInfo().isAllocated()){
-            return ((DTensorDesc) getPortData(outPort)).getMemInfo();
+        if (getPortData(outPort) != null && getPortData(outPort).getMemInfo() != null && getPortData(outPort).getMemInfo().isAllocated()){
+            return getPortData(outPort).getMemInfo();
         }
         DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
         memInfo.setMemInc(inMemInfo.getMemInc());
@@ -218,7 +218,7 @@ public class CpPermutIntBox extends DBox {
         DLogicInfo inLogicInfo = inDesc.getLogicInfo();
         List<Integer> outPrePad = new ArrayList<>();
         List<Integer> outpostPad = new ArrayList<>();
-        int outSimdIdxVal = ((int) getParamData(outSimdIdx).getInt());
+        int outSimdIdxVal = getParamData(outSimdIdx).getInt();
         // This is the number of lanes in a 256-bit vector; 8-bit data gives 32.
         int simdSize = 256 / inDesc.getQinfo().getnBits();
         int logicSizeInSimdAxis = inDesc.getLogicSize(outSimdIdxVal);
@@ -251,7 +251,7 @@ public class CpPermutIntBox extends DBox {
         tdb.setAllPortsAndParams(tdBox);
         tdb.setParamData(params);
         // The input SIMD index is taken from the first SIMD axis of the input descriptor.
-        tdb.setParamData(CpPermutIntTdb.inSimdIdx, ((DTensorDesc) getInPortsMap().get(inPort)).getLogicInfo().getSimdAxis().get(0).axis);
+        tdb.setParamData(CpPermutIntTdb.inSimdIdx, getInPortsMap().get(inPort).getLogicInfo().getSimdAxis().get(0).axis);
         CopyEngTdb copyEngTdb = replaceCpPermuteInt(tdb);
         // The engine box is created under the tag plus "Eng", so the box's own tag is set back
         // here.
@@ -260,8 +260,8 @@ public class CpPermutIntBox extends DBox {
     }
     public CopyEngTdb replaceCpPermuteInt(CpPermutIntTdb cpPremutIntTdb) {
         String tempTag = cpPremutIntTdb.getTag() + "Eng";
-        EtensorDescriptor ifmap = (EtensorDescriptor) cpPremutIntTdb.getPortData("input");
-        EtensorDescriptor ofmap = (EtensorDescriptor) cpPremutIntTdb.getPortData("output");
+        EtensorDescriptor ifmap = cpPremutIntTdb.getPortData("input");
+        EtensorDescriptor ofmap = cpPremutIntTdb.getPortData("output");
         int nofDimIn = ifmap.getMant().getNofDim();
         int nofDimOut = ofmap.getMant().getNofDim();
         //reading input side variables
@@ -275,7 +275,7 @@ public class CpPermutIntBox extends DBox {
         int simdSize = ofmap.getMant().getSimd();
         List<Integer> permuteIndexs = new ArrayList<>(cpPremutIntTdb.getPermuteIndexs());
         int inSimdIdx = cpPremutIntTdb.getInSimdIdx();
-        int outSimdIdx = (int) cpPremutIntTdb.getOutSimdIdx();
+        int outSimdIdx = cpPremutIntTdb.getOutSimdIdx();
         // When the SIMD axis is the same on both sides, no interleaving is needed and a plain
         // strided copy is built. Otherwise the interleaver path builds the engine box.
         Boolean interleaverBypass = (inSimdIdx == outSimdIdx);
@@ -360,8 +360,8 @@ public class CpPermutIntBox extends DBox {
     }
 
     private CopyEngTdb replaceCpPermuteIntPermSimdXtoY(CpPermutIntTdb cpPremutIntTdb) {
-        EtensorDescriptor ifmap = (EtensorDescriptor) cpPremutIntTdb.getPortData("input");
-        EtensorDescriptor ofmap = (EtensorDescriptor) cpPremutIntTdb.getPortData("output");
+        EtensorDescriptor ifmap = cpPremutIntTdb.getPortData("input");
+        EtensorDescriptor ofmap = cpPremutIntTdb.getPortData("output");
         TensorDescriptor mantIn = ifmap.getMant();
         TensorDescriptor expIn = ifmap.getExp();
         TensorDescriptor mantOut = ofmap.getMant();
@@ -378,7 +378,7 @@ public class CpPermutIntBox extends DBox {
         int simdSize = mantOut.getSimd();
         List<Integer> permuteIndexs = new ArrayList<>(cpPremutIntTdb.getPermuteIndexs());
         int inSimdIdx = cpPremutIntTdb.getInSimdIdx();
-        int outSimdIdx = (int) cpPremutIntTdb.getOutSimdIdx();
+        int outSimdIdx = cpPremutIntTdb.getOutSimdIdx();
         // A SIMD size of 32 gives type 0, 16 gives 1 and 8 gives 2. The log2 is taken in floating
         // point and cast to int, so only powers of two map exactly.
         Integer interleaverType = (int) (5 - Math.log(simdSize) / Math.log(2));

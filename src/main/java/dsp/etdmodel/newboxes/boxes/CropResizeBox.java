@@ -221,12 +221,12 @@ public class CropResizeBox extends DBoxMultipleIn1Out {
      */
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName(0));
+        DTensorDesc inDesc = getPortData(getInPortName(0));
         int c = inDesc.getShape().get(C_DIM_IDX);
         List<Integer> outShape = Arrays.asList(getnItemsOutX(), getnItemsOutY(), c);
         DQinfo outQinfo = new DQinfo(inDesc.getQinfo());
         // Signedness comes from the param and overrides the value copied from the input q info.
-        outQinfo.setUnsigned((boolean) getParamData(outputUnsigned).getBoolean());
+        outQinfo.setUnsigned(getParamData(outputUnsigned).getBoolean());
 
         // The input ranges are dropped and replaced by one symmetric range, -outMl..outMl, derived
         // from expOut.
@@ -250,9 +250,9 @@ public class CropResizeBox extends DBoxMultipleIn1Out {
      */
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         if (getPortData(getOutPortName()) != null
-                && ((DTensorDesc) getPortData(this.getOutPortName())).getMemInfo() != null
-                && ((DTensorDesc) getPortData(this.getOutPortName())).getMemInfo().isAllocated()) {
-            return ((DTensorDesc) getPortData(this.getOutPortName())).getMemInfo();
+                && getPortData(this.getOutPortName()).getMemInfo() != null
+                && getPortData(this.getOutPortName()).getMemInfo().isAllocated()) {
+            return getPortData(this.getOutPortName()).getMemInfo();
         }
 
         DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
@@ -272,8 +272,8 @@ public class CropResizeBox extends DBoxMultipleIn1Out {
 
         // Only the max of the first range is read, so both min/max lists must be non-empty.
         // calcOutDesc leaves exactly one range on the output.
-        double inMl = ((DTensorDesc) getPortData(getInPortName(0))).getQinfo().getMinMaxList().get(0).max;
-        double outMl = ((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList().get(0).max;
+        double inMl = getPortData(getInPortName(0)).getQinfo().getMinMaxList().get(0).max;
+        double outMl = getPortData(getOutPortName()).getQinfo().getMinMaxList().get(0).max;
         tdb.setInOutExpParam(Calc.ml2Exp(inMl), Calc.ml2Exp(outMl));
 
         return tdb;

@@ -63,7 +63,7 @@ public class DeAttachBox extends DBox1In1Out {
     }
 
     public int getOverlap() {
-        return (int) getParamData(overlap).getInt();
+        return getParamData(overlap).getInt();
     }
 
     public void setOverlap(int value) {
@@ -115,7 +115,7 @@ public class DeAttachBox extends DBox1In1Out {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inDesc = getPortData(getInPortName());
         List<Integer> outShape = calcOutputShape();
 
         DQinfo outQinfo = new DQinfo(inDesc.getQinfo());
@@ -139,7 +139,7 @@ public class DeAttachBox extends DBox1In1Out {
         // A temporary SliceBox is used only to compute the sliced shape; the box itself is not
         // kept.
         SliceBox slice = new SliceBox("slice", offsetShape, incShape, lengthShape,
-                (DTensorDesc) this.getPortData(this.getInPortName()));
+                this.getPortData(this.getInPortName()));
         DTensorDesc inputSliceSbData = new DTensorDesc(slice.getOutPort());
 
         List<Integer> inputShape = inputSliceSbData.getShape();

@@ -58,7 +58,7 @@ public class DuplicateElementBox extends DBox1In1Out {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inDesc = getPortData(getInPortName());
 
         List<Integer> outShape = new ArrayList<>(inDesc.getShape());
 
@@ -92,9 +92,9 @@ public class DuplicateElementBox extends DBox1In1Out {
      */
     private DQinfo calcOutQInfo(DQinfo qinfo) {
         if (getPortData(getOutPortName()) != null
-                && ((DTensorDesc) getPortData(this.getOutPortName())).getQinfo() != null
-                && !((DTensorDesc) getPortData(this.getOutPortName())).getQinfo().getMinMaxList().isEmpty()) {
-            return ((DTensorDesc) getPortData(this.getOutPortName())).getQinfo();
+                && getPortData(this.getOutPortName()).getQinfo() != null
+                && !getPortData(this.getOutPortName()).getQinfo().getMinMaxList().isEmpty()) {
+            return getPortData(this.getOutPortName()).getQinfo();
         }
 
         DQinfo newQinfo = new DQinfo(qinfo);
@@ -108,9 +108,9 @@ public class DuplicateElementBox extends DBox1In1Out {
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         // check if mem info is already allocated
         if (getPortData(getOutPortName()) != null
-                && ((DTensorDesc) getPortData(this.getOutPortName())).getMemInfo() != null
-                && ((DTensorDesc) getPortData(this.getOutPortName())).getMemInfo().isAllocated()) {
-            return ((DTensorDesc) getPortData(this.getOutPortName())).getMemInfo();
+                && getPortData(this.getOutPortName()).getMemInfo() != null
+                && getPortData(this.getOutPortName()).getMemInfo().isAllocated()) {
+            return getPortData(this.getOutPortName()).getMemInfo();
         }
 
         // new mem info

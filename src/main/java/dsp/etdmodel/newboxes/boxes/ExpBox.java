@@ -101,7 +101,7 @@ public class ExpBox extends SizeConstrainBox {
 	}
 
 	public DTensorDesc getOutPort() {
-		return this.<DTensorDesc>getPortData(getOutPortName());
+		return this.getPortData(getOutPortName());
 	}
 
 	@Override

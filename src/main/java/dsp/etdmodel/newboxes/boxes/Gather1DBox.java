@@ -40,8 +40,8 @@ public class Gather1DBox extends DBoxMultipleIn1Out {
 		List<Integer> outShape = new ArrayList<>();
 		// A user-set output shape is kept only when it is non-empty. Otherwise the output starts
 		// with an empty shape.
-		if(this.getPortData(getOutPortName()) != null && !((DTensorDesc)this.getPortData(getOutPortName())).getShape().isEmpty()){
-			outShape = ((DTensorDesc)this.getPortData(getOutPortName())).getShape(); // the shape is set by the user
+		if(this.getPortData(getOutPortName()) != null && !this.getPortData(getOutPortName()).getShape().isEmpty()){
+			outShape = this.getPortData(getOutPortName()).getShape(); // the shape is set by the user
 		}
 		DQinfo outQinfo = calcOutQInfo(inDesc);
 		DMemInfo outMemInfo = calcOutMemInfo();
@@ -56,10 +56,10 @@ public class Gather1DBox extends DBoxMultipleIn1Out {
 		// default value is nBits=-1
 		outQinfo.setnBits(-1);
 		// An nBits already set on the output overrides the -1 default when recalculating.
-		if(this.getPortData(getOutPortName()) != null && ((DTensorDesc)this.getPortData(getOutPortName())).getQinfo() != null) {
-			if(((DTensorDesc)this.getPortData(getOutPortName())).getQinfo().getnBits() != -1) {
+		if(this.getPortData(getOutPortName()) != null && this.getPortData(getOutPortName()).getQinfo() != null) {
+			if(this.getPortData(getOutPortName()).getQinfo().getnBits() != -1) {
 				// set nBits to the value already set on the output
-				outQinfo.setnBits(((DTensorDesc)this.getPortData(getOutPortName())).getQinfo().getnBits());
+				outQinfo.setnBits(this.getPortData(getOutPortName()).getQinfo().getnBits());
 			}
 		}
 		return outQinfo;
@@ -67,17 +67,17 @@ public class Gather1DBox extends DBoxMultipleIn1Out {
 
 	private DMemInfo calcOutMemInfo() {
 		// Only allocated output memory is reused. Otherwise a fresh default memInfo is used.
-		if (this.getPortData(getOutPortName()) != null && ((DTensorDesc) this.getPortData(getOutPortName())).getMemInfo() != null && ((DTensorDesc)this.getPortData(getOutPortName())).getMemInfo().isAllocated()) {
-			return ((DTensorDesc)this.getPortData(getOutPortName())).getMemInfo();
+		if (this.getPortData(getOutPortName()) != null && this.getPortData(getOutPortName()).getMemInfo() != null && this.getPortData(getOutPortName()).getMemInfo().isAllocated()) {
+			return this.getPortData(getOutPortName()).getMemInfo();
 		}
 		DMemInfo memInfo = new DMemInfo();
 		return memInfo;
 	}
 
 	private DLogicInfo calcOutLogicInfo() {
-		DLogicInfo indicesLogicInfo = ((DTensorDesc)this.getPortData(indicesSlicePort)).getLogicInfo();
-		List<Integer> indicesShape = ((DTensorDesc)this.getPortData(indicesSlicePort)).getShape();
-		int indicesNumOfBits = ((DTensorDesc)this.getPortData(indicesSlicePort)).getQinfo().getnBits();
+		DLogicInfo indicesLogicInfo = this.getPortData(indicesSlicePort).getLogicInfo();
+		List<Integer> indicesShape = this.getPortData(indicesSlicePort).getShape();
+		int indicesNumOfBits = this.getPortData(indicesSlicePort).getQinfo().getnBits();
 
 		// Without assertions enabled, extra simd axes pass through and only axis 0 is rescaled.
 		assert indicesLogicInfo.getSimdAxis().size() == 1 : "need to add support for multiple simd axes";
@@ -87,7 +87,7 @@ public class Gather1DBox extends DBoxMultipleIn1Out {
 		// Assumes 8 elements per full indices vector. For example, shape[0]=3 with
 		// lastVecNofElements=5 gives 2*8+5 = 21 elements.
 		int numOfElements = ((indicesShape.get(0))-1)*8 + simdAxis.lastVecNofElements;
-		int outputNumOfBits = ((DTensorDesc)this.getPortData(inputSlicePort)).getQinfo().getnBits();
+		int outputNumOfBits = this.getPortData(inputSlicePort).getQinfo().getnBits();
 		// A vector is 256 bits. For example, 16-bit output gives 16 elements per vector.
 		int outputsimdSize = 256/outputNumOfBits;
 		double numOfBitsFactor = (double)indicesNumOfBits/outputNumOfBits;
@@ -117,7 +117,7 @@ public class Gather1DBox extends DBoxMultipleIn1Out {
 		Gather1DTdb tdb = new Gather1DTdb(tdBox.getTag());
 		tdb.setAllPortsAndParams(tdBox);
 		// numOfElems is the output logic size along axis 0.
-		tdb.setParamData("numOfElems", ((DTensorDesc)this.getPortData(getOutPortName())).getLogicSize(0));
+		tdb.setParamData("numOfElems", this.getPortData(getOutPortName()).getLogicSize(0));
 		return tdb;
 	}
 

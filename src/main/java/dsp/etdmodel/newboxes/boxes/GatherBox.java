@@ -80,8 +80,8 @@ public class GatherBox extends SizeConstrainBox {
 
 	// memInfo
 	private DMemInfo calcOutMemInfo(List<Integer> outShape) {
-		if (this.getPortData(getOutPortName()) != null && ((DTensorDesc) this.getPortData(getOutPortName())).getMemInfo() != null && ((DTensorDesc)this.getPortData(getOutPortName())).getMemInfo().isAllocated()) {
-			DMemInfo outMemInfo = ((DTensorDesc)this.getPortData(getOutPortName())).getMemInfo();
+		if (this.getPortData(getOutPortName()) != null && this.getPortData(getOutPortName()).getMemInfo() != null && this.getPortData(getOutPortName()).getMemInfo().isAllocated()) {
+			DMemInfo outMemInfo = this.getPortData(getOutPortName()).getMemInfo();
 			// Even allocated output memory gets its memInc recomputed in place from the new shape.
 			outMemInfo.setMemInc(new Shape(outShape).getDimDistances());
 			return outMemInfo;

@@ -1,6 +1,5 @@
 package dsp.etdmodel.newboxes.boxes;
 
-import dsp.common.EtensorDescriptor;
 import dsp.common.IspMode;
 import dsp.common.Param;
 import dsp.common.Shape;
@@ -15,8 +14,6 @@ import dsp.etdmodel.newdesc.DTensorDesc;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import services.graph.basic.Node;
 
 public class IspFormatBox extends DBox1In1Out {
 
@@ -57,7 +54,7 @@ public class IspFormatBox extends DBox1In1Out {
 	}
 
 	private List<Integer> calcOutShape() {
-		DTensorDesc ifmapDesc = this.<DTensorDesc>getPortData(getInPortName());
+		DTensorDesc ifmapDesc = this.getPortData(getInPortName());
 		List<Integer> outShape = new ArrayList<>(ifmapDesc.getShape());
 		String ispMode=getIspMode();
 		// Axis 0 becomes the count of C*ratio*simdOut groups. The bit ratio is an integer
@@ -98,7 +95,7 @@ public class IspFormatBox extends DBox1In1Out {
 		if (!isQinfoSet(getOutPortName())) {
 			outQinfo = new DQinfo();
 		} else {
-			outQinfo = this.<DTensorDesc>getPortData(getOutPortName()).getQinfo();
+			outQinfo = this.getPortData(getOutPortName()).getQinfo();
 		}
 		return outQinfo;
 	}
@@ -106,8 +103,8 @@ public class IspFormatBox extends DBox1In1Out {
 	//Mem info
 	private DMemInfo calcOutMemInfo() {
 		DMemInfo outMemInfo = null;
-		if (this.<DTensorDesc>getPortData(getOutPortName()) != null && this.<DTensorDesc>getPortData(getOutPortName()).getMemInfo() != null && this.<DTensorDesc>getPortData(getOutPortName()).getMemInfo().isAllocated()) {
-			outMemInfo = this.<DTensorDesc>getPortData(getOutPortName()).getMemInfo();
+		if (this.getPortData(getOutPortName()) != null && this.getPortData(getOutPortName()).getMemInfo() != null && this.getPortData(getOutPortName()).getMemInfo().isAllocated()) {
+			outMemInfo = this.getPortData(getOutPortName()).getMemInfo();
 		} else {
 			// Allocated output memory is reused. Otherwise new memory defaults to the L2 bank.
 			outMemInfo = new DMemInfo(MemBankNames.L2);
@@ -117,8 +114,8 @@ public class IspFormatBox extends DBox1In1Out {
 
 	private DMemInfo calcOutMemInfoScratch(List<Integer> outShape) {
 		DMemInfo outMemInfo = null;
-		if (this.<DTensorDesc>getPortData(scratchPort) != null && this.<DTensorDesc>getPortData(scratchPort).getMemInfo() != null && this.<DTensorDesc>getPortData(scratchPort).getMemInfo().isAllocated()) {
-			outMemInfo = this.<DTensorDesc>getPortData(scratchPort).getMemInfo();
+		if (this.getPortData(scratchPort) != null && this.getPortData(scratchPort).getMemInfo() != null && this.getPortData(scratchPort).getMemInfo().isAllocated()) {
+			outMemInfo = this.getPortData(scratchPort).getMemInfo();
 		} else {
 			// Fresh scratch memory defaults to VIRTUAL, except in RAW10 mode, which uses L2.
 			// memInc is set only on this fresh memInfo.
@@ -135,8 +132,8 @@ public class IspFormatBox extends DBox1In1Out {
 	private DLogicInfo calcOutLogicInfo(){
 		DLogicInfo logicInfo = null;
 		// Existing logic info is reused only if it has at least one simd axis.
-		if( (this.<DTensorDesc>getPortData(getOutPortName())!= null && this.<DTensorDesc>getPortData(getOutPortName()).getLogicInfo() != null) && !this.<DTensorDesc>getPortData(getOutPortName()).getLogicInfo().getSimdAxis().isEmpty()) {
-			logicInfo = this.<DTensorDesc>getPortData(getOutPortName()).getLogicInfo();
+		if( (this.getPortData(getOutPortName())!= null && this.getPortData(getOutPortName()).getLogicInfo() != null) && !this.getPortData(getOutPortName()).getLogicInfo().getSimdAxis().isEmpty()) {
+			logicInfo = this.getPortData(getOutPortName()).getLogicInfo();
 		} else {
 			logicInfo = new DLogicInfo();
 		}
@@ -156,12 +153,12 @@ public class IspFormatBox extends DBox1In1Out {
 		TdBox tdBox = super.toTdbox();
 		IspFormatTdb tdb = new IspFormatTdb(tdBox.getTag());
 		tdb.setAllPortsAndParams(tdBox);
-		((Node) tdb).setParamData("H",(Integer)((EtensorDescriptor)tdb.getPortData("output")).getMant().getShape().getDimSizes().get(1));
-		((Node) tdb).setParamData("W",(Integer)((EtensorDescriptor)tdb.getPortData("output")).getMant().getShape().getDimSizes().get(0));
+		tdb.setParamData("H",tdb.getPortData("output").getMant().getShape().getDimSizes().get(1));
+		tdb.setParamData("W",tdb.getPortData("output").getMant().getShape().getDimSizes().get(0));
 		// W normally comes from output axis 0 and H from output axis 1. In RAW12R mode, W is
 		// instead the input logic size on axis 0.
 		if(getIspMode().equals("IRGBproprietaryRAW12R")){
-			((Node) tdb).setParamData("W",(Integer)getInPort().getLogicShape().get(0));
+			tdb.setParamData("W",getInPort().getLogicShape().get(0));
 		}
 		return tdb;
 	}

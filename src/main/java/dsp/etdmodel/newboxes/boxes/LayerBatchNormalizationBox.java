@@ -100,13 +100,13 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
      * default DQinfo is returned.
      */
     private DQinfo calcOutQInfo() {
-        if((getPortData(getOutPortName()) == null)||(((DTensorDesc)getPortData(getOutPortName())).getQinfo() == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty()))
+        if((getPortData(getOutPortName()) == null)||(getPortData(getOutPortName()).getQinfo() == null) ||
+                (getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty()))
         {
             return new DQinfo();
         }
 
-        return ((DTensorDesc)getPortData(getOutPortName())).getQinfo();
+        return getPortData(getOutPortName()).getQinfo();
     }
 
     /**
@@ -115,13 +115,13 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
      */
     private DMemInfo calcOutMemInfo() {
         if ((getPortData(getOutPortName()) == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getMemInfo() == null) ||
-                (!((DTensorDesc)getPortData(getOutPortName())).getMemInfo().isAllocated()))
+                (getPortData(getOutPortName()).getMemInfo() == null) ||
+                (!getPortData(getOutPortName()).getMemInfo().isAllocated()))
         {
             final DMemInfo memInfo = new DMemInfo();
             return memInfo;
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getMemInfo();
+        return getPortData(getOutPortName()).getMemInfo();
     }
 
     /**

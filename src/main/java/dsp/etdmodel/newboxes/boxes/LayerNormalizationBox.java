@@ -136,36 +136,36 @@ public class LayerNormalizationBox extends SizeConstrainBox {
     }
 
     private DQinfo calcOutQInfo() {
-        if((getPortData(getOutPortName()) == null)||(((DTensorDesc)getPortData(getOutPortName())).getQinfo() == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty()))
+        if((getPortData(getOutPortName()) == null)||(getPortData(getOutPortName()).getQinfo() == null) ||
+                (getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty()))
         {
             return new DQinfo();
         }
 
-        return ((DTensorDesc)getPortData(getOutPortName())).getQinfo();
+        return getPortData(getOutPortName()).getQinfo();
     }
 
     private DMemInfo calcOutMemInfo() {
         if ((getPortData(getOutPortName()) == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getMemInfo() == null) ||
-                (!((DTensorDesc)getPortData(getOutPortName())).getMemInfo().isAllocated()))
+                (getPortData(getOutPortName()).getMemInfo() == null) ||
+                (!getPortData(getOutPortName()).getMemInfo().isAllocated()))
         {
             final DMemInfo memInfo = new DMemInfo();
             return memInfo;
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getMemInfo();
+        return getPortData(getOutPortName()).getMemInfo();
     }
 
     private DLogicInfo calcOutLogicInfo() {
 
         // Existing output logic info is reused only if it has at least one SIMD axis. Otherwise a
         // default is returned.
-        if((getPortData(getOutPortName()) == null)||(((DTensorDesc)getPortData(getOutPortName())).getLogicInfo() == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getLogicInfo().getSimdAxis().isEmpty()))
+        if((getPortData(getOutPortName()) == null)||(getPortData(getOutPortName()).getLogicInfo() == null) ||
+                (getPortData(getOutPortName()).getLogicInfo().getSimdAxis().isEmpty()))
         {
             final DLogicInfo logicInfo = new DLogicInfo();
             return logicInfo;
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getLogicInfo();
+        return getPortData(getOutPortName()).getLogicInfo();
     }
 }

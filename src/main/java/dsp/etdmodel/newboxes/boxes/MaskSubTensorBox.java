@@ -103,11 +103,11 @@ public class MaskSubTensorBox extends DBox1In1Out {
     @Override
     public void calcOutDesc() {
         final DTensorDesc output;
-        output = getPortData(getOutPortName()) == null ? new DTensorDesc() : (DTensorDesc) getPortData(
+        output = getPortData(getOutPortName()) == null ? new DTensorDesc() : getPortData(
                 getOutPortName());
         // Only null output fields are filled from the input. Values already set on the output are
         // kept.
-        output.copyIfNull((DTensorDesc) getPortData(getInPortName()));
+        output.copyIfNull(getPortData(getInPortName()));
 
         setOutPortData(getOutPortName(), output);
     }

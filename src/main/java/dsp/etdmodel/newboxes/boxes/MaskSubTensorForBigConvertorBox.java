@@ -121,7 +121,7 @@ public class MaskSubTensorForBigConvertorBox extends SizeConstrainBox {
     @Override
     public void calcOutDesc() {
         final DTensorDesc output;
-        output = getPortData(getOutPortName()) == null ? new DTensorDesc() : (DTensorDesc) getPortData(
+        output = getPortData(getOutPortName()) == null ? new DTensorDesc() : getPortData(
                 getOutPortName());
         // The shape is always overwritten from input 0. Logic info and Q info only fill fields
         // still null, and memory info is left untouched.
@@ -135,8 +135,8 @@ public class MaskSubTensorForBigConvertorBox extends SizeConstrainBox {
 
     @Override
     public void calcInDesc() {
-        final DTensorDesc outDesc0 = (DTensorDesc) getPortData(getOutPortName());
-        final DTensorDesc inDesc0 = (DTensorDesc) getPortData(getInPortName(0));
+        final DTensorDesc outDesc0 = getPortData(getOutPortName());
+        final DTensorDesc inDesc0 = getPortData(getInPortName(0));
 
         // Fills null input fields from the output, then sets the port again with the updated
         // descriptor.

@@ -40,7 +40,7 @@ public class MaxVectorBox extends DBox1In1Out {
 
     @Override
     public void calcOutDesc() {
-        final DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        final DTensorDesc inDesc = getPortData(getInPortName());
 
         // For example, input shape [8, 64] gives N = 64 when chIdx is 0 and N = 8 otherwise.
         int hwDimSize = getParamData(chIdxParam).getInt() == 0 ? inDesc.getShape().get(1) : inDesc.getShape().get(0);
@@ -58,15 +58,15 @@ public class MaxVectorBox extends DBox1In1Out {
 
     private DMemInfo calcOutMemInfo() {
         if ((getPortData(getOutPortName()) == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getMemInfo() == null) ||
-                (!((DTensorDesc)getPortData(getOutPortName())).getMemInfo().isAllocated()))
+                (getPortData(getOutPortName()).getMemInfo() == null) ||
+                (!getPortData(getOutPortName()).getMemInfo().isAllocated()))
         {
             // An output that is not yet allocated defaults to the L1_SDSPA bank. An allocated one
             // is kept.
             final DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             return memInfo;
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getMemInfo();
+        return getPortData(getOutPortName()).getMemInfo();
     }
 
     @Override

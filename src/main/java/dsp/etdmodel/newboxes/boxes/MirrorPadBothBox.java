@@ -104,7 +104,7 @@ public class MirrorPadBothBox extends SizeConstrainBox
      */
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) this.getPortData(this.getInPortName());
+        DTensorDesc inDesc = this.getPortData(this.getInPortName());
 
         List<Integer> outShape = this.calcOutputShape();
 
@@ -126,9 +126,9 @@ public class MirrorPadBothBox extends SizeConstrainBox
         // keeps an address assigned earlier. Otherwise a new L2 descriptor is returned, and
         // outShape is not used.
         if (this.getPortData(this.getOutPortName()) != null
-                && ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo() != null
-                && ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo().isAllocated()) {
-            return ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo();
+                && this.getPortData(this.getOutPortName()).getMemInfo() != null
+                && this.getPortData(this.getOutPortName()).getMemInfo().isAllocated()) {
+            return this.getPortData(this.getOutPortName()).getMemInfo();
         }
 
         DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
@@ -145,7 +145,7 @@ public class MirrorPadBothBox extends SizeConstrainBox
     }
 
     public List<Integer> calcOutputShape() {
-        DTensorDesc inDesc = (DTensorDesc) this.getPortData(this.getInPortName());
+        DTensorDesc inDesc = this.getPortData(this.getInPortName());
         // Works on a copy, so the set calls below leave the input descriptor's shape list
         // unchanged.
         List<Integer> outMantDimSizes = new ArrayList(inDesc.getShape());

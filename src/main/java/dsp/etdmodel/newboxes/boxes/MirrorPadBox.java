@@ -108,7 +108,7 @@ public class MirrorPadBox extends DBox1In1Out
      */
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) this.getPortData(this.getInPortName());
+        DTensorDesc inDesc = this.getPortData(this.getInPortName());
 
         List<Integer> outShape =  this.calcOutputShape();
 
@@ -120,7 +120,7 @@ public class MirrorPadBox extends DBox1In1Out
     }
 
     public List<Integer> calcOutputShape() {
-        DTensorDesc inDesc = (DTensorDesc) this.getPortData(this.getInPortName());
+        DTensorDesc inDesc = this.getPortData(this.getInPortName());
         List<Integer> outMantDimSizes = new ArrayList(inDesc.getShape());
 
         // dimIdx must index into the input shape, or get throws IndexOutOfBoundsException. For
@@ -136,9 +136,9 @@ public class MirrorPadBox extends DBox1In1Out
         // Keeps allocated output memory info across recalculation. Otherwise a new L2 descriptor
         // is returned.
         if (this.getPortData(this.getOutPortName()) != null
-                && ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo() != null
-                && ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo().isAllocated()) {
-            return ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo();
+                && this.getPortData(this.getOutPortName()).getMemInfo() != null
+                && this.getPortData(this.getOutPortName()).getMemInfo().isAllocated()) {
+            return this.getPortData(this.getOutPortName()).getMemInfo();
         }
 
         DMemInfo memInfo = new DMemInfo(MemBankNames.L2);

@@ -72,7 +72,7 @@ public class MixerBox extends DBoxMultipleIn1Out
      */
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc0 = (DTensorDesc) this.getPortData(this.getInPortName(0));
+        DTensorDesc inDesc0 = this.getPortData(this.getInPortName(0));
 
         List<Integer> outShape = calcOutputShape();
 
@@ -86,7 +86,7 @@ public class MixerBox extends DBoxMultipleIn1Out
     }
 
     private List<Integer> calcOutputShape() {
-        DTensorDesc inDesc0 = (DTensorDesc) this.getPortData(this.getInPortName(0));
+        DTensorDesc inDesc0 = this.getPortData(this.getInPortName(0));
 
         List<Integer> strideList = this.getStrideList();
         int nofDim = inDesc0.getShape().size();
@@ -98,9 +98,9 @@ public class MixerBox extends DBoxMultipleIn1Out
             int stride = strideList.get(dimIdx);
             // validate all input dim size and stride
             if (stride == 1) {
-                int expectedDimSize = (int) ((DTensorDesc) this.getPortData(this.getInPortName(0))).getShape().get(dimIdx);
+                int expectedDimSize = this.getPortData(this.getInPortName(0)).getShape().get(dimIdx);
                 for (int idx = 1; idx < nofInputs; idx++) {
-                    int curDimMantSize = (int) ((DTensorDesc) this.getPortData(this.getInPortName(idx))).getShape().get(dimIdx);
+                    int curDimMantSize = this.getPortData(this.getInPortName(idx)).getShape().get(dimIdx);
                     TestOptions.getInstance()
                             .assertion(expectedDimSize == curDimMantSize, "dim Size of all inputs must be equal when stride=1",
                                     "MixerSb.calcOutputShape");
@@ -122,7 +122,7 @@ public class MixerBox extends DBoxMultipleIn1Out
             int outMantSize = 0;
             for (int offsetIdx = 0; offsetIdx < stride; offsetIdx++) {
                 int inputIdx = offsetIdx * nofPrevInputs;
-                outMantSize += (int) ((DTensorDesc) this.getPortData(this.getInPortName(inputIdx))).getShape().get(dimIdx);
+                outMantSize += this.getPortData(this.getInPortName(inputIdx)).getShape().get(dimIdx);
             }
 
             outMantDimSizes.add(outMantSize);
@@ -135,8 +135,8 @@ public class MixerBox extends DBoxMultipleIn1Out
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         // Any existing output memory info is reused here, whether or not it is allocated.
         if (this.getPortData(this.getOutPortName()) != null
-                && ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo() != null) {
-            return ((DTensorDesc) this.getPortData(this.getOutPortName())).getMemInfo();
+                && this.getPortData(this.getOutPortName()).getMemInfo() != null) {
+            return this.getPortData(this.getOutPortName()).getMemInfo();
         }
 
         DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
@@ -165,7 +165,7 @@ public class MixerBox extends DBoxMultipleIn1Out
         int nofInputs = Calc.vecProduct(strideList);
         for (int portIdx = 0; portIdx < nofInputs; portIdx++) {
             String portName = this.getInPortName(portIdx);
-            ((DTensorDesc) this.getPortData(portName)).getMemInfo().copyIfNull(inMemInfos.get(portIdx),true);
+            this.getPortData(portName).getMemInfo().copyIfNull(inMemInfos.get(portIdx),true);
         }
     }
 
@@ -173,7 +173,7 @@ public class MixerBox extends DBoxMultipleIn1Out
     public List<DMemInfo> calcInMemInfo() {
         List<DMemInfo> inMemInfos = new ArrayList<>();
 
-        DTensorDesc outDesc = (DTensorDesc) this.getPortData(this.getOutPortName());
+        DTensorDesc outDesc = this.getPortData(this.getOutPortName());
         List<Integer> outShape = outDesc.getShape();
 
         int nofInputs = Calc.vecProduct(strideList);

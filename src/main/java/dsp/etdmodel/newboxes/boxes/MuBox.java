@@ -42,13 +42,13 @@ public class MuBox extends DBox1In1Out {
     public void calcOutDesc() {
         // The input needs at least three dimensions, and only dimensions 0 and 2 are read. For
         // example, shape [5, 4, 3] gives [5 * 32 / 16 = 10, 1, 3].
-        DTensorDesc inDesc = (DTensorDesc) this.getPortData(this.getInPortName());
+        DTensorDesc inDesc = this.getPortData(this.getInPortName());
 
         // HW dim is rescaled from the ifmap simd width to the MU simd width
         List<Integer> outShape =  List.of(
                 (inDesc.getShape().get(HW_DIM)*IFMAP_SIMD)/MU_SIMD,
                 1,
-                (int)inDesc.getShape().get(GROUPS_DIM));
+                inDesc.getShape().get(GROUPS_DIM));
 
         DQinfo outQinfo = this.calcOutQInfo(inDesc);
         DMemInfo outMemInfo = this.calcOutMemInfo(outShape);
@@ -67,8 +67,8 @@ public class MuBox extends DBox1In1Out {
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         // Keeps allocated output memory info. Otherwise a new L1_SDSPA descriptor is built with
         // contiguous increments for the output shape.
-        if(this.getPortData(this.getOutPortName())!=null && ((DTensorDesc)this.getPortData(this.getOutPortName())).getMemInfo() != null && ((DTensorDesc)this.getPortData(this.getOutPortName())).getMemInfo().isAllocated()){
-            return ((DTensorDesc)this.getPortData(this.getOutPortName())).getMemInfo();
+        if(this.getPortData(this.getOutPortName())!=null && this.getPortData(this.getOutPortName()).getMemInfo() != null && this.getPortData(this.getOutPortName()).getMemInfo().isAllocated()){
+            return this.getPortData(this.getOutPortName()).getMemInfo();
         }
 
         DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);

@@ -1,7 +1,6 @@
 package dsp.etdmodel.newboxes.boxes;
 
 import dsp.common.Calc;
-import dsp.common.EtensorDescriptor;
 import dsp.common.Param;
 import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.NonLinActFuncTdb;
@@ -72,7 +71,7 @@ public class NonLinActFuncBox extends SizeConstrainBox {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inDesc = getPortData(getInPortName());
         List<Integer> outShape = inDesc.getShape();
         DQinfo outQInfo = calcOutQInfo();
         DMemInfo outMemInfo = calcOutMemInfo();
@@ -91,7 +90,7 @@ public class NonLinActFuncBox extends SizeConstrainBox {
 
         DQinfo outQInfo;
         if (getPortData(lutPort) != null) {
-            outQInfo = new DQinfo(((DTensorDesc) getPortData(lutPort)).getQinfo());
+            outQInfo = new DQinfo(getPortData(lutPort).getQinfo());
         } else {
             outQInfo = new DQinfo();
             double outMl = Math.pow(2, getParamData(outExpName).getDouble());
@@ -109,7 +108,7 @@ public class NonLinActFuncBox extends SizeConstrainBox {
         // DMemInfo. Increments are copied from the input, so the input must already carry mem
         // info.
         DMemInfo outMemInfo = getParamData(NonLinActFuncBox.memeConstraints).getInt() == 2 ? new DMemInfo(MemBankNames.L1_SDSPA) : new DMemInfo();
-        outMemInfo.setMemInc(((DTensorDesc) getPortData(getInPortName())).getMemInfo().getMemInc());
+        outMemInfo.setMemInc(getPortData(getInPortName()).getMemInfo().getMemInc());
         return outMemInfo;
     }
 
@@ -121,13 +120,13 @@ public class NonLinActFuncBox extends SizeConstrainBox {
         // the int-truncated log2 of the first range max of its port.
         if (getPortData(lutPort) != null) {
             nonLinTdbox = new NonLinActFuncTdb(tdBox.getTag(),
-                    (int) Calc.log2(((DTensorDesc) getPortData(getInPortName())).getQinfo().getMinMaxList().get(0).max),
+                    (int) Calc.log2(getPortData(getInPortName()).getQinfo().getMinMaxList().get(0).max),
                     getParamData(lutInExpName).getInt(),
-                    (int) Calc.log2(((DTensorDesc) getPortData(lutPort)).getQinfo().getMinMaxList().get(0).max),
+                    (int) Calc.log2(getPortData(lutPort).getQinfo().getMinMaxList().get(0).max),
                     (int) Calc.log2(getOutPortData().getQinfo().getMinMaxList().get(0).max),
-                    (EtensorDescriptor) tdBox.getPortData(getInPortName()),
-                    (EtensorDescriptor) tdBox.getPortData(lutPort),
-                    (EtensorDescriptor) tdBox.getPortData(getOutPortName()),
+                    tdBox.getPortData(getInPortName()),
+                    tdBox.getPortData(lutPort),
+                    tdBox.getPortData(getOutPortName()),
                     getParamData(memeConstraints).getInt(),
                     getParamData(nonLinTypeName).getString(),
                     getOutPortData().getQinfo().isUnsigned(),
@@ -136,10 +135,10 @@ public class NonLinActFuncBox extends SizeConstrainBox {
             // Without a LUT the mask is not passed on, and this form takes false and an empty list
             // in its place.
             nonLinTdbox = new NonLinActFuncTdb(tdBox.getTag(),
-                    (int)Calc.log2(((DTensorDesc) getPortData(getInPortName())).getQinfo().getMinMaxList().get(0).max),
+                    (int)Calc.log2(getPortData(getInPortName()).getQinfo().getMinMaxList().get(0).max),
                     (int)Calc.log2(getOutPortData().getQinfo().getMinMaxList().get(0).max),
-                    (EtensorDescriptor) tdBox.getPortData(getInPortName()),
-                    (EtensorDescriptor) tdBox.getPortData(getOutPortName()),
+                    tdBox.getPortData(getInPortName()),
+                    tdBox.getPortData(getOutPortName()),
                     getParamData(memeConstraints).getInt(),
                     getParamData(nonLinTypeName).getString(),
                     false, new ArrayList<>(0),

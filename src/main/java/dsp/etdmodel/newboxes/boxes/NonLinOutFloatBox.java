@@ -72,7 +72,7 @@ public class NonLinOutFloatBox extends DBox {
     public void calcOutDesc() {
         // The mantissa shape is [ceil(hw * 8 / 16), 1, group], so hw 5 and group 3 give [3, 1, 3].
         // hw * INPUT_SIMD is computed in int before the double division.
-        DTensorDesc inDesc = (DTensorDesc) getPortData(inputPort);
+        DTensorDesc inDesc = getPortData(inputPort);
 
         // MANTISSA
         List<Integer> outMantShape = List.of((int) Math.ceil(inDesc.getShape().get(HW_DIM) * INPUT_SIMD / (double) OUTPUT_SIMD), 1, inDesc.getShape().get(GROUP_DIM));
@@ -115,22 +115,22 @@ public class NonLinOutFloatBox extends DBox {
     private DMemInfo calcOutMemInfoMant(List<Integer> outShape) {
         // A mem info already allocated on the port is kept. Otherwise a new L1_SDSPA mem info is
         // made, with increments from the output shape.
-        if (getPortData(outputMantPort) == null || ((DTensorDesc) getPortData(outputMantPort)).getMemInfo() == null || !((DTensorDesc) getPortData(outputMantPort)).getMemInfo().isAllocated()) {
+        if (getPortData(outputMantPort) == null || getPortData(outputMantPort).getMemInfo() == null || !getPortData(outputMantPort).getMemInfo().isAllocated()) {
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
             return memInfo;
         } else {
-            return ((DTensorDesc) getPortData(outputMantPort)).getMemInfo();
+            return getPortData(outputMantPort).getMemInfo();
         }
     }
 
     private DMemInfo calcOutMemInfoExp(List<Integer> outShape) {
-        if (getPortData(outputExpPort) == null || ((DTensorDesc) getPortData(outputExpPort)).getMemInfo() == null || !((DTensorDesc) getPortData(outputExpPort)).getMemInfo().isAllocated()) {
+        if (getPortData(outputExpPort) == null || getPortData(outputExpPort).getMemInfo() == null || !getPortData(outputExpPort).getMemInfo().isAllocated()) {
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
             return memInfo;
         } else {
-            DMemInfo memInfo = ((DTensorDesc) getPortData(outputExpPort)).getMemInfo();
+            DMemInfo memInfo = getPortData(outputExpPort).getMemInfo();
             return memInfo;
         }
     }
@@ -153,13 +153,13 @@ public class NonLinOutFloatBox extends DBox {
         tdb.setAllPortsAndParams(tdBox);
 
         // This is the truncated log2 of the input's first range max, so a max of 16.0 gives 4.
-        int inExp = (int) Calc.log2(((DTensorDesc) getPortData(inputPort)).getQinfo().getMinMaxList().get(0).max);
+        int inExp = (int) Calc.log2(getPortData(inputPort).getQinfo().getMinMaxList().get(0).max);
         tdb.setParamData(NonLinOutFloatTdb.inputExpParam, inExp);
 
         NodeGraph subGraph = new NodeGraph();
         subGraph.addNode(tdb);
 
-        EtensorDescriptor uniteNonLinOutport = new EtensorDescriptor(((EtensorDescriptor) tdb.getPortData(outputMantPort)).getMant(), ((EtensorDescriptor) tdb.getPortData(outputExpPort)).getMant());
+        EtensorDescriptor uniteNonLinOutport = new EtensorDescriptor(tdb.getPortData(outputMantPort).getMant(), tdb.getPortData(outputExpPort).getMant());
 
         MantUniteTdb mantUniteTdb = new MantUniteTdb("uniteMantMant", uniteNonLinOutport, uniteNonLinOutport);
         subGraph.addNode(mantUniteTdb);
@@ -172,7 +172,7 @@ public class NonLinOutFloatBox extends DBox {
         // then exposes one output port holding the unite node's input descriptor.
         tdb.getOutPortsMapOrig().remove(outputMantPort);
         tdb.getOutPortsMapOrig().remove(outputExpPort);
-        tdb.setOutPortData(NonLinOutFloatTdb.outputPort, (EtensorDescriptor) mantUniteTdb.getPortData(MantExpUniteTdb.inMantPort));
+        tdb.setOutPortData(NonLinOutFloatTdb.outputPort, mantUniteTdb.getPortData(MantExpUniteTdb.inMantPort));
 
         // Both external outputs resolve to the same unite output port, and insertion order is
         // kept.

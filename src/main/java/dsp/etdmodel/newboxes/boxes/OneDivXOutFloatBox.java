@@ -82,7 +82,7 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName(0));
+        DTensorDesc inDesc = getPortData(getInPortName(0));
 
         // MANTISSA
         List<Integer> inShape = new ArrayList<>(inDesc.getShape());
@@ -125,7 +125,7 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
     }
 
     private DQinfo calcOutQInfo(List<Integer> outShape) {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName(0));
+        DTensorDesc inDesc = getPortData(getInPortName(0));
         DQinfo outQinfo = new DQinfo(inDesc.getQinfo());
         outQinfo.setType(QInfoType.TIGHT_ML);
         outQinfo.setnBits(16);
@@ -145,22 +145,22 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         // A mem info allocated by an earlier run is kept. Otherwise a new L1_SDSPA mem info is
         // made, with increments from the output shape.
-        if (getPortData(getOutPortName(0)) == null || ((DTensorDesc) getPortData(getOutPortName(0))).getMemInfo() == null || !((DTensorDesc) getPortData(getOutPortName(0))).getMemInfo().isAllocated()) {
+        if (getPortData(getOutPortName(0)) == null || getPortData(getOutPortName(0)).getMemInfo() == null || !getPortData(getOutPortName(0)).getMemInfo().isAllocated()) {
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
             return memInfo;
         } else {
-            return ((DTensorDesc) getPortData(getOutPortName(0))).getMemInfo();
+            return getPortData(getOutPortName(0)).getMemInfo();
         }
     }
 
     private DLogicInfo calcOutLogicInfo() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName(0));
+        DTensorDesc inDesc = getPortData(getInPortName(0));
         DLogicInfo inLogicInfo = inDesc.getLogicInfo();
         DLogicInfo outLogicInfo = new DLogicInfo(inLogicInfo);
 
         // At least one SIMD axis is required, and only the first is resized to 16.
-        DSimdAxis simdAxis = (DSimdAxis) outLogicInfo.getSimdAxis().get(0);
+        DSimdAxis simdAxis = outLogicInfo.getSimdAxis().get(0);
         simdAxis.setSimdSize(OUT_SIMD);
 
         return outLogicInfo;
@@ -177,12 +177,12 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
     }
 
     private DMemInfo calcOutMemInfoExp(List<Integer> outShape) {
-        if (getPortData(outputExpPort) == null || ((DTensorDesc) getPortData(outputExpPort)).getMemInfo() == null || !((DTensorDesc) getPortData(outputExpPort)).getMemInfo().isAllocated()) {
+        if (getPortData(outputExpPort) == null || getPortData(outputExpPort).getMemInfo() == null || !getPortData(outputExpPort).getMemInfo().isAllocated()) {
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
             return memInfo;
         } else {
-            DMemInfo memInfo = ((DTensorDesc) getPortData(outputExpPort)).getMemInfo();
+            DMemInfo memInfo = getPortData(outputExpPort).getMemInfo();
             return memInfo;
         }
     }
@@ -197,7 +197,7 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
         NodeGraph subGraph = new NodeGraph();
         subGraph.addNode(tdb);
 
-        EtensorDescriptor uniteOutport = new EtensorDescriptor(((EtensorDescriptor) tdb.getPortData(outputMantPort)).getMant(), ((EtensorDescriptor) tdb.getPortData(outputExpPort)).getMant());
+        EtensorDescriptor uniteOutport = new EtensorDescriptor(tdb.getPortData(outputMantPort).getMant(), tdb.getPortData(outputExpPort).getMant());
 
         MantUniteTdb mantUniteTdb = new MantUniteTdb("uniteMantMant", uniteOutport, uniteOutport);
         subGraph.addNode(mantUniteTdb);
@@ -210,10 +210,10 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
         // unite node's mantissa-input descriptor.
         tdb.getOutPortsMapOrig().remove(outputMantPort);
         tdb.getOutPortsMapOrig().remove(outputExpPort);
-        tdb.setOutPortData(OneDivXOutFloatTdb.outputPort, (EtensorDescriptor) mantUniteTdb.getPortData(MantExpUniteTdb.inMantPort));
+        tdb.setOutPortData(OneDivXOutFloatTdb.outputPort, mantUniteTdb.getPortData(MantExpUniteTdb.inMantPort));
         // Passes the input's first SIMD dim, the same value calcOutDesc compared with chIdx to
         // size the mantissa.
-        tdb.setParamData(OneDivXOutFloatTdb.simdIdxParam, ((DTensorDesc) getPortData(inputPort)).getSimdFirstDim());
+        tdb.setParamData(OneDivXOutFloatTdb.simdIdxParam, getPortData(inputPort).getSimdFirstDim());
 
         Map<String, Tuple2<Node, String>> portMap = new LinkedHashMap<>();
         portMap.put(inputPort, new Tuple2<>(tdb, inputPort));

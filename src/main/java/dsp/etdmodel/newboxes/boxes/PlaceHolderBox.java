@@ -59,7 +59,7 @@ public class PlaceHolderBox extends DBox1In1Out {
     public void calcOutDesc() {
         // The output is a new DTensorDesc built from the current input descriptor. Call this again
         // after changing the input.
-        this.setOutPort(this.getOutPortName(), new DTensorDesc((DTensorDesc) this.getPortData(this.getInPortName())));
+        this.setOutPort(this.getOutPortName(), new DTensorDesc(this.getPortData(this.getInPortName())));
     }
 
     @Override

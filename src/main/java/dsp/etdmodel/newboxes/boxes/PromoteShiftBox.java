@@ -109,7 +109,7 @@ public class PromoteShiftBox extends DBox {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(inPort);
+        DTensorDesc inDesc = getPortData(inPort);
         List<Integer> outShape = new ArrayList<>(inDesc.getShape());
         int doubleDimIdx = getDoubleDimIdx();
         // doubleDimIdx must be inside the input rank. For example, shape [1,8,16,32] with index 3
@@ -130,7 +130,7 @@ public class PromoteShiftBox extends DBox {
 
     private DQinfo calcOutQInfo() {
         // qInfo -> signed, bits widened to the next power of 2
-        DQinfo inQInfo = ((DTensorDesc) getPortData(inPort)).getQinfo();
+        DQinfo inQInfo = getPortData(inPort).getQinfo();
         DQinfo outQInfo = new DQinfo(inQInfo);
         int deltaExp = getDeltaExp();
         int inNofBits = inQInfo.getnBits();
@@ -149,7 +149,7 @@ public class PromoteShiftBox extends DBox {
     }
 
     private DLogicInfo calcOutLogicInfo(List<Integer> outShape) {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(inPort);
+        DTensorDesc inDesc = getPortData(inPort);
         DLogicInfo inLogicInfo = inDesc.getLogicInfo();
         // The assertion is checked only when assertions are enabled. Otherwise only the first simd
         // axis is reflected in the expansion.
@@ -164,14 +164,14 @@ public class PromoteShiftBox extends DBox {
         // allocation. Otherwise a new L1_SDSPA memInfo is created with increments taken from the
         // doubled shape.
         if (getPortData(outPort) == null
-                || ((DTensorDesc) getPortData(outPort)).getMemInfo() == null
-                || !((DTensorDesc) getPortData(outPort)).getMemInfo().isAllocated()) {
+                || getPortData(outPort).getMemInfo() == null
+                || !getPortData(outPort).getMemInfo().isAllocated()) {
             //memInfo is not allocated yet, so we allocate it based on the output shape
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
             return memInfo;
         } else {
-            return ((DTensorDesc) getPortData(outPort)).getMemInfo();
+            return getPortData(outPort).getMemInfo();
         }
     }
 

@@ -70,7 +70,7 @@ public class ReluBox extends SizeConstrainBox {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(this.getInPortName(0));
+        DTensorDesc inDesc = getPortData(this.getInPortName(0));
         // Shape is unchanged by ReLU.
         List<Integer> outShape = new ArrayList<>(inDesc.getShape());
 
@@ -93,13 +93,13 @@ public class ReluBox extends SizeConstrainBox {
             DMemInfo memInfo = new DMemInfo();
             return memInfo;
         } else {
-            return ((DTensorDesc) getPortData(this.getOutPortName())).getMemInfo();
+            return getPortData(this.getOutPortName()).getMemInfo();
         }
     }
 
     private DQinfo calcOutQInfo() {
         // qInfo -> signedness taken from the isOutput8U param
-        DTensorDesc inDesc = (DTensorDesc) getPortData(this.getInPortName());
+        DTensorDesc inDesc = getPortData(this.getInPortName());
         DQinfo outQinfo = new DQinfo(inDesc.getQinfo());
         // Signedness comes from the isOutput8U param, not from the input.
         outQinfo.setUnsigned(getParamData(this.isOutput8U).getBoolean());

@@ -180,7 +180,7 @@ public class ReshapeDummyBox extends DBox1In1Out {
 
     @Override
     public void calcInDesc() {
-        DTensorDesc inDesc = (DTensorDesc) inPortsMap.get(this.getInPortName());
+        DTensorDesc inDesc = inPortsMap.get(this.getInPortName());
         if (this.getOutPort() != null) {
             DMemInfo inMemInfo = new DMemInfo(this.getOutPort().getMemInfo());
             inMemInfo.setMemInc(new Shape(inDesc.getShape()).getDimDistances());

@@ -106,7 +106,7 @@ public class ResizeBilinear1ChBox extends DBox1In1Out
     @Override
     public void calcOutDesc()
     {
-        final DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        final DTensorDesc inDesc = getPortData(getInPortName());
         // The output shape is [X, Y, 1], taken only from the parameters. The input shape is never
         // read here.
         final List<Integer> outShape = Arrays.asList(getnItemsOutX(), getnItemsOutY(), 1);
@@ -121,9 +121,9 @@ public class ResizeBilinear1ChBox extends DBox1In1Out
     {
         // A quant info with a non-empty min/max list on the current output is kept, so
         // recalculating does not drop quantisation set earlier. Otherwise a fresh DQinfo is used.
-        if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getQinfo() != null && !((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty())
+        if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getQinfo() != null && !getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty())
         {
-            return ((DTensorDesc) getPortData(getOutPortName())).getQinfo();
+            return getPortData(getOutPortName()).getQinfo();
         }
         return new DQinfo();
     }
@@ -132,9 +132,9 @@ public class ResizeBilinear1ChBox extends DBox1In1Out
     {
         // An output mem info that is already allocated is kept across recalculation. Otherwise a
         // new L2 descriptor is built.
-        if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated())
+        if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null && getPortData(getOutPortName()).getMemInfo().isAllocated())
         {
-            return ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+            return getPortData(getOutPortName()).getMemInfo();
         }
         final DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
         // todo - need to calc mem-inc

@@ -128,7 +128,7 @@ public class ResizeBilinearTileBox extends DBox1In1Out
     @Override
     public void calcOutDesc()
     {
-        final DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        final DTensorDesc inDesc = getPortData(getInPortName());
         // The output is [nItemsOutX, nItemsOutY, 1]. The start and rate parameters do not affect
         // the shape.
         final List<Integer> outShape = Arrays.asList(getnItemsOutX(), getnItemsOutY(), 1);
@@ -143,9 +143,9 @@ public class ResizeBilinearTileBox extends DBox1In1Out
     {
         // Existing quant info is reused only when its min/max list is non-empty. Otherwise a new
         // empty DQinfo replaces it.
-        if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getQinfo() != null && !((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty())
+        if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getQinfo() != null && !getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty())
         {
-            return ((DTensorDesc) getPortData(getOutPortName())).getQinfo();
+            return getPortData(getOutPortName()).getQinfo();
         }
         return new DQinfo();
     }
@@ -154,9 +154,9 @@ public class ResizeBilinearTileBox extends DBox1In1Out
     {
         // An allocated output mem info survives recalculation. Otherwise a fresh L2 descriptor is
         // made.
-        if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated())
+        if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null && getPortData(getOutPortName()).getMemInfo().isAllocated())
         {
-            return ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+            return getPortData(getOutPortName()).getMemInfo();
         }
         final DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
         // todo - need to calc mem-inc

@@ -93,7 +93,7 @@ public class SimdAddZpBox extends DBox1In1Out
     @Override
     public void calcOutDesc()
     {
-        final DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        final DTensorDesc inDesc = getPortData(getInPortName());
         final int dim0WithotZp = getParamData("dim0WithotZp").getInt();
         final int simdSize = inDesc.getSimdSize();
         // Dividing by simdSize / 1.0 forces floating division, so ceil counts a partial vector.
@@ -110,9 +110,9 @@ public class SimdAddZpBox extends DBox1In1Out
 
     private DQinfo calcOutQInfo()
     {
-        if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getQinfo() != null && !((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty())
+        if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getQinfo() != null && !getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty())
         {
-            return ((DTensorDesc) getPortData(getOutPortName())).getQinfo();
+            return getPortData(getOutPortName()).getQinfo();
         }
         return new DQinfo();
     }
@@ -127,7 +127,7 @@ public class SimdAddZpBox extends DBox1In1Out
 
     private DLogicInfo calcOutLogicInfo(final List<Integer> outShape)
     {
-        final DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        final DTensorDesc inDesc = getPortData(getInPortName());
         final DLogicInfo inLogicInfo = inDesc.getLogicInfo();
         assert (inLogicInfo.getSimdAxis().size() == 1) : "need to add support for multiple simd axes";
         final DLogicInfo outLogicInfo = new DLogicInfo(inLogicInfo);

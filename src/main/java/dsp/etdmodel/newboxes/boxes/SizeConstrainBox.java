@@ -224,11 +224,11 @@ public class SizeConstrainBox extends DBoxMultipleInMultipleOut implements DSize
     }
 
     public DTensorDesc getOutPortData() {
-        return (DTensorDesc) getPortData(getOutPortName());
+        return getPortData(getOutPortName());
     }
 
     public DTensorDesc getInPortData(int portIdx) {
-        return (DTensorDesc) getPortData(getInPortName(portIdx));
+        return getPortData(getInPortName(portIdx));
     }
 
     public void setOutputShapeBeforeSlices(List<Integer> outputShapeBeforeSlices) {
@@ -266,7 +266,7 @@ public class SizeConstrainBox extends DBoxMultipleInMultipleOut implements DSize
         DTensorDesc maxTotalSizeDesc = getInPortData(0);
 
         for (int i = 0; i < numOfInputs; i++) {
-            DTensorDesc input = (DTensorDesc) getPortData(getInPortName(i));
+            DTensorDesc input = getPortData(getInPortName(i));
             int currMaxTotalSize = input.getTotalVecSize() * input.getSimdSize();
             if (currMaxTotalSize > maxTotalSize) {
                 maxTotalSizeInPort = i;

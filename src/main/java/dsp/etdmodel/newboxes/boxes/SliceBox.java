@@ -93,7 +93,7 @@ public class SliceBox extends DBox1In1Out {
 	@Override
 	public void calcOutDesc() {
 		List<Integer> outShape = new ArrayList<>(getLength());
-		DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+		DTensorDesc inDesc = getPortData(getInPortName());
 
 		DQinfo outQinfo = calcOutQInfo(inDesc);
 
@@ -161,12 +161,12 @@ public class SliceBox extends DBox1In1Out {
 
 			outMemInfo.copyIfNull(calcMemInfo, true);
 			return outMemInfo;
-		} else if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated()) {
-			return ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+		} else if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null && getPortData(getOutPortName()).getMemInfo().isAllocated()) {
+			return getPortData(getOutPortName()).getMemInfo();
 		} else {
 			DMemInfo memInfo = new DMemInfo();
-			if (getPortData(getInPortName()) != null && ((DTensorDesc) getPortData(getInPortName())).getMemInfo() != null && ((DTensorDesc) getPortData(getInPortName())).getMemInfo().getMemBank() != null) {
-				memInfo.setMemBank(((DTensorDesc) getPortData(getInPortName())).getMemInfo().getMemBank());
+			if (getPortData(getInPortName()) != null && getPortData(getInPortName()).getMemInfo() != null && getPortData(getInPortName()).getMemInfo().getMemBank() != null) {
+				memInfo.setMemBank(getPortData(getInPortName()).getMemInfo().getMemBank());
 			}
 			return memInfo;
 		}
@@ -335,20 +335,20 @@ public class SliceBox extends DBox1In1Out {
 	 */
 	@Override
 	public void calcInDesc() {
-		if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getMemBank() != null) {
-			if (!((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getMemBank().equals(MemBankNames.NONE)) {
-				MemBankNames outMemBank = ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getMemBank();
-				((DTensorDesc) getPortData(getInPortName())).getMemInfo().setMemBank(outMemBank);
+		if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null && getPortData(getOutPortName()).getMemInfo().getMemBank() != null) {
+			if (!getPortData(getOutPortName()).getMemInfo().getMemBank().equals(MemBankNames.NONE)) {
+				MemBankNames outMemBank = getPortData(getOutPortName()).getMemInfo().getMemBank();
+				getPortData(getInPortName()).getMemInfo().setMemBank(outMemBank);
 			}
 			if (isMemInfoSet(getOutPortName()) && !isMemInfoSet(getInPortName())) {
-				int outBaseMant = ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getAddress();
+				int outBaseMant = getPortData(getOutPortName()).getMemInfo().getAddress();
 				// TODO : assume in inc is always positive
-				List<Integer> inMemInc = new ArrayList<>(((DTensorDesc) getPortData(getOutPortName())).getMemInfo().getMemInc());
+				List<Integer> inMemInc = new ArrayList<>(getPortData(getOutPortName()).getMemInfo().getMemInc());
 				for (int i = 0; i < inMemInc.size(); i++) {
 					inMemInc.set(i, getLength().get(i) == 1 ? inMemInc.get(i) : inMemInc.get(i) / getInc().get(i));
 				}
 				int inBaseMant = outBaseMant - Calc.dotProduct(getOffset(), inMemInc);
-				((DTensorDesc) getPortData(getInPortName())).getMemInfo().setAddress(inBaseMant);
+				getPortData(getInPortName()).getMemInfo().setAddress(inBaseMant);
 			}
 		}
 	}

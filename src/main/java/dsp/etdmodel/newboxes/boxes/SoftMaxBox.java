@@ -40,7 +40,7 @@ public class SoftMaxBox extends SizeConstrainBox {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inDesc = getPortData(getInPortName());
         List<Integer> outShape = new ArrayList<>(inDesc.getShape());
 
         // An existing output qinfo is kept only if it already has min/max values. Otherwise the
@@ -59,8 +59,8 @@ public class SoftMaxBox extends SizeConstrainBox {
     }
 
     private DQinfo calcOutQInfo() {
-        if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getQinfo() != null && !((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty()) {
-            DQinfo outQinfo = ((DTensorDesc) getPortData(getOutPortName())).getQinfo();
+        if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getQinfo() != null && !getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty()) {
+            DQinfo outQinfo = getPortData(getOutPortName()).getQinfo();
             return outQinfo;
         } else {
             return new DQinfo();
@@ -69,8 +69,8 @@ public class SoftMaxBox extends SizeConstrainBox {
 
 
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
-        if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated()) {
-            DMemInfo memInfo = ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+        if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null && getPortData(getOutPortName()).getMemInfo().isAllocated()) {
+            DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();
             return memInfo;
         } else {
             DMemInfo memInfo = new DMemInfo(MemBankNames.L2);

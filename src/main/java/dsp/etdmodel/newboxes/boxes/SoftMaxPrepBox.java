@@ -51,7 +51,7 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
     @Override
     public void calcOutDesc() {
         //Calc shape
-        DTensorDesc inDesc = (DTensorDesc)getPortData(ifmapPort);
+        DTensorDesc inDesc = getPortData(ifmapPort);
         // The shape is copied so the doublings below leave the input descriptor unchanged.
         List<Integer> inShape = new ArrayList<>(inDesc.getShape());
         int simdIdx = inDesc.getSimdFirstDim();
@@ -92,9 +92,9 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
     private DMemInfo calcAccOutputMemInfo(){
         // An already allocated memory info is reused, so recomputing the descriptor keeps its
         // placement. Otherwise a fresh L1_SDSPA one is returned.
-        if (!(getPortData(accOutputPort) == null || ((DTensorDesc)getPortData(accOutputPort)).getMemInfo() == null ||
-                !((DTensorDesc)getPortData(accOutputPort)).getMemInfo().isAllocated())) {   //if memInfo isn't null (was allocated)
-            return ((DTensorDesc)getPortData(accOutputPort)).getMemInfo();
+        if (!(getPortData(accOutputPort) == null || getPortData(accOutputPort).getMemInfo() == null ||
+                !getPortData(accOutputPort).getMemInfo().isAllocated())) {   //if memInfo isn't null (was allocated)
+            return getPortData(accOutputPort).getMemInfo();
         } else{ //Default mem info
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             return memInfo;
@@ -102,9 +102,9 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
     }
 
     private DMemInfo calcExpOutputMemInfo(){
-        if (!(getPortData(expOutputPort) == null || ((DTensorDesc)getPortData(expOutputPort)).getMemInfo() == null ||
-                !((DTensorDesc)getPortData(expOutputPort)).getMemInfo().isAllocated())) {   //if memInfo isn't null (was allocated)
-            return ((DTensorDesc)getPortData(expOutputPort)).getMemInfo();
+        if (!(getPortData(expOutputPort) == null || getPortData(expOutputPort).getMemInfo() == null ||
+                !getPortData(expOutputPort).getMemInfo().isAllocated())) {   //if memInfo isn't null (was allocated)
+            return getPortData(expOutputPort).getMemInfo();
         } else{ //Default mem info
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             return memInfo;
@@ -112,11 +112,11 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
     }
 
     private DQinfo calcOutQInfoAcc(){
-        DTensorDesc ifmapDesc = (DTensorDesc)getPortData(ifmapPort);
+        DTensorDesc ifmapDesc = getPortData(ifmapPort);
         final int chIdx = getParamData(chIdxParam).getInt();
         boolean promoteMode = chIdx == 1;   //chd promote mode
         // When chIdx is 1 this reads dimension 1; for any other chIdx it reads dimension 0.
-        int silBlock = promoteMode ? (int)ifmapDesc.getShape().get(1) : (int)ifmapDesc.getShape().get(0);
+        int silBlock = promoteMode ? ifmapDesc.getShape().get(1) : ifmapDesc.getShape().get(0);
 
         //Calculate the quantization exponent.
         double newExp = -(16 - Math.ceil(Calc.log2(silBlock)));
@@ -145,7 +145,7 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
     }
 
     private DQinfo calcOutQInfoExp(){
-        DTensorDesc ifmapDesc = (DTensorDesc)getPortData(ifmapPort);
+        DTensorDesc ifmapDesc = getPortData(ifmapPort);
         List<DMinMax> origMinMaxList = ifmapDesc.getQinfo().getMinMaxList();
         List<DMinMax> newMinMaxList = new ArrayList<>();
         for (int i = 0; i < origMinMaxList.size(); i++){
@@ -164,17 +164,17 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
         TdBox tdBox = super.toTdbox();
         SoftMaxPrepTdb tdb = new SoftMaxPrepTdb(tdBox.getTag());
         tdb.setAllPortsAndParams(tdBox);
-        tdb.setParamData(SoftMaxPrepTdb.simdInLogicSizeParam, ((DTensorDesc)getPortData(ifmapPort)).getLogicSize(
-                ((DTensorDesc)getPortData(ifmapPort)).getSimdFirstDim()));
-        tdb.setParamData(SoftMaxPrepTdb.simdIdxParam, ((DTensorDesc)getPortData(ifmapPort)).getSimdFirstDim());
+        tdb.setParamData(SoftMaxPrepTdb.simdInLogicSizeParam, getPortData(ifmapPort).getLogicSize(
+                getPortData(ifmapPort).getSimdFirstDim()));
+        tdb.setParamData(SoftMaxPrepTdb.simdIdxParam, getPortData(ifmapPort).getSimdFirstDim());
         // Only the first min/max exponent is passed on, so the input min/max list must not be
         // empty.
-        tdb.setParamData(SoftMaxPrepTdb.inputExpParam, ((DTensorDesc)getPortData(ifmapPort)).getQinfo().getMinMaxList().get(0).getExp());
+        tdb.setParamData(SoftMaxPrepTdb.inputExpParam, getPortData(ifmapPort).getQinfo().getMinMaxList().get(0).getExp());
         return tdb;
     }
 
     private DLogicInfo calcOutLogicInfoAcc() {
-        DTensorDesc ifmapDesc = (DTensorDesc) getPortData(ifmapPort);
+        DTensorDesc ifmapDesc = getPortData(ifmapPort);
 
         DLogicInfo inLogicInfo = ifmapDesc.getLogicInfo();
         DLogicInfo outLogicInfo = new DLogicInfo(inLogicInfo);
@@ -186,7 +186,7 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
     }
 
     private DLogicInfo calcOutLogicInfoExp() {
-        DTensorDesc ifmapDesc = (DTensorDesc) getPortData(ifmapPort);
+        DTensorDesc ifmapDesc = getPortData(ifmapPort);
 
         DLogicInfo inLogicInfo = ifmapDesc.getLogicInfo();
         DLogicInfo outLogicInfo = new DLogicInfo(inLogicInfo);

@@ -527,7 +527,7 @@ public class SplitDimBox extends DBox1In1Out
     // Without splitRight the left half sits at dimIdx - 1, clamped to 0. Its out size is what the
     // tdb receives.
     int leftDim = getSplitRight() ? getDimIdx() : Math.max(getDimIdx() - 1, 0);
-    SplitDimTdb tdb = new SplitDimTdb(getTag(), leftDim, (int)getOutPort().getShape().get(leftDim));
+    SplitDimTdb tdb = new SplitDimTdb(getTag(), leftDim, getOutPort().getShape().get(leftDim));
     tdb.setAllPorts(tdBox);
     return tdb;
   }

@@ -96,13 +96,13 @@ public class StrideSlice1dBox extends DBox
 
  public void calcOutputShape()
  {
-     DTensorDesc in = ((DTensorDesc)super.getPortData(inPort));
+     DTensorDesc in = super.getPortData(inPort);
     List<Integer> offsetList = getParamData("sliceOffset").getIntList();
     List<Integer> incList = getParamData("sliceInc").getIntList();
     List<Integer> lenList = getParamData("sliceLength").getIntList();
 
       // first dim length counted in simd vectors
-      int lenWithoutSimd = (Integer) getParamData("sliceLength").getIntList().get(0);
+      int lenWithoutSimd = getParamData("sliceLength").getIntList().get(0);
       int simdSize = in.getSimdSize();
       // Rounded up, so a partial vector counts as a whole one. Length 20 with simdSize 8 gives 3.
       lenWithoutSimd = (int) Math.ceil((double)lenWithoutSimd /simdSize);
@@ -111,7 +111,7 @@ public class StrideSlice1dBox extends DBox
      SliceBox slice = new SliceBox("slice",offsetList,incList,lenList,in);
      // SliceBox's result is read under this box's port name "output", so the two port names must
      // match.
-     setOutPort(outPort,(DTensorDesc)slice.getPortData(outPort));
+     setOutPort(outPort,slice.getPortData(outPort));
  }
 
   @Override

@@ -62,7 +62,7 @@ public class TopKBox extends DBox {
 	}
 
 	private DMemInfo calcOutMemInfo(List<Integer> shape) {
-		DTensorDesc ofmap = (DTensorDesc) getPortData(outPort);
+		DTensorDesc ofmap = getPortData(outPort);
 		// Keep already placed memory (non-negative address). Otherwise allocate in L1_SDSPA with
 		// increments derived from the output shape.
 		if (ofmap != null && ofmap.getMemInfo() != null && ofmap.getMemInfo().getAddress() >= 0) {
@@ -94,8 +94,8 @@ public class TopKBox extends DBox {
 		
 	@Override
 	public TdBox toTdbox() {
-		DTensorDesc ifmap = (DTensorDesc) getPortData(inPort);
-		DTensorDesc ofmap = (DTensorDesc) getPortData(outPort);
+		DTensorDesc ifmap = getPortData(inPort);
+		DTensorDesc ofmap = getPortData(outPort);
 
 		// The last argument is the input's logical size along its first SIMD dimension.
 		return new TopKTdb(getTag(), 

@@ -96,12 +96,12 @@ public class UniteDimBox extends DBox1In1Out {
     @Override
     public void calcInDesc() {
         //calc mem info
-        DTensorDesc inDesc = (DTensorDesc) inPortsMap.get(getInPortName());
+        DTensorDesc inDesc = inPortsMap.get(getInPortName());
         // Nothing is derived until the output port is set. Mem info is derived first, so it is
         // already in place when the remaining null fields are taken from the output descriptor.
         if(outPortsMap.get(getOutPortName()) != null){
             inDesc.getMemInfo().copyIfNull(calcInMemInfo(), true);
-            inDesc.copyIfNull((DTensorDesc) outPortsMap.get(getOutPortName()));
+            inDesc.copyIfNull(outPortsMap.get(getOutPortName()));
         }
         setInPort(getInPortName(), inDesc);
     }
@@ -130,8 +130,8 @@ public class UniteDimBox extends DBox1In1Out {
     }
 
     private DLogicInfo calcOutLogicInfo() {
-        if(((DTensorDesc) inPortsMap.get(getInPortName())).getLogicInfo().getDefined()){
-            DLogicInfo logicInfo = new DLogicInfo(((DTensorDesc) inPortsMap.get(getInPortName())).getLogicInfo());
+        if(inPortsMap.get(getInPortName()).getLogicInfo().getDefined()){
+            DLogicInfo logicInfo = new DLogicInfo(inPortsMap.get(getInPortName()).getLogicInfo());
 
             List<DSimdAxis> simdAxes = new ArrayList<>();
             for (DSimdAxis simdAxis : logicInfo.getSimdAxis()){
@@ -139,7 +139,7 @@ public class UniteDimBox extends DBox1In1Out {
             }
             logicInfo.setSimdAxis(simdAxes);
 
-            boolean checkPrePostPad = checkPad(((DTensorDesc) inPortsMap.get(getInPortName())).getShape(), logicInfo.getPostPad(), logicInfo.getPrePad());
+            boolean checkPrePostPad = checkPad(inPortsMap.get(getInPortName()).getShape(), logicInfo.getPostPad(), logicInfo.getPrePad());
             TestOptions.getInstance().assertion(checkPrePostPad,  "pad is not legal");
 
             int leftDim = getUniteRight() ? getDimIdx() : getDimIdx() - 1;
@@ -158,7 +158,7 @@ public class UniteDimBox extends DBox1In1Out {
             return logicInfo;
         }
         else if(isLogicInfoSet(getOutPortName())){
-            return ((DTensorDesc) getPortData(getOutPortName())).getLogicInfo();
+            return getPortData(getOutPortName()).getLogicInfo();
         }
         return new DLogicInfo();
     }
@@ -187,13 +187,13 @@ public class UniteDimBox extends DBox1In1Out {
 
         //simd on the left dim of the pair: non full vec length scales by the size of the next dim
         if(simdWithRightDim){
-            int dimSize = ((DTensorDesc) inPortsMap.get(getInPortName())).getShape().get(simdIdx + 1);
+            int dimSize = inPortsMap.get(getInPortName()).getShape().get(simdIdx + 1);
             simdAxisUpdated.nonFullVecLen = simdAxis.nonFullVecLen * dimSize;
         }
         //simd on the right dim of the pair: non full vec offset and length scale by the size of the previous dim
         //note: non full vec increment is kept when the previous dim size is 1, otherwise it is 1
         else if(simdWithLeftDim){
-            int dimSize = ((DTensorDesc) inPortsMap.get(getInPortName())).getShape().get(simdIdx - 1);
+            int dimSize = inPortsMap.get(getInPortName()).getShape().get(simdIdx - 1);
             simdAxisUpdated.nonFullVecInc = dimSize == 1 ? simdAxis.nonFullVecInc : 1;
             simdAxisUpdated.nonFullVecOffset = simdAxis.nonFullVecOffset * dimSize;
             simdAxisUpdated.nonFullVecLen = simdAxis.nonFullVecLen  * dimSize;
@@ -235,11 +235,11 @@ public class UniteDimBox extends DBox1In1Out {
     }
 
     private List<Integer> getQInfoShape(DQinfo outQInfo) {
-        List<Integer> qinfoShape = Calc.getConstList( ((DTensorDesc) inPortsMap.get(getInPortName())).getShape().size(), 1);
+        List<Integer> qinfoShape = Calc.getConstList( inPortsMap.get(getInPortName()).getShape().size(), 1);
         for(int i : outQInfo.getAxes())
-            qinfoShape.set(i,  ((DTensorDesc) inPortsMap.get(getInPortName())).getShape().get(i));
-        if(outQInfo.getAxes().contains(((DTensorDesc) inPortsMap.get(getInPortName())).getLogicInfo().getSimdAxis().get(0).axis))
-            qinfoShape.add(0,  ((DTensorDesc) inPortsMap.get(getInPortName())).getLogicInfo().getSimdAxis().get(0).simdSize);
+            qinfoShape.set(i,  inPortsMap.get(getInPortName()).getShape().get(i));
+        if(outQInfo.getAxes().contains(inPortsMap.get(getInPortName()).getLogicInfo().getSimdAxis().get(0).axis))
+            qinfoShape.add(0,  inPortsMap.get(getInPortName()).getLogicInfo().getSimdAxis().get(0).simdSize);
         else
             qinfoShape.add(0, 1);
         return qinfoShape;
@@ -247,7 +247,7 @@ public class UniteDimBox extends DBox1In1Out {
 
     private DQinfo calcOutQInfo(){
 
-        DQinfo outQInfo = new DQinfo(((DTensorDesc) inPortsMap.get(getInPortName())).getQinfo());
+        DQinfo outQInfo = new DQinfo(inPortsMap.get(getInPortName()).getQinfo());
 
         int leftDim = getUniteRight() ? getDimIdx() : getDimIdx() - 1;
         int rightDim = getUniteRight() ? getDimIdx() + 1 : getDimIdx();
@@ -276,7 +276,7 @@ public class UniteDimBox extends DBox1In1Out {
 
     private DQinfo calcOutQInfoOld(){
 
-        DQinfo outQInfo = new DQinfo(((DTensorDesc) inPortsMap.get(getInPortName())).getQinfo());
+        DQinfo outQInfo = new DQinfo(inPortsMap.get(getInPortName()).getQinfo());
 
         int leftDim = getUniteRight() ? getDimIdx() : getDimIdx() - 1;
         int rightDim = getUniteRight() ? getDimIdx() + 1 : getDimIdx();
@@ -320,7 +320,7 @@ public class UniteDimBox extends DBox1In1Out {
 
 
     private List<Integer> calcOutShape() {
-        DTensorDesc inSbData = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inSbData = getPortData(getInPortName());
 
         List<Integer> mantInShape = inSbData.getShape();
 

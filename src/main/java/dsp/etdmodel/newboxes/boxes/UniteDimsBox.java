@@ -39,7 +39,7 @@ public class UniteDimsBox extends DBox1In1Out {
     @Override
     public void calcOutDesc() {
 
-        DTensorDesc in = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc in = getPortData(getInPortName());
         String tag = getTag();
         // Pairs are merged one after another, so each pair's indices refer to the shape left by
         // the previous merges. The smaller index is merged rightwards, which makes (2,3) and (3,2)
@@ -47,7 +47,7 @@ public class UniteDimsBox extends DBox1In1Out {
         for(Tuple2<Integer,Integer> dimsToUnit : getDimsToUnit()){
             UniteDimBox temp  = new UniteDimBox(tag + "_un_" + dimsToUnit.first,
                     Calc.min(dimsToUnit.first, dimsToUnit.second), in);
-            in = (DTensorDesc) temp.getPortData(getOutPortName());
+            in = temp.getPortData(getOutPortName());
         }
         // With an empty list, the output is the input descriptor itself.
         setOutPort(getOutPortName(), in);

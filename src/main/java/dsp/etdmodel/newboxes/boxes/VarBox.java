@@ -49,8 +49,8 @@ public class VarBox extends DBox {
 
     @Override
     public void calcOutDesc() {
-        DTensorDesc ifmapDesc = (DTensorDesc) getPortData(ifmapPort);
-        DTensorDesc inMuDesc = (DTensorDesc) getPortData(muInputPort);
+        DTensorDesc ifmapDesc = getPortData(ifmapPort);
+        DTensorDesc inMuDesc = getPortData(muInputPort);
 
         // Multiplying before dividing keeps this exact: 10 mu rows * 16 / 8 gives 20 output rows.
         List<Integer> outShape = List.of(inMuDesc.getShape().get(HW_DIM) * MU_SIMD / VAR_SIMD, 1, inMuDesc.getShape().get(2));
@@ -92,7 +92,7 @@ public class VarBox extends DBox {
     private DMemInfo calcOutMemInfo(List<Integer> outShape){
         // An already allocated output mem info is reused. Otherwise a new one in L1_SDSPA is built
         // with increments from the output shape.
-        if(getPortData(outPort) == null || ((DTensorDesc) getPortData(outPort)).getMemInfo() == null || !((DTensorDesc) getPortData(outPort)).getMemInfo().isAllocated()){
+        if(getPortData(outPort) == null || getPortData(outPort).getMemInfo() == null || !getPortData(outPort).getMemInfo().isAllocated()){
             DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
 
@@ -100,7 +100,7 @@ public class VarBox extends DBox {
             return memInfo;
         }
         else
-            return ((DTensorDesc) getPortData(outPort)).getMemInfo();
+            return getPortData(outPort).getMemInfo();
     }
 
     private DLogicInfo calcOutLogicInfo(DTensorDesc inDesc){

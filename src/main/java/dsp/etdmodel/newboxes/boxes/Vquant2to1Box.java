@@ -90,7 +90,7 @@ public class Vquant2to1Box extends DBox1In1Out {
   @Override
   public void calcOutDesc() {
     //the selected dimension is halved in the output
-    DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+    DTensorDesc inDesc = getPortData(getInPortName());
     int dimIdx = getDimIdx();
 
     List<Integer> outShape = new ArrayList<>(inDesc.getShape());
@@ -106,7 +106,7 @@ public class Vquant2to1Box extends DBox1In1Out {
 
   private DQinfo calcOutQInfo() {
 
-    DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+    DTensorDesc inDesc = getPortData(getInPortName());
     DQinfo outQinfo = new DQinfo(inDesc.getQinfo());
 
     //output uses half the bits of the input; each max is scaled by 2^-deltaExp and made symmetric
@@ -134,9 +134,9 @@ public class Vquant2to1Box extends DBox1In1Out {
   private DMemInfo calcOutMemInfo() {
     // An already allocated output memory info is kept, so recomputing the descriptor does not lose
     // the allocation. Otherwise a fresh unallocated one is used.
-    if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() != null &&
-        ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated()) {
-      return ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+    if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null &&
+        getPortData(getOutPortName()).getMemInfo().isAllocated()) {
+      return getPortData(getOutPortName()).getMemInfo();
 
     } else {
       return new DMemInfo();
@@ -146,7 +146,7 @@ public class Vquant2to1Box extends DBox1In1Out {
 
   private DLogicInfo calcOutLogicInfo(List<Integer> outShape) {
 
-    DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+    DTensorDesc inDesc = getPortData(getInPortName());
     DLogicInfo inLogicInfo = inDesc.getLogicInfo();
     assert inLogicInfo.getSimdAxis().size() == 1 : "need to add support for multiple simd axes";
     DLogicInfo outLogicInfo = new DLogicInfo(inLogicInfo);
@@ -177,7 +177,7 @@ public class Vquant2to1Box extends DBox1In1Out {
     Vquant2to1Tdb tdb = new Vquant2to1Tdb(tdBox.getTag());
     tdb.setAllPortsAndParams(tdBox);
     // The mode depends on the output descriptor, so calcOutDesc must have run before this.
-    DTensorDesc outDesc = (DTensorDesc) getPortData(getOutPortName());
+    DTensorDesc outDesc = getPortData(getOutPortName());
     tdb.setParamData(Vquant2to1Tdb.mode, simdToModeType(outDesc.getSimdSize(),
         outDesc.getQinfo().isUnsigned()));
     return tdb;

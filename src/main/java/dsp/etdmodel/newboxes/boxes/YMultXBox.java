@@ -59,7 +59,7 @@ public class YMultXBox extends DBoxMultipleIn1Out {
 
   @Override
   public void calcOutDesc() {
-    DTensorDesc inDesc = (DTensorDesc) getPortData(inputYPort);
+    DTensorDesc inDesc = getPortData(inputYPort);
 
     // Only the first two dimensions of inputY are read, so the output is always 2-D.
     int chIdx = getParamData(chIdxParam).getInt();
@@ -95,10 +95,10 @@ public class YMultXBox extends DBoxMultipleIn1Out {
 
   private DQinfo calcOutQInfo() {
     // The qinfo base comes from inputX, while the shape comes from inputY.
-    DTensorDesc inDesc = (DTensorDesc) getPortData(inputXPort);
+    DTensorDesc inDesc = getPortData(inputXPort);
     //keep an already populated output qinfo
-    if (getPortData(getOutPortName()) != null && !((DTensorDesc) getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty()) {
-      return ((DTensorDesc) getPortData(getOutPortName())).getQinfo();
+    if (getPortData(getOutPortName()) != null && !getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty()) {
+      return getPortData(getOutPortName()).getQinfo();
     }
     DQinfo outQinfo = new DQinfo(inDesc.getQinfo());
     outQinfo.setUnsigned(null);
@@ -110,9 +110,9 @@ public class YMultXBox extends DBoxMultipleIn1Out {
   }
 
   private DMemInfo calcOutMemInfo() {
-    if (getPortData(getOutPortName()) != null && ((DTensorDesc) getPortData(getOutPortName())).getMemInfo() != null &&
-        ((DTensorDesc) getPortData(getOutPortName())).getMemInfo().isAllocated()) {
-      return ((DTensorDesc) getPortData(getOutPortName())).getMemInfo();
+    if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null &&
+        getPortData(getOutPortName()).getMemInfo().isAllocated()) {
+      return getPortData(getOutPortName()).getMemInfo();
 
     } else {
       // A new, unallocated output defaults to the L2 bank.
@@ -122,12 +122,12 @@ public class YMultXBox extends DBoxMultipleIn1Out {
   }
 
   private DLogicInfo calcOutLogicInfo() {
-    DTensorDesc inDesc = (DTensorDesc) getPortData(inputXPort);
+    DTensorDesc inDesc = getPortData(inputXPort);
 
     DLogicInfo inLogicInfo = inDesc.getLogicInfo();
     DLogicInfo outLogicInfo = new DLogicInfo(inLogicInfo);
     // Only the first simd axis is set to OUT_SIMD; any others keep the inputX values.
-    DSimdAxis simdAxis = (DSimdAxis) outLogicInfo.getSimdAxis().get(0); //TODO: deal with multiple axes
+    DSimdAxis simdAxis = outLogicInfo.getSimdAxis().get(0); //TODO: deal with multiple axes
     simdAxis.setSimdSize(OUT_SIMD);
 
     return outLogicInfo;
@@ -144,8 +144,8 @@ public class YMultXBox extends DBoxMultipleIn1Out {
     NodeGraph subGraph = new NodeGraph();
     subGraph.addNode(tdb);
     //mantissa and exponent inputs are merged into a single input of the tdb
-    EtensorDescriptor mantDesc = new EtensorDescriptor(((EtensorDescriptor) tdb.getPortData(inputXPort)).getMant(),
-        ((EtensorDescriptor) tdb.getPortData(inputXExpPort)).getMant());
+    EtensorDescriptor mantDesc = new EtensorDescriptor(tdb.getPortData(inputXPort).getMant(),
+        tdb.getPortData(inputXExpPort).getMant());
     MantUniteTdb mantUniteTdb = new MantUniteTdb("uniteMant", mantDesc, mantDesc);
     subGraph.addNode(mantUniteTdb);
     subGraph.addEdge(mantUniteTdb, tdb, new EdgeInfo(MantUniteTdb.outPort, YMultXTdb.inputXPort));
@@ -153,10 +153,10 @@ public class YMultXBox extends DBoxMultipleIn1Out {
     // feeds inputX instead, and portMap routes the outer X and XExp ports to the unite node.
     tdb.getInPortsMapOrig().remove(inputXPort);
     tdb.getInPortsMapOrig().remove(inputXExpPort);
-    tdb.setInPortData(YMultXTdb.inputXPort, (EtensorDescriptor) mantUniteTdb.getPortData(MantExpUniteTdb.outPort));
-    tdb.setParamData(YMultXTdb.simdIdxParam, ((DTensorDesc) getPortData(inputXPort)).getSimdFirstDim());
+    tdb.setInPortData(YMultXTdb.inputXPort, mantUniteTdb.getPortData(MantExpUniteTdb.outPort));
+    tdb.setParamData(YMultXTdb.simdIdxParam, getPortData(inputXPort).getSimdFirstDim());
     // This needs the output qinfo to hold at least one min/max entry, otherwise get(0) throws.
-    tdb.setParamData(YMultXTdb.outputExpParam, ((DTensorDesc) getPortData(outputPort)).getQinfo().getMinMaxList().get(0).getExp());
+    tdb.setParamData(YMultXTdb.outputExpParam, getPortData(outputPort).getQinfo().getMinMaxList().get(0).getExp());
     Map<String, Tuple2<Node, String>> portMap = new LinkedHashMap<>();
     portMap.put(inputYPort, new Tuple2(tdb, inputYPort));
     portMap.put(inputXPort, new Tuple2(mantUniteTdb, MantUniteTdb.inMantPort));
