@@ -24,15 +24,15 @@ public class NewShapeParams {
      */
     public NewShapeParams(List<Integer> oldShape, List<Tuple2<Integer, Integer>> dimsToUniteList) {
         Shape newShape = new Shape(oldShape);
-        Shape newShape2 = new Shape(oldShape);
+        Shape prevShape = new Shape(oldShape);
         for (Tuple2<Integer, Integer> dimsToUnite : dimsToUniteList)
         {
             if (dimsToUnite.first > dimsToUnite.second) {
-                newShape = Shape.uniteDimWithPrev(new Shape(newShape2), dimsToUnite.first);
+                newShape = Shape.uniteDimWithPrev(new Shape(prevShape), dimsToUnite.first);
             } else {
-                newShape = Shape.uniteDimWithPrev(new Shape(newShape2), dimsToUnite.second);
+                newShape = Shape.uniteDimWithPrev(new Shape(prevShape), dimsToUnite.second);
             }
-            newShape2 = newShape;
+            prevShape = newShape;
         }
         this.newShape = newShape;
         this.dimsToUniteList = dimsToUniteList;

@@ -190,24 +190,24 @@ public class SizeConstrainBox extends DBoxMultipleInMultipleOut implements DSize
     }
 
     private List<List<Integer>> getListOfUnitableDims(int numOfDims, int dim) {
-        List<Integer> sliceableList = new ArrayList<>();
-        for (int i = 0; i < numOfDims; i++) {
-            if (i != dim) {
-                sliceableList.add(i);
-            }
-        }
-        List<List<Integer>> listOfUnitableDims = new ArrayList<>();
-        listOfUnitableDims.add(sliceableList);
-        return listOfUnitableDims;
-    }
-    private List<Integer> getListOfSliceableDims(int numOfDims, int dim) {
         List<Integer> unitableList = new ArrayList<>();
         for (int i = 0; i < numOfDims; i++) {
             if (i != dim) {
                 unitableList.add(i);
             }
         }
-        return unitableList;
+        List<List<Integer>> listOfUnitableDims = new ArrayList<>();
+        listOfUnitableDims.add(unitableList);
+        return listOfUnitableDims;
+    }
+    private List<Integer> getListOfSliceableDims(int numOfDims, int dim) {
+        List<Integer> sliceableList = new ArrayList<>();
+        for (int i = 0; i < numOfDims; i++) {
+            if (i != dim) {
+                sliceableList.add(i);
+            }
+        }
+        return sliceableList;
     }
 
     @Override

@@ -30,13 +30,13 @@ public class SplitDimBox extends DBox1In1Out
   private final static String splitRight = "splitRight";
 
   // constructors
-  public SplitDimBox(String tag, int type)
+  public SplitDimBox(String tag, int splitDim)
   {
     super(tag);
     realEngine = false;
     // Only the dim index is stored here. newDimSize and splitRight stay unset, and both port
     // descriptors start empty.
-    setDimIdx(type);
+    setDimIdx(splitDim);
     setInPort(getInPortName(), new DTensorDesc());
     setOutPort(getOutPortName(), new DTensorDesc());
   }

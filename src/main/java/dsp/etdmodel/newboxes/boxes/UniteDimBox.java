@@ -25,9 +25,9 @@ public class UniteDimBox extends DBox1In1Out {
     private static String dimIdx = "dimIdx";
     private static String uniteRight = "uniteRight";
 
-    public UniteDimBox(String tag, int type) {
+    public UniteDimBox(String tag, int uniteDim) {
         super(tag);
-        setDimIdx(type);
+        setDimIdx(uniteDim);
         setInPort(getInPortName(), new DTensorDesc());
         setOutPort(getOutPortName(), new DTensorDesc());
         this.realEngine = false;

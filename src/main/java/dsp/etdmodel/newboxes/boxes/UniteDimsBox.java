@@ -45,9 +45,9 @@ public class UniteDimsBox extends DBox1In1Out {
         // the previous merges. The smaller index is merged rightwards, which makes (2,3) and (3,2)
         // equivalent.
         for(Tuple2<Integer,Integer> dimsToUnit : getDimsToUnit()){
-            UniteDimBox temp  = new UniteDimBox(tag + "_un_" + dimsToUnit.first,
+            UniteDimBox uniteBox  = new UniteDimBox(tag + "_un_" + dimsToUnit.first,
                     Calc.min(dimsToUnit.first, dimsToUnit.second), in);
-            in = temp.getPortData(getOutPortName());
+            in = uniteBox.getPortData(getOutPortName());
         }
         // With an empty list, the output is the input descriptor itself.
         setOutPort(getOutPortName(), in);
