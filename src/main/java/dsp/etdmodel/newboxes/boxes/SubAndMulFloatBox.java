@@ -70,7 +70,7 @@ public class SubAndMulFloatBox extends DBoxMultipleIn1Out {
 		
 		// The output SIMD width is half the input width, so dim 0 doubles: [4, C, G] becomes [8,
 		// C, G]. The multiply happens before the divide, so an odd dim 0 still doubles exactly.
-		List<Integer> outShape = List.of(inDesc.getShape().get(0) * IFMAP_SIMD/OFMAP_SIMD, inDesc.getShape().get(1), inDesc.getShape().get(2));
+		List<Integer> outShape = List.of(inDesc.getShape().get(HW_DIM) * IFMAP_SIMD/OFMAP_SIMD, inDesc.getShape().get(CG_DIM), inDesc.getShape().get(GROUPS_DIM));
 		
 		DQinfo outQinfo = calcOutQInfo(inDesc);
 		DMemInfo outMemInfo = new DMemInfo(calcOutMemInfo(outShape));

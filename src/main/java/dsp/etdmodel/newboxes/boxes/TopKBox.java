@@ -56,7 +56,7 @@ public class TopKBox extends DBox {
 		// Single zero pads, matching the one-dimensional output.
 		List<Integer> pad = List.of(0);
 		// Axis 0 has kSize vectors, each a full 8 wide, so the last vector is never partial.
-		DSimdAxis simdAxis = new DSimdAxis(0, 8, 8, getParamData(kSizeName).getInt());
+		DSimdAxis simdAxis = new DSimdAxis(0, OCH_SIMD, OCH_SIMD, getParamData(kSizeName).getInt());
 		DLogicInfo outLogicInfo = new DLogicInfo(List.of(simdAxis), pad, pad);
 		return outLogicInfo;
 	}

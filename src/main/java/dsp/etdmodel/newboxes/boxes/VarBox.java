@@ -53,7 +53,7 @@ public class VarBox extends DBox {
         DTensorDesc inMuDesc = getPortData(muInputPort);
 
         // Multiplying before dividing keeps this exact: 10 mu rows * 16 / 8 gives 20 output rows.
-        List<Integer> outShape = List.of(inMuDesc.getShape().get(HW_DIM) * MU_SIMD / VAR_SIMD, 1, inMuDesc.getShape().get(2));
+        List<Integer> outShape = List.of(inMuDesc.getShape().get(HW_DIM) * MU_SIMD / VAR_SIMD, 1, inMuDesc.getShape().get(GROUPS_DIM));
         DQinfo outQinfo = calcOutQInfo(ifmapDesc);
         DMemInfo outMemInfo = calcOutMemInfo(outShape);
         DLogicInfo outLogicInfo = calcOutLogicInfo(inMuDesc);
