@@ -267,8 +267,7 @@ public class DBox extends Node<DTensorDesc> {
 				expDataPathDims, expBase, expUnsigned);
 
 		// create the Etensor descriptor
-		EtensorDescriptor etensorDescriptor = new EtensorDescriptor(mant, exp, EtensorType.FLP_VIRTUAL);
-		return etensorDescriptor;
+		return new EtensorDescriptor(mant, exp, EtensorType.FLP_VIRTUAL);
 	}
 
 }

@@ -94,8 +94,7 @@ public class ArgMaxBox extends SizeConstrainBox {
             == null // output port isn't set yet or output port isn't set
         || getPortData(getOutPortName()).getMemInfo() == null
         || !getPortData(getOutPortName()).getMemInfo().isAllocated()) {
-      DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
-      return memInfo;
+      return new DMemInfo(MemBankNames.L2);
     } else {
       DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();
       // Mem increments are rebuilt from the output shape only when they have more entries than the

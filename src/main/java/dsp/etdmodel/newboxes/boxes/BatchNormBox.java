@@ -99,8 +99,7 @@ public class BatchNormBox extends DBoxMultipleIn1Out {
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         //Keep the output memory info if already set, otherwise place the output in L2.
         if (!isMemInfoSet(this.getOutPortName())) {
-            DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
-            return memInfo;
+            return new DMemInfo(MemBankNames.L2);
         }
 
         return getPortData(this.getOutPortName()).getMemInfo();
@@ -128,8 +127,7 @@ public class BatchNormBox extends DBoxMultipleIn1Out {
 
             // With no logic info on either the output or the input, the output gets an empty logic
             // info.
-            DLogicInfo logicInfo = new DLogicInfo(); //Empty
-            return logicInfo;
+            return new DLogicInfo(); //Empty
         }
 
         return getPortData(this.getOutPortName()).getLogicInfo();

@@ -57,8 +57,7 @@ public class BroadcastSizeConstriansBox extends SizeConstrainBox{
         // Memory info is reused only when it is already allocated; otherwise a fresh default
         // replaces it.
         if(getPortData(getOutPortName())==null || getPortData(getOutPortName()).getMemInfo()==null || !getPortData(getOutPortName()).getMemInfo().isAllocated()){
-            DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         }
         else{
             DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();
@@ -74,8 +73,7 @@ public class BroadcastSizeConstriansBox extends SizeConstrainBox{
     private DLogicInfo calcOutLogicInfo() {
         // Logic info without a SIMD axis counts as unset and is replaced by a default.
         if(getPortData(getOutPortName())==null || getPortData(getOutPortName()).getLogicInfo()==null || getPortData(getOutPortName()).getLogicInfo().getSimdAxis().isEmpty()) {
-            DLogicInfo logicInfo = new DLogicInfo();
-            return logicInfo;
+            return new DLogicInfo();
         }
         else{
             return getPortData(getOutPortName()).getLogicInfo();

@@ -97,8 +97,7 @@ import java.util.List;
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         if(getPortData(getOutPortName())==null || getPortData(getOutPortName()).getMemInfo()==null || !getPortData(getOutPortName()).getMemInfo().isAllocated()){
             // New output memory info is placed in L2.
-            DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
-            return memInfo;
+            return new DMemInfo(MemBankNames.L2);
         }
         else{
             DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();

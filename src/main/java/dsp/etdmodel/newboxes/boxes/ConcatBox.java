@@ -340,9 +340,7 @@ public class ConcatBox extends DBoxMultipleIn1Out {
         // non-full increments.
         TestOptions.getInstance().assertion(noOfElemInLastVecAreAllTheSameOrFull && newIncIsLegel,"");
 
-        Pattern pattern = new Pattern(firstOffset,newInc,accLen);
-
-        return pattern;
+        return new Pattern(firstOffset,newInc,accLen);
     }
 
     public List<DQinfo> calcInQinfo() {

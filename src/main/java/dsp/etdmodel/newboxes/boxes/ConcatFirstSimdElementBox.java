@@ -105,8 +105,7 @@ public class  ConcatFirstSimdElementBox extends DBox {
 
     private DQinfo calcOutQInfo() {
 
-        DQinfo outQinfo = new DQinfo((getPortData(inPort)).getQinfo());
-        return outQinfo;
+        return new DQinfo((getPortData(inPort)).getQinfo());
     }
 
     private List<Integer> calcOutShape() {
@@ -116,16 +115,13 @@ public class  ConcatFirstSimdElementBox extends DBox {
         //// out-shape ////
         int kSize = in.getShape().get(0);
         int kSizeVec = (kSize + Calc.getPadRequired(kSize, OCH_SIMD)) / OCH_SIMD;
-        List<Integer> outShape = new ArrayList<>(List.of(kSizeVec));
-        return outShape;
+        return new ArrayList<>(List.of(kSizeVec));
     }
 
     @Override
     public TdBox toTdbox() {
-        ConcatFirstSimdElementTdb concatFirstSimdElementTdb = new ConcatFirstSimdElementTdb(getTag(),
+        return new ConcatFirstSimdElementTdb(getTag(),
                 new EtensorDescriptor(DBox.dTensorDescToEtensorDesc((getPortData(inPort)))),
                 new EtensorDescriptor(DBox.dTensorDescToEtensorDesc((getPortData(outPort)))));
-
-        return concatFirstSimdElementTdb;
     }
 }

@@ -131,8 +131,7 @@ public class CopyAguSrcSnkBox extends DBox1In1Out {
         // Memory info already set on the output port is kept. Otherwise a default DMemInfo is
         // used.
         if (!isMemInfoSet(getOutPortName())) {
-            DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         }
         return getPortData(getOutPortName()).getMemInfo();
     }

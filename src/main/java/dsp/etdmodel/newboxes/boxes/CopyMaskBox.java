@@ -129,9 +129,8 @@ public class CopyMaskBox extends DBox1In1Out {
     public TdBox toTdbox(){
         TdBox tdBox = super.toTdbox();
         // The mask passed on is the field value, not the "maskVal" param.
-        CopyMaskTdb cpTdBox = new CopyMaskTdb(getTag(),
+        return new CopyMaskTdb(getTag(),
                 maskVal, tdBox.getPortData(getInPortName()),
                 tdBox.getPortData(getOutPortName()), getWriteOut2In(), processIdx);
-        return cpTdBox;
     }
 }

@@ -207,8 +207,7 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
 
     private DMemInfo calcOutMemInfo(List<Integer> outShape){
         if (!isMemInfoSet(getOutPortName())) {
-            DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         }
         return getPortData(getOutPortName()).getMemInfo();
     }

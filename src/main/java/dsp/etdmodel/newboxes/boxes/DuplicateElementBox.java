@@ -97,8 +97,7 @@ public class DuplicateElementBox extends DBox1In1Out {
             return getPortData(this.getOutPortName()).getQinfo();
         }
 
-        DQinfo newQinfo = new DQinfo(qinfo);
-        return newQinfo;
+        return new DQinfo(qinfo);
     }
 
     /**

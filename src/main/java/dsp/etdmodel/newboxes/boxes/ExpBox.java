@@ -69,8 +69,7 @@ public class ExpBox extends SizeConstrainBox {
 	private DQinfo calcOutQInfo(){
 		// Reuses qinfo already on the output so that recalculating keeps it. On the first call it
 		// creates a default.
-		DQinfo outQinfo = (this.getOutPort() != null  && this.getOutPort().getQinfo() != null) ? this.getOutPort().getQinfo() : new DQinfo();
-		return outQinfo;
+		return (this.getOutPort() != null  && this.getOutPort().getQinfo() != null) ? this.getOutPort().getQinfo() : new DQinfo();
 	}
 
 	//Mem info
@@ -84,8 +83,7 @@ public class ExpBox extends SizeConstrainBox {
 
 	// logic info
 	private DLogicInfo calcOutLogicInfo(DTensorDesc in){
-		DLogicInfo logicInfo = new DLogicInfo(in.getLogicInfo());
-		return logicInfo;
+		return new DLogicInfo(in.getLogicInfo());
 	}
 
 	public String getLutMsbPortName() {

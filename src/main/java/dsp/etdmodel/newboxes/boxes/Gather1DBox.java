@@ -70,8 +70,7 @@ public class Gather1DBox extends DBoxMultipleIn1Out {
 		if (this.getPortData(getOutPortName()) != null && this.getPortData(getOutPortName()).getMemInfo() != null && this.getPortData(getOutPortName()).getMemInfo().isAllocated()) {
 			return this.getPortData(getOutPortName()).getMemInfo();
 		}
-		DMemInfo memInfo = new DMemInfo();
-		return memInfo;
+		return new DMemInfo();
 	}
 
 	private DLogicInfo calcOutLogicInfo() {

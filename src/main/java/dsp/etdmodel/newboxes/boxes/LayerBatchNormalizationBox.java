@@ -118,8 +118,7 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
                 (getPortData(getOutPortName()).getMemInfo() == null) ||
                 (!getPortData(getOutPortName()).getMemInfo().isAllocated()))
         {
-            final DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         }
         return getPortData(getOutPortName()).getMemInfo();
     }
@@ -132,8 +131,7 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
 
         if(!isLogicInfoSet(getOutPortName()))
         {
-            final DLogicInfo logicInfo = new DLogicInfo();
-            return logicInfo;
+            return new DLogicInfo();
         }
 
         //simd-axis
@@ -162,8 +160,7 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
             int nonFullVecInc                                                   = 1;
             int nonFullVecLen                                                   = lastVecNofElements == simdSize ? 0 : 1;
             DSimdAxis dSimdAxis                                                 = new DSimdAxis(outSimdAxis,lastVecNofElements,simdSize,nonFullVecOffset,nonFullVecInc,nonFullVecLen);
-            final DLogicInfo logicInfo  = new DLogicInfo(Arrays.asList(dSimdAxis),prePostPad,prePostPad);
-            return logicInfo;
+            return new DLogicInfo(Arrays.asList(dSimdAxis),prePostPad,prePostPad);
         }
         else {
             return getOutPort(0).getLogicInfo();

@@ -150,8 +150,7 @@ public class LayerNormalizationBox extends SizeConstrainBox {
                 (getPortData(getOutPortName()).getMemInfo() == null) ||
                 (!getPortData(getOutPortName()).getMemInfo().isAllocated()))
         {
-            final DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         }
         return getPortData(getOutPortName()).getMemInfo();
     }
@@ -163,8 +162,7 @@ public class LayerNormalizationBox extends SizeConstrainBox {
         if((getPortData(getOutPortName()) == null)||(getPortData(getOutPortName()).getLogicInfo() == null) ||
                 (getPortData(getOutPortName()).getLogicInfo().getSimdAxis().isEmpty()))
         {
-            final DLogicInfo logicInfo = new DLogicInfo();
-            return logicInfo;
+            return new DLogicInfo();
         }
         return getPortData(getOutPortName()).getLogicInfo();
     }

@@ -63,8 +63,7 @@ public class MaxVectorBox extends DBox1In1Out {
         {
             // An output that is not yet allocated defaults to the L1_SDSPA bank. An allocated one
             // is kept.
-            final DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
-            return memInfo;
+            return new DMemInfo(MemBankNames.L1_SDSPA);
         }
         return getPortData(getOutPortName()).getMemInfo();
     }

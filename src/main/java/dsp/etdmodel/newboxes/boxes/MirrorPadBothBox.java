@@ -131,9 +131,7 @@ public class MirrorPadBothBox extends SizeConstrainBox
             return this.getPortData(this.getOutPortName()).getMemInfo();
         }
 
-        DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
-
-        return memInfo;
+        return new DMemInfo(MemBankNames.L2);
     }
 
     private DLogicInfo calcOutLogicInfo(DTensorDesc inDesc) {

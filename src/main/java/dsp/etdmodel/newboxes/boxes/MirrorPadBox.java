@@ -141,7 +141,6 @@ public class MirrorPadBox extends DBox1In1Out
             return this.getPortData(this.getOutPortName()).getMemInfo();
         }
 
-        DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
-        return memInfo;
+        return new DMemInfo(MemBankNames.L2);
     }
 }

@@ -130,8 +130,7 @@ public class NonLinOutFloatBox extends DBox {
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
             return memInfo;
         } else {
-            DMemInfo memInfo = getPortData(outputExpPort).getMemInfo();
-            return memInfo;
+            return getPortData(outputExpPort).getMemInfo();
         }
     }
 

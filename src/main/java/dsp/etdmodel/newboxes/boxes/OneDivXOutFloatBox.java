@@ -182,8 +182,7 @@ public class OneDivXOutFloatBox extends DBoxMultipleInMultipleOut {
             memInfo.setMemInc(new Shape(outShape).getDimDistances());
             return memInfo;
         } else {
-            DMemInfo memInfo = getPortData(outputExpPort).getMemInfo();
-            return memInfo;
+            return getPortData(outputExpPort).getMemInfo();
         }
     }
 

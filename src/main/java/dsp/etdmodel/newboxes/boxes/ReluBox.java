@@ -90,8 +90,7 @@ public class ReluBox extends SizeConstrainBox {
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         // An output memInfo that is already set is kept, so recomputing does not drop it.
         if (!isMemInfoSet(this.getOutPortName())) {
-            DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         } else {
             return getPortData(this.getOutPortName()).getMemInfo();
         }

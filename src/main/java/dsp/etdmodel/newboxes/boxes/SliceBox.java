@@ -324,8 +324,7 @@ public class SliceBox extends DBox1In1Out {
 		List<Integer> lengthDimSizes = new ArrayList<>(inShape);
 		lengthDimSizes.set(dimIdx, length);
 
-		SliceBox slice = new SliceBox(tag, offsetDimSizes, incDimSizes, lengthDimSizes, in);
-		return slice;
+		return new SliceBox(tag, offsetDimSizes, incDimSizes, lengthDimSizes, in);
 	}
 
 	/**

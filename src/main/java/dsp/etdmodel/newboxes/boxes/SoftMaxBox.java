@@ -60,8 +60,7 @@ public class SoftMaxBox extends SizeConstrainBox {
 
     private DQinfo calcOutQInfo() {
         if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getQinfo() != null && !getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty()) {
-            DQinfo outQinfo = getPortData(getOutPortName()).getQinfo();
-            return outQinfo;
+            return getPortData(getOutPortName()).getQinfo();
         } else {
             return new DQinfo();
         }
@@ -70,11 +69,9 @@ public class SoftMaxBox extends SizeConstrainBox {
 
     private DMemInfo calcOutMemInfo(List<Integer> outShape) {
         if (getPortData(getOutPortName()) != null && getPortData(getOutPortName()).getMemInfo() != null && getPortData(getOutPortName()).getMemInfo().isAllocated()) {
-            DMemInfo memInfo = getPortData(getOutPortName()).getMemInfo();
-            return memInfo;
+            return getPortData(getOutPortName()).getMemInfo();
         } else {
-            DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
-            return memInfo;
+            return new DMemInfo(MemBankNames.L2);
         }
     }
 

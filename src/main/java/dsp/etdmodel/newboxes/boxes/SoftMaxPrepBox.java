@@ -96,8 +96,7 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
                 !getPortData(accOutputPort).getMemInfo().isAllocated())) {   //if memInfo isn't null (was allocated)
             return getPortData(accOutputPort).getMemInfo();
         } else{ //Default mem info
-            DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
-            return memInfo;
+            return new DMemInfo(MemBankNames.L1_SDSPA);
         }
     }
 
@@ -106,8 +105,7 @@ public class SoftMaxPrepBox extends DBoxMultipleInMultipleOut {
                 !getPortData(expOutputPort).getMemInfo().isAllocated())) {   //if memInfo isn't null (was allocated)
             return getPortData(expOutputPort).getMemInfo();
         } else{ //Default mem info
-            DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
-            return memInfo;
+            return new DMemInfo(MemBankNames.L1_SDSPA);
         }
     }
 

@@ -79,8 +79,7 @@ public class TopK1DBox extends SizeConstrainBox {
         int bits = 32;
         double ml = Math.pow(2, bits - 1);
         List<DMinMax> minMaxList = List.of(new DMinMax(-ml, ml));
-        DQinfo outQinfo = new DQinfo(minMaxList, List.of(), bits, false);
-        return outQinfo;
+        return new DQinfo(minMaxList, List.of(), bits, false);
     }
 
     private List<Integer> calcOutShape() {

@@ -57,8 +57,7 @@ public class TopKBox extends DBox {
 		List<Integer> pad = List.of(0);
 		// Axis 0 has kSize vectors, each a full 8 wide, so the last vector is never partial.
 		DSimdAxis simdAxis = new DSimdAxis(0, OCH_SIMD, OCH_SIMD, getParamData(kSizeName).getInt());
-		DLogicInfo outLogicInfo = new DLogicInfo(List.of(simdAxis), pad, pad);
-		return outLogicInfo;
+		return new DLogicInfo(List.of(simdAxis), pad, pad);
 	}
 
 	private DMemInfo calcOutMemInfo(List<Integer> shape) {
@@ -66,8 +65,7 @@ public class TopKBox extends DBox {
 		// Keep already placed memory (non-negative address). Otherwise allocate in L1_SDSPA with
 		// increments derived from the output shape.
 		if (ofmap != null && ofmap.getMemInfo() != null && ofmap.getMemInfo().getAddress() >= 0) {
-			DMemInfo outMemInfo = new DMemInfo(ofmap.getMemInfo());
-			return outMemInfo;
+			return new DMemInfo(ofmap.getMemInfo());
 		} else {
 			DMemInfo memInfo = new DMemInfo(MemBankNames.L1_SDSPA);
 			memInfo.setMemInc(new Shape(shape).getDimDistances());
@@ -81,15 +79,13 @@ public class TopKBox extends DBox {
 		double ml = Math.pow(2, inNBits - 1);
 
 		List<DMinMax> minMaxList = new ArrayList<>(List.of(new DMinMax(-ml, ml)));
-		DQinfo outQInfo = new DQinfo(minMaxList, List.of(), inNBits , false);
-		return outQInfo;
+		return new DQinfo(minMaxList, List.of(), inNBits , false);
 	}
 
 	private List<Integer> calcOutShape() {
 		int kSize = getParamData(kSizeName).getInt();
 		// The output is one-dimensional with kSize entries; the input shape plays no part.
-		List<Integer> outShape = new ArrayList<>(List.of(kSize));
-		return outShape;
+		return new ArrayList<>(List.of(kSize));
 	}
 		
 	@Override

@@ -116,8 +116,7 @@ public class YMultXBox extends DBoxMultipleIn1Out {
 
     } else {
       // A new, unallocated output defaults to the L2 bank.
-      DMemInfo memInfo = new DMemInfo(MemBankNames.L2);
-      return memInfo;
+      return new DMemInfo(MemBankNames.L2);
     }
   }
 
