@@ -69,17 +69,17 @@ public class SplitDimBox extends DBox1In1Out
 
   public int getDimIdx()
   {
-    return Integer.valueOf(getParamData(dimIdx).getInt());
+    return getParamData(dimIdx).getInt();
   }
 
   public int getNewDimSize()
   {
-    return Integer.valueOf(getParamData(newDimSize).getInt());
+    return getParamData(newDimSize).getInt();
   }
 
   public boolean getSplitRight()
   {
-    return Boolean.valueOf(getParamData(splitRight).getBoolean());
+    return getParamData(splitRight).getBoolean();
   }
 
   private void setDimIdx(int dimIdxVal)
