@@ -133,7 +133,7 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
 
     @Override
     public void calcOutDesc(){
-        DTensorDesc inDesc = (DTensorDesc) getPortData(getInPortName());
+        DTensorDesc inDesc = getPortData(getInPortName());
         DTensorDesc outDesc;
         if (isCopyNoPadNoSlice) {
             outDesc = new DTensorDesc(inDesc);
@@ -207,10 +207,9 @@ public class CopySizeConstrainBox extends SizeConstrainBox {
 
     private DMemInfo calcOutMemInfo(List<Integer> outShape){
         if (!isMemInfoSet(getOutPortName())) {
-            DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getMemInfo();
+        return getPortData(getOutPortName()).getMemInfo();
     }
 
     private List<Integer> getBeforePad() {

@@ -100,13 +100,13 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
      * default DQinfo is returned.
      */
     private DQinfo calcOutQInfo() {
-        if((getPortData(getOutPortName()) == null)||(((DTensorDesc)getPortData(getOutPortName())).getQinfo() == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getQinfo().getMinMaxList().isEmpty()))
+        if((getPortData(getOutPortName()) == null)||(getPortData(getOutPortName()).getQinfo() == null) ||
+                (getPortData(getOutPortName()).getQinfo().getMinMaxList().isEmpty()))
         {
             return new DQinfo();
         }
 
-        return ((DTensorDesc)getPortData(getOutPortName())).getQinfo();
+        return getPortData(getOutPortName()).getQinfo();
     }
 
     /**
@@ -115,13 +115,12 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
      */
     private DMemInfo calcOutMemInfo() {
         if ((getPortData(getOutPortName()) == null) ||
-                (((DTensorDesc)getPortData(getOutPortName())).getMemInfo() == null) ||
-                (!((DTensorDesc)getPortData(getOutPortName())).getMemInfo().isAllocated()))
+                (getPortData(getOutPortName()).getMemInfo() == null) ||
+                (!getPortData(getOutPortName()).getMemInfo().isAllocated()))
         {
-            final DMemInfo memInfo = new DMemInfo();
-            return memInfo;
+            return new DMemInfo();
         }
-        return ((DTensorDesc)getPortData(getOutPortName())).getMemInfo();
+        return getPortData(getOutPortName()).getMemInfo();
     }
 
     /**
@@ -132,8 +131,7 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
 
         if(!isLogicInfoSet(getOutPortName()))
         {
-            final DLogicInfo logicInfo = new DLogicInfo();
-            return logicInfo;
+            return new DLogicInfo();
         }
 
         //simd-axis
@@ -162,8 +160,7 @@ public class LayerBatchNormalizationBox extends SizeConstrainBox {
             int nonFullVecInc                                                   = 1;
             int nonFullVecLen                                                   = lastVecNofElements == simdSize ? 0 : 1;
             DSimdAxis dSimdAxis                                                 = new DSimdAxis(outSimdAxis,lastVecNofElements,simdSize,nonFullVecOffset,nonFullVecInc,nonFullVecLen);
-            final DLogicInfo logicInfo  = new DLogicInfo(Arrays.asList(dSimdAxis),prePostPad,prePostPad);
-            return logicInfo;
+            return new DLogicInfo(Arrays.asList(dSimdAxis),prePostPad,prePostPad);
         }
         else {
             return getOutPort(0).getLogicInfo();

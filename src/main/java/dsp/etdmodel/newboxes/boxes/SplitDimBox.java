@@ -30,13 +30,13 @@ public class SplitDimBox extends DBox1In1Out
   private final static String splitRight = "splitRight";
 
   // constructors
-  public SplitDimBox(String tag, int type)
+  public SplitDimBox(String tag, int splitDim)
   {
     super(tag);
     realEngine = false;
     // Only the dim index is stored here. newDimSize and splitRight stay unset, and both port
     // descriptors start empty.
-    setDimIdx(type);
+    setDimIdx(splitDim);
     setInPort(getInPortName(), new DTensorDesc());
     setOutPort(getOutPortName(), new DTensorDesc());
   }
@@ -69,17 +69,17 @@ public class SplitDimBox extends DBox1In1Out
 
   public int getDimIdx()
   {
-    return Integer.valueOf(getParamData(dimIdx).getInt());
+    return getParamData(dimIdx).getInt();
   }
 
   public int getNewDimSize()
   {
-    return Integer.valueOf(getParamData(newDimSize).getInt());
+    return getParamData(newDimSize).getInt();
   }
 
   public boolean getSplitRight()
   {
-    return Boolean.valueOf(getParamData(splitRight).getBoolean());
+    return getParamData(splitRight).getBoolean();
   }
 
   private void setDimIdx(int dimIdxVal)
@@ -527,7 +527,7 @@ public class SplitDimBox extends DBox1In1Out
     // Without splitRight the left half sits at dimIdx - 1, clamped to 0. Its out size is what the
     // tdb receives.
     int leftDim = getSplitRight() ? getDimIdx() : Math.max(getDimIdx() - 1, 0);
-    SplitDimTdb tdb = new SplitDimTdb(getTag(), leftDim, (int)getOutPort().getShape().get(leftDim));
+    SplitDimTdb tdb = new SplitDimTdb(getTag(), leftDim, getOutPort().getShape().get(leftDim));
     tdb.setAllPorts(tdBox);
     return tdb;
   }
