@@ -242,14 +242,14 @@ public class TensorGeneral<T> {
         int numDimA = getShape().size();
         assert (tensorB.getShape().size() == numDimA) : "num of dimensions must be the same for input tensors";
         assert (getShape().size() > dimIdx) : "num of dimensions is too small for cat";
-        int dimIdxSizeA = (int) getShape().get(dimIdx);
+        int dimIdxSizeA = getShape().get(dimIdx);
         int dimIdxSizeB = (int) tensorB.getShape().get(dimIdx);
         //first create unite TensorGeneral<T>
         int intshapeU[] = new int[numDimA];
         for (int i = 0; i < numDimA; i++) {
             if (i != dimIdx) {
                 assert ((int) getShape().get(i) == (int) tensorB.getShape().get(i)) : "dimensions size must be the same for input tensors (except of unite dimension)";
-                intshapeU[i] = (int) getShape().get(i);
+                intshapeU[i] = getShape().get(i);
             } else
                 intshapeU[i] = dimIdxSizeA + dimIdxSizeB;
         }
@@ -262,7 +262,7 @@ public class TensorGeneral<T> {
         List<Integer> patternStartIdx = new ArrayList<>();
         for (int i = 0; i < numDimA; i++) { //init the patterns common for A and B
             patternInc.add(1);
-            patternLength.add((int) getShape().get(i));
+            patternLength.add(getShape().get(i));
             patternStartIdx.add(0);
         }
         List<Pattern> targetPatterns = Pattern.getPatternList(patternStartIdx, patternInc, patternLength);
@@ -432,7 +432,7 @@ public class TensorGeneral<T> {
             Integer indexIn = List2index(inOffsets, inShape);
             List<Integer> indexOutList = index2List(indexOut, outShape);
             // Reads by flat index, so List2index must match the layout used by getDataElement.
-            T value = (T) getDataElement(indexIn);
+            T value = getDataElement(indexIn);
             outTensor.setDataElement(indexOutList, value);
         }
         return outTensor;
