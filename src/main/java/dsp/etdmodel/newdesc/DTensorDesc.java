@@ -130,8 +130,7 @@ public class DTensorDesc {
             // phyAxis.
             int nofVectors = shape.get(simdAxis.axis) - padSize;
             int elementsInFullVectors = (nofVectors - simdAxis.nonFullVecLen) * simdAxis.simdSize;
-            int logicSize = elementsInFullVectors + elementsInNotFullVectors;
-            return logicSize;
+            return elementsInFullVectors + elementsInNotFullVectors;
         } else {
             return shape.get(phyAxis) - logicInfo.getPrePad().get(phyAxis) - logicInfo.getPostPad().get(phyAxis);
         }

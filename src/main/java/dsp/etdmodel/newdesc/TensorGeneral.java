@@ -230,8 +230,7 @@ public class TensorGeneral<T> {
             Pattern curTargetPattern = new Pattern(beforePadding.get(dimIdx), 1, shape.get(dimIdx));
             targetPatterns.add(dimIdx, curTargetPattern);
         }
-        TensorGeneral outTensor = copy(constTensor, targetPatterns, this, sourcePatterns);
-        return outTensor;
+        return copy(constTensor, targetPatterns, this, sourcePatterns);
     }
 
     /**
@@ -300,8 +299,7 @@ public class TensorGeneral<T> {
         T[] data = (T[]) new Object[totalSize];
         for (int idx = 0; idx < totalSize; idx++)
             data[idx] = value;
-        TensorGeneral<T> outTensor = new TensorGeneral<>(shape, data);
-        return outTensor;
+        return new TensorGeneral<>(shape, data);
     }
 
 
@@ -323,8 +321,7 @@ public class TensorGeneral<T> {
             }
         }
         TensorGeneral<T> permutedTensor = permute(permuteShape);
-        TensorGeneral<T> outTensor = permutedTensor.uniteDim(secondIdx - 1);
-        return outTensor;
+        return permutedTensor.uniteDim(secondIdx - 1);
     }
 
     /**
@@ -345,8 +342,7 @@ public class TensorGeneral<T> {
         }
         List<Integer> outShape = new ArrayList<>(outDimSizes);
         // Writes through either tensor are seen by the other.
-        TensorGeneral<T> outTensor = new TensorGeneral<>(outShape, getData());
-        return outTensor;
+        return new TensorGeneral<>(outShape, getData());
     }
 
 
@@ -364,8 +360,7 @@ public class TensorGeneral<T> {
         ArrayList<Integer> srcInc = new ArrayList<>(Calc.getConstList(nofDim, 1));
         ArrayList<Integer> srcLength = new ArrayList<>(getShape());
         //parglist - mapping for generation of source and sink indexes
-        List<Pattern> patternList = Pattern.getPatternList(srcStartIdx, srcInc, srcLength);
-        return patternList;
+        return Pattern.getPatternList(srcStartIdx, srcInc, srcLength);
     }
 
 
