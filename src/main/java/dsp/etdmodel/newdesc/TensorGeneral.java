@@ -230,8 +230,7 @@ public class TensorGeneral<T> {
             Pattern curTargetPattern = new Pattern(beforePadding.get(dimIdx), 1, shape.get(dimIdx));
             targetPatterns.add(dimIdx, curTargetPattern);
         }
-        TensorGeneral outTensor = copy(constTensor, targetPatterns, this, sourcePatterns);
-        return outTensor;
+        return copy(constTensor, targetPatterns, this, sourcePatterns);
     }
 
     /**
@@ -242,14 +241,14 @@ public class TensorGeneral<T> {
         int numDimA = getShape().size();
         assert (tensorB.getShape().size() == numDimA) : "num of dimensions must be the same for input tensors";
         assert (getShape().size() > dimIdx) : "num of dimensions is too small for cat";
-        int dimIdxSizeA = (int) getShape().get(dimIdx);
+        int dimIdxSizeA = getShape().get(dimIdx);
         int dimIdxSizeB = (int) tensorB.getShape().get(dimIdx);
         //first create unite TensorGeneral<T>
         int intshapeU[] = new int[numDimA];
         for (int i = 0; i < numDimA; i++) {
             if (i != dimIdx) {
                 assert ((int) getShape().get(i) == (int) tensorB.getShape().get(i)) : "dimensions size must be the same for input tensors (except of unite dimension)";
-                intshapeU[i] = (int) getShape().get(i);
+                intshapeU[i] = getShape().get(i);
             } else
                 intshapeU[i] = dimIdxSizeA + dimIdxSizeB;
         }
@@ -262,7 +261,7 @@ public class TensorGeneral<T> {
         List<Integer> patternStartIdx = new ArrayList<>();
         for (int i = 0; i < numDimA; i++) { //init the patterns common for A and B
             patternInc.add(1);
-            patternLength.add((int) getShape().get(i));
+            patternLength.add(getShape().get(i));
             patternStartIdx.add(0);
         }
         List<Pattern> targetPatterns = Pattern.getPatternList(patternStartIdx, patternInc, patternLength);
@@ -300,8 +299,7 @@ public class TensorGeneral<T> {
         T[] data = (T[]) new Object[totalSize];
         for (int idx = 0; idx < totalSize; idx++)
             data[idx] = value;
-        TensorGeneral<T> outTensor = new TensorGeneral<>(shape, data);
-        return outTensor;
+        return new TensorGeneral<>(shape, data);
     }
 
 
@@ -323,8 +321,7 @@ public class TensorGeneral<T> {
             }
         }
         TensorGeneral<T> permutedTensor = permute(permuteShape);
-        TensorGeneral<T> outTensor = permutedTensor.uniteDim(secondIdx - 1);
-        return outTensor;
+        return permutedTensor.uniteDim(secondIdx - 1);
     }
 
     /**
@@ -345,8 +342,7 @@ public class TensorGeneral<T> {
         }
         List<Integer> outShape = new ArrayList<>(outDimSizes);
         // Writes through either tensor are seen by the other.
-        TensorGeneral<T> outTensor = new TensorGeneral<>(outShape, getData());
-        return outTensor;
+        return new TensorGeneral<>(outShape, getData());
     }
 
 
@@ -364,8 +360,7 @@ public class TensorGeneral<T> {
         ArrayList<Integer> srcInc = new ArrayList<>(Calc.getConstList(nofDim, 1));
         ArrayList<Integer> srcLength = new ArrayList<>(getShape());
         //parglist - mapping for generation of source and sink indexes
-        List<Pattern> patternList = Pattern.getPatternList(srcStartIdx, srcInc, srcLength);
-        return patternList;
+        return Pattern.getPatternList(srcStartIdx, srcInc, srcLength);
     }
 
 
@@ -432,7 +427,7 @@ public class TensorGeneral<T> {
             Integer indexIn = List2index(inOffsets, inShape);
             List<Integer> indexOutList = index2List(indexOut, outShape);
             // Reads by flat index, so List2index must match the layout used by getDataElement.
-            T value = (T) getDataElement(indexIn);
+            T value = getDataElement(indexIn);
             outTensor.setDataElement(indexOutList, value);
         }
         return outTensor;
