@@ -125,7 +125,7 @@ public class FlnSpecifics {
         int nofBits = flp.getNBits();
         int nofDims = flp.getShape().size();
         boolean unsigned = flp.getDesc().getUnsigned();
-        List<Integer> mlOrigDims = (List<Integer>) flp.getDesc().getMlShape();
+        List<Integer> mlOrigDims = flp.getDesc().getMlShape();
         int mlSize = flp.getMl().size();
 
         int [] expData;
@@ -268,7 +268,7 @@ public class FlnSpecifics {
         List<Pattern> patterns = new ArrayList<>();
         for(int dimIdx = 0; dimIdx < nofDimRequired; dimIdx++){
             // Cuts each dim to its physical length, dropping any SIMD padding left at the end.
-            int expectedDimLength = (int) (descFlp.getPhysicalShape().get(dimIdx));
+            int expectedDimLength = descFlp.getPhysicalShape().get(dimIdx);
             patterns.add(new Pattern(0, 1, expectedDimLength));
         }
         Etensor slice = etensor.getSlice(patterns);
@@ -286,7 +286,7 @@ public class FlnSpecifics {
 
     public static TensorFlp etensor2flp(Etensor etensor, TensorDescFlp descFlp, DTensorDesc tensorDesc){
         int nofDimRequired = descFlp.getShape().size();
-        DSimdAxis simdAxis = (DSimdAxis) tensorDesc.getLogicInfo().getSimdAxis().get(0);
+        DSimdAxis simdAxis = tensorDesc.getLogicInfo().getSimdAxis().get(0);
         Etensor res = new Etensor();
         // nonFullVecLen 0 uses the tensor as it is. Otherwise the slices are concatenated onto an
         // initially empty Etensor along the SIMD axis.
@@ -309,7 +309,7 @@ public class FlnSpecifics {
                     }
                     patterns.add(new Pattern(startIdx, 1, dimLen));
                 } else {
-                    int simdOriginDimSize = (int) (descFlp.getPhysicalShape().get(dimIdx));
+                    int simdOriginDimSize = descFlp.getPhysicalShape().get(dimIdx);
                     patterns.add(new Pattern(0, 1, simdOriginDimSize));
                 }
 
@@ -383,7 +383,7 @@ public class FlnSpecifics {
         List<Pattern> patterns = new ArrayList<>();
         for(int dimIdx = 0; dimIdx < nofDimRequired; dimIdx++){
             // Cuts to the logical shape, not the physical one.
-            int expectedDimLength = (int) (descFlp.getShape().get(dimIdx));
+            int expectedDimLength = descFlp.getShape().get(dimIdx);
             patterns.add(new Pattern(0, 1, expectedDimLength));
         }
         Etensor slice = scalarEtensor.getSlice(patterns);

@@ -268,10 +268,10 @@ public class FlnSingle {
             String srcPortName = edgeInfo.getSrcPort();
             String dstPortName = edgeInfo.getDstPort();
 
-            TensorDescriptor srcMant = ((EtensorDescriptor) srcTdBox.getPortData(srcPortName)).getMant();
-            TensorDescriptor srcExp = ((EtensorDescriptor) srcTdBox.getPortData(srcPortName)).getExp();
-            TensorDescriptor dstMant = ((EtensorDescriptor) dstTdBox.getPortData(dstPortName)).getMant();
-            TensorDescriptor dstExp = ((EtensorDescriptor) dstTdBox.getPortData(dstPortName)).getExp();
+            TensorDescriptor srcMant = srcTdBox.getPortData(srcPortName).getMant();
+            TensorDescriptor srcExp = srcTdBox.getPortData(srcPortName).getExp();
+            TensorDescriptor dstMant = dstTdBox.getPortData(dstPortName).getMant();
+            TensorDescriptor dstExp = dstTdBox.getPortData(dstPortName).getExp();
 
             if (!checkTensorEquals(srcMant, dstMant)) {
                 TestOptions.getInstance().assertion(false,
@@ -351,9 +351,9 @@ public class FlnSingle {
         String nodeType = tdbox.getNodeType();
         EtensorDescriptor desc = null;
         if (nodeType.equals(EtdType.ConstTdb.toString())) {
-            desc = (dsp.common.EtensorDescriptor) tdbox.getPortData(ConstTdb.outPort);
+            desc = tdbox.getPortData(ConstTdb.outPort);
         } else if (nodeType.equals(EtdType.StartTdb.toString())) {
-            desc = (dsp.common.EtensorDescriptor) tdbox.getPortData(StartTdb.outPort);
+            desc = tdbox.getPortData(StartTdb.outPort);
         } else {
             assert (false) : "this method support only ConstTdb and StartTdb types";
         }

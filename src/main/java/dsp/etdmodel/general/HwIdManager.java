@@ -1,6 +1,5 @@
 package dsp.etdmodel.general;
 
-import dsp.common.EtensorDescriptor;
 import dsp.common.enums.EtdType;
 import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.CopyEngTdb;
@@ -25,14 +24,14 @@ public class HwIdManager {
 	    int copyIdStart = 100;
 	    CopyEngTdb copy = (CopyEngTdb) tdBox;
 
-	    MemBankNames srcMantBank = ((EtensorDescriptor) copy.getPortData(CopyEngTdb.inPort)).getMant()
+	    MemBankNames srcMantBank = copy.getPortData(CopyEngTdb.inPort).getMant()
 		    .getMemBankName();
-	    MemBankNames srcExpBank = ((EtensorDescriptor) copy.getPortData(CopyEngTdb.inPort)).getExp()
+	    MemBankNames srcExpBank = copy.getPortData(CopyEngTdb.inPort).getExp()
 		    .getMemBankName();
 
-	    MemBankNames dstMantBank = ((EtensorDescriptor) copy.getPortData(CopyEngTdb.outPort)).getMant()
+	    MemBankNames dstMantBank = copy.getPortData(CopyEngTdb.outPort).getMant()
 		    .getMemBankName();
-	    MemBankNames dstExpBank = ((EtensorDescriptor) copy.getPortData(CopyEngTdb.outPort)).getExp()
+	    MemBankNames dstExpBank = copy.getPortData(CopyEngTdb.outPort).getExp()
 		    .getMemBankName();
 
 	    if ((srcMantBank.equals(MemBankNames.L2) && dstMantBank.equals(MemBankNames.L1_SDSPC))

@@ -338,14 +338,14 @@ public class TdBox extends Node<EtensorDescriptor> {
         for (Map.Entry<String,String> entry : getBypassPortMap().entrySet()) {
             String inPort = entry.getKey();
             String outPort = entry.getValue();
-            EtensorDescriptor inDesc = (EtensorDescriptor) getPortData(inPort);
+            EtensorDescriptor inDesc = getPortData(inPort);
             if (inDesc.getMant().getBase() != null) {
-                ((EtensorDescriptor) getPortData(outPort)).getMant().setBase(inDesc.getMant().getBase());
-                ((EtensorDescriptor) getPortData(outPort)).getMant().setMeminc(inDesc.getMant().getMeminc());
+                getPortData(outPort).getMant().setBase(inDesc.getMant().getBase());
+                getPortData(outPort).getMant().setMeminc(inDesc.getMant().getMeminc());
             }
             if (inDesc.getExp().getBase() != null) {
-                ((EtensorDescriptor) getPortData(outPort)).getExp().setBase(inDesc.getExp().getBase());
-                ((EtensorDescriptor) getPortData(outPort)).getExp().setMeminc(inDesc.getExp().getMeminc());
+                getPortData(outPort).getExp().setBase(inDesc.getExp().getBase());
+                getPortData(outPort).getExp().setMeminc(inDesc.getExp().getMeminc());
             }
         }
     }
@@ -361,14 +361,14 @@ public class TdBox extends Node<EtensorDescriptor> {
         for (Map.Entry<String,String> entry : getBypassPortMap().entrySet()) {
             String inPort = entry.getKey();
             String outPort = entry.getValue();
-            EtensorDescriptor outDesc = (EtensorDescriptor) getPortData(outPort);
+            EtensorDescriptor outDesc = getPortData(outPort);
             if (outDesc.getMant().getBase() != null) {
-                ((EtensorDescriptor) getPortData(inPort)).getMant().setBase(outDesc.getMant().getBase());
-                ((EtensorDescriptor) getPortData(inPort)).getMant().setMeminc(outDesc.getMant().getMeminc());
+                getPortData(inPort).getMant().setBase(outDesc.getMant().getBase());
+                getPortData(inPort).getMant().setMeminc(outDesc.getMant().getMeminc());
             }
             if (outDesc.getExp().getBase() != null) {
-                ((EtensorDescriptor) getPortData(inPort)).getExp().setBase(outDesc.getExp().getBase());
-                ((EtensorDescriptor) getPortData(inPort)).getExp().setMeminc(outDesc.getExp().getMeminc());
+                getPortData(inPort).getExp().setBase(outDesc.getExp().getBase());
+                getPortData(inPort).getExp().setMeminc(outDesc.getExp().getMeminc());
             }
         }
     }
