@@ -30,8 +30,7 @@ public class EtdModelInstanceCreator implements InstanceCreator<EtdModel> {
 	
     @Override
 	public EtdModel createInstance(Type type) {
-        EtdModel obj=new EtdModel(nwModelList, dirPath, hwDescName, l2StaticStartAddress);
-		return obj;
+        return new EtdModel(nwModelList, dirPath, hwDescName, l2StaticStartAddress);
     }
     
 }

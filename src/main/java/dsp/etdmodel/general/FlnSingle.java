@@ -238,21 +238,20 @@ public class FlnSingle {
      * node to wait node gets no second edge. Both tags must exist in the graph.
      */
     public NodeGraph getGraphWidthDependencies(NodeGraph graph) {
-        NodeGraph regularGraph = graph;
         for (Map.Entry<String, NodeDependencies> entry : this.dependencyMap.entrySet()) {
             String waitTag = entry.getKey();
             for (String giveTag : entry.getValue().getDependencies()) {
-                TdBox srcTdbox = (TdBox) regularGraph.getNodeByTag(giveTag);
-                TdBox dstTdbox = (TdBox) regularGraph.getNodeByTag(waitTag);
-                if (regularGraph.containsEdge(srcTdbox, dstTdbox)) {
+                TdBox srcTdbox = (TdBox) graph.getNodeByTag(giveTag);
+                TdBox dstTdbox = (TdBox) graph.getNodeByTag(waitTag);
+                if (graph.containsEdge(srcTdbox, dstTdbox)) {
                     continue; // edge exists
                 }
                 // adding new edge to the graph
                 EdgeInfo edgeInfo = new EdgeInfo("give", "wait");
-                regularGraph.addEdge(srcTdbox, dstTdbox, edgeInfo);
+                graph.addEdge(srcTdbox, dstTdbox, edgeInfo);
             }
         }
-        return regularGraph;
+        return graph;
     }
 
     /**
@@ -411,8 +410,7 @@ public class FlnSingle {
             // elements are read through InterfaceAdapter.
             gsonBuilder.registerTypeAdapter(TdBox.class, new InterfaceAdapter());
             Gson gson = gsonBuilder.create();
-            FlnSingle flnSingle = (FlnSingle) gson.fromJson(reader, FlnSingle.class);
-            return flnSingle;
+            return gson.fromJson(reader, FlnSingle.class);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

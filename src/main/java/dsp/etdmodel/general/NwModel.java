@@ -481,8 +481,7 @@ public class NwModel {
                     // For signed data, values at or above 2^(n-1) wrap. With 16 bits, 0xFFFF =
                     // 65535 becomes 65535 - 65536 = -1.
                     if ((!unsignedFlag) && (data[dataIdx]>=twoPowN)) {
-                        long temp = ((long)data[dataIdx]-unsignedFactor);
-                        data[dataIdx] = (int)temp;
+                        data[dataIdx] = (int)(data[dataIdx]-unsignedFactor);
                     }
                     curByteOffset += nofBytesPerElement;
                 }

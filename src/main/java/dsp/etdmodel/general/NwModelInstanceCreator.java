@@ -33,8 +33,7 @@ public class NwModelInstanceCreator implements InstanceCreator<NwModel> {
 
     @Override
     public NwModel createInstance(Type type) {
-        NwModel obj = new NwModel(flns, dirPath, netId, l2StaticStartAddress, networkInfo, startVirtualByteOffset);
-        return obj;
+        return new NwModel(flns, dirPath, netId, l2StaticStartAddress, networkInfo, startVirtualByteOffset);
     }
 
 }

@@ -59,9 +59,7 @@ public class ThresholdsMapByNw {
         try (FileReader reader = new FileReader(filePath)) {
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
-            ThresholdsMapByNw object = gson.fromJson(reader, ThresholdsMapByNw.class);
-
-            return object;
+            return gson.fromJson(reader, ThresholdsMapByNw.class);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Cannot load file " + filePath + "\n" + e.getMessage());
