@@ -396,16 +396,16 @@ public class TdBox extends Node<EtensorDescriptor> {
      * Same rule run from inputs to outputs.
      */
     protected void setOutputUnsignedFromInputs(){
-        boolean allOInputtUnsigned = false;
+        boolean allInputUnsigned = false;
         int cnt = 0;
         for (Map.Entry<String,EtensorDescriptor> entry : getInPortsMap().entrySet()) {
             if(cnt==0)
-                allOInputtUnsigned = entry.getValue().getMant().getUnsigned();
+                allInputUnsigned = entry.getValue().getMant().getUnsigned();
             else
-                allOInputtUnsigned &= entry.getValue().getMant().getUnsigned();
+                allInputUnsigned &= entry.getValue().getMant().getUnsigned();
             cnt++;
         }
-        if(allOInputtUnsigned)
+        if(allInputUnsigned)
             for (Map.Entry<String,EtensorDescriptor> entry : getOutPortsMap().entrySet())
                 entry.getValue().getMant().setUnsigned(true);
     }

@@ -102,12 +102,12 @@ public class CompareDetails {
         }
         // Marks that some range matched, so the first match is taken even if its maxError is below
         // the starting 0.
-        boolean fNoIt = false;
+        boolean rangeMatched = false;
         double valueSpecificError = 0;
         for(MaxErrorInBitsSpecialRange range : maxErrorInBitsSpecialRanges) {
             if (range.min <= value && value <= range.max) {
-                if (!fNoIt) {
-                    fNoIt = true;
+                if (!rangeMatched) {
+                    rangeMatched = true;
                     valueSpecificError = range.maxError;
                 } else {
                     if (range.maxError > valueSpecificError) {
@@ -116,7 +116,7 @@ public class CompareDetails {
                 }
             }
         }
-        return fNoIt ? valueSpecificError : this.maxErrorInBitsThreshold;
+        return rangeMatched ? valueSpecificError : this.maxErrorInBitsThreshold;
     }
     
      public double getThresholdByCompareType() {
