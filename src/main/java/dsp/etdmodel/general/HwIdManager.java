@@ -87,7 +87,7 @@ public class HwIdManager {
 	    assert (false) : "unknown copy configuration for node: " + copy.getTag() + "[srcMantBank=" + srcMantBank
 		    + ",dstMantBank=" + dstMantBank + ",srcExpBank=" + srcExpBank + ",dstExpBank=" + dstExpBank;
 	    
-	    return 100;
+	    return copyIdStart;
 	} else {
 	    // nodeType must equal an EtdType constant name, otherwise valueOf throws
 	    // IllegalArgumentException.
