@@ -238,21 +238,20 @@ public class FlnSingle {
      * node to wait node gets no second edge. Both tags must exist in the graph.
      */
     public NodeGraph getGraphWidthDependencies(NodeGraph graph) {
-        NodeGraph regularGraph = graph;
         for (Map.Entry<String, NodeDependencies> entry : this.dependencyMap.entrySet()) {
             String waitTag = entry.getKey();
             for (String giveTag : entry.getValue().getDependencies()) {
-                TdBox srcTdbox = (TdBox) regularGraph.getNodeByTag(giveTag);
-                TdBox dstTdbox = (TdBox) regularGraph.getNodeByTag(waitTag);
-                if (regularGraph.containsEdge(srcTdbox, dstTdbox)) {
+                TdBox srcTdbox = (TdBox) graph.getNodeByTag(giveTag);
+                TdBox dstTdbox = (TdBox) graph.getNodeByTag(waitTag);
+                if (graph.containsEdge(srcTdbox, dstTdbox)) {
                     continue; // edge exists
                 }
                 // adding new edge to the graph
                 EdgeInfo edgeInfo = new EdgeInfo("give", "wait");
-                regularGraph.addEdge(srcTdbox, dstTdbox, edgeInfo);
+                graph.addEdge(srcTdbox, dstTdbox, edgeInfo);
             }
         }
-        return regularGraph;
+        return graph;
     }
 
     /**
@@ -268,10 +267,10 @@ public class FlnSingle {
             String srcPortName = edgeInfo.getSrcPort();
             String dstPortName = edgeInfo.getDstPort();
 
-            TensorDescriptor srcMant = ((EtensorDescriptor) srcTdBox.getPortData(srcPortName)).getMant();
-            TensorDescriptor srcExp = ((EtensorDescriptor) srcTdBox.getPortData(srcPortName)).getExp();
-            TensorDescriptor dstMant = ((EtensorDescriptor) dstTdBox.getPortData(dstPortName)).getMant();
-            TensorDescriptor dstExp = ((EtensorDescriptor) dstTdBox.getPortData(dstPortName)).getExp();
+            TensorDescriptor srcMant = srcTdBox.getPortData(srcPortName).getMant();
+            TensorDescriptor srcExp = srcTdBox.getPortData(srcPortName).getExp();
+            TensorDescriptor dstMant = dstTdBox.getPortData(dstPortName).getMant();
+            TensorDescriptor dstExp = dstTdBox.getPortData(dstPortName).getExp();
 
             if (!checkTensorEquals(srcMant, dstMant)) {
                 TestOptions.getInstance().assertion(false,
@@ -351,9 +350,9 @@ public class FlnSingle {
         String nodeType = tdbox.getNodeType();
         EtensorDescriptor desc = null;
         if (nodeType.equals(EtdType.ConstTdb.toString())) {
-            desc = (dsp.common.EtensorDescriptor) tdbox.getPortData(ConstTdb.outPort);
+            desc = tdbox.getPortData(ConstTdb.outPort);
         } else if (nodeType.equals(EtdType.StartTdb.toString())) {
-            desc = (dsp.common.EtensorDescriptor) tdbox.getPortData(StartTdb.outPort);
+            desc = tdbox.getPortData(StartTdb.outPort);
         } else {
             assert (false) : "this method support only ConstTdb and StartTdb types";
         }
@@ -411,8 +410,7 @@ public class FlnSingle {
             // elements are read through InterfaceAdapter.
             gsonBuilder.registerTypeAdapter(TdBox.class, new InterfaceAdapter());
             Gson gson = gsonBuilder.create();
-            FlnSingle flnSingle = (FlnSingle) gson.fromJson(reader, FlnSingle.class);
-            return flnSingle;
+            return gson.fromJson(reader, FlnSingle.class);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
